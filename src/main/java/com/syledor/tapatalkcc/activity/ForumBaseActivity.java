@@ -29,7 +29,7 @@ public class ForumBaseActivity extends Activity {
 
 	}
 
-	public String getUser() {
+	public String getUserName() {
 		return mUserName;
 	}
 
