@@ -350,6 +350,8 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 						mForumAdapter.updateIcons();
 					}
 				}
+			} else if (msg.what == 25 && curPMAdapter != null) {
+				curPMAdapter.getPmView();
 			} else if (msg.what == 27) {
 				closeProgress();
 			} else if (msg.what == 29) {

@@ -29,7 +29,9 @@ public class SubscribeForumSqlHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        db.execSQL(FavoriateSqlHelper.CREATE_TABLE_SQL);
         db.execSQL(CREATE_TABLE_SQL);
+        db.execSQL(ExtraForumDataSqlHelper.CREATE_TABLE_SQL);
     }
 
     @Override
