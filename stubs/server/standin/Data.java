@@ -66,6 +66,15 @@ final class Data {
         return Date.from(time.atZone(ZoneId.systemDefault()).toInstant());
     }
 
+    /** The size in bytes of a file in data/images. */
+    static int size(String image) {
+        try {
+            return (int) Files.size(dir().resolve("images").resolve(image));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("no image " + image, e);
+        }
+    }
+
     static byte[] bytes(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }

@@ -1,5 +1,6 @@
-// Part of the stand-in for the one forum server: its state (config, users and their PM boxes from
-// data/forum.xml, the cookie sessions) and its XML-RPC methods.
+// Part of the stand-in for the one forum server: its state (config, users and their PM boxes, the
+// forum tree with its topics and posts, from data/forum.xml; the cookie sessions) and its XML-RPC
+// methods.
 package standin;
 
 import java.nio.file.Path;
@@ -24,7 +25,7 @@ public final class Forum {
     static final class User {
         String id, name, display, password, avatar;
         Date registered;
-        boolean canPm, canSendPm;
+        boolean canPm, canSendPm, online;
         int maxAttachment;
     }
 
@@ -38,6 +39,44 @@ public final class Forum {
         boolean unread;
     }
 
+    /** A forum of the tree: a category (subOnly), a protected forum (password), an outside link (url). */
+    static final class Board {
+        String id, name, password, url;
+        Board parent;
+        boolean subOnly;
+        final List<Board> children = new ArrayList<>();
+        final List<Topic> topics = new ArrayList<>();
+        final Map<String, String> prefixes = new LinkedHashMap<>();
+        final Set<User> subscribers = new HashSet<>();
+    }
+
+    static final class Topic {
+        String id, type, prefix;
+        Board board;
+        User author;
+        int views;
+        final List<Post> posts = new ArrayList<>();
+        /** How many of the posts each user has read, in order. */
+        final Map<User, Integer> read = new HashMap<>();
+        final Set<User> subscribers = new HashSet<>();
+
+        String title() {
+            return posts.get(0).title;
+        }
+
+        Date lastTime() {
+            return posts.get(posts.size() - 1).time;
+        }
+    }
+
+    static final class Post {
+        String id, title, content;
+        Topic topic;
+        User author;
+        Date time;
+        final List<String> attachments = new ArrayList<>();
+    }
+
     /** One request's session: who is logged in, and the cookie the reply sets (or null). */
     static final class Session {
         String id, setCookie;
@@ -47,10 +86,14 @@ public final class Forum {
     private final Map<String, Object> config = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<Pm> pms = new ArrayList<>();
+    private final List<Board> boards = new ArrayList<>();
+    private final Map<String, Board> boardsById = new LinkedHashMap<>();
+    private final Map<String, Topic> topicsById = new LinkedHashMap<>();
+    private final Map<String, Post> postsById = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final String images;
-    private int lastPmId;
+    private int lastPmId, lastTopicId, lastPostId;
 
     Forum(Path file, String images) {
         this.images = images;
@@ -70,6 +113,7 @@ public final class Forum {
             u.canPm = !Data.attr(e, "can_pm", "1").equals("0");
             u.canSendPm = !Data.attr(e, "can_send_pm", "1").equals("0");
             u.maxAttachment = Integer.parseInt(Data.attr(e, "max_attachment", "5"));
+            u.online = Data.attr(e, "online", "0").equals("1");
             users.put(key(u.name), u);
         }
         for (Element e : Data.children(root, "pm")) {
@@ -81,6 +125,87 @@ public final class Forum {
             deliver(user(e.getAttribute("from")), to, Data.date(e.getAttribute("sent")), e.getAttribute("subject"),
                     e.getTextContent(), unread);
         }
+        for (Element e : Data.children(root, "board")) {
+            boards.add(board(e, null));
+        }
+    }
+
+    private Board board(Element e, Board parent) {
+        Board b = new Board();
+        b.id = e.getAttribute("id");
+        b.name = e.getAttribute("name");
+        b.parent = parent;
+        b.subOnly = Data.attr(e, "sub_only", "0").equals("1");
+        b.password = Data.attr(e, "password", null);
+        b.url = Data.attr(e, "url", null);
+        for (String pair : Data.attr(e, "prefixes", "").split(",")) {
+            if (!pair.isEmpty()) {
+                b.prefixes.put(pair.split(":")[0], pair.split(":")[1]);
+            }
+        }
+        b.subscribers.addAll(users(e.getAttribute("subscribers")));
+        boardsById.put(b.id, b);
+        for (Element c : Data.children(e, "board")) {
+            b.children.add(board(c, b));
+        }
+        for (Element t : Data.children(e, "topic")) {
+            b.topics.add(topic(t, b));
+        }
+        return b;
+    }
+
+    private Topic topic(Element e, Board b) {
+        Topic t = new Topic();
+        t.id = e.getAttribute("id");
+        t.type = Data.attr(e, "type", "normal");
+        t.board = b;
+        t.author = user(e.getAttribute("author"));
+        t.views = Integer.parseInt(Data.attr(e, "views", "0"));
+        t.subscribers.addAll(users(e.getAttribute("subscribers")));
+        for (Element p : Data.children(e, "post")) {
+            Post post = addPost(t, user(p.getAttribute("author")), Data.date(p.getAttribute("time")),
+                    p.getAttribute("title"), p.getTextContent().replace("{images}", images));
+            post.id = p.getAttribute("id");
+            for (String file : Data.attr(p, "attach", "").split(",")) {
+                if (!file.isEmpty()) {
+                    post.attachments.add(file);
+                }
+            }
+            postsById.put(post.id, post);
+        }
+        for (String entry : Data.attr(e, "read", "").split(",")) {
+            if (!entry.isEmpty()) {
+                String[] kv = entry.split(":");
+                t.read.put(user(kv[0]), kv.length > 1 ? Integer.parseInt(kv[1]) : t.posts.size());
+            }
+        }
+        topicsById.put(t.id, t);
+        lastTopicId = Math.max(lastTopicId, Integer.parseInt(t.id));
+        return t;
+    }
+
+    /** Appends a post to the topic, with the next free id. */
+    private Post addPost(Topic t, User author, Date time, String title, String content) {
+        Post p = new Post();
+        p.id = String.valueOf(++lastPostId);
+        p.topic = t;
+        p.author = author;
+        p.time = time;
+        p.title = title;
+        p.content = content;
+        t.posts.add(p);
+        postsById.put(p.id, p);
+        return p;
+    }
+
+    private List<User> users(String names) {
+        List<User> list = new ArrayList<>();
+        for (String name : names.split(",")) {
+            if (!name.isEmpty()) {
+                list.add(user(name));
+            }
+        }
+        return list;
     }
 
     private static String key(String name) {
@@ -207,5 +332,71 @@ public final class Forum {
     /** The URL of a user's avatar, or "" when the user has none. */
     String avatarUrl(User u) {
         return u.avatar == null ? "" : images + u.avatar;
+    }
+
+    /** A forum of the tree as get_forum sends it, with its sub-forums. */
+    HashMap<String, Object> boardStruct(User me, Board b) {
+        List<Object> child = new ArrayList<>();
+        boolean newPost = false;
+        for (Board c : b.children) {
+            HashMap<String, Object> cs = boardStruct(me, c);
+            child.add(cs);
+            newPost |= (Boolean) cs.get("new_post");
+        }
+        for (Topic t : b.topics) {
+            newPost |= isNew(me, t);
+        }
+        HashMap<String, Object> s = Data.struct("forum_id", b.id, "forum_name", Data.bytes(b.name), "parent_id",
+                b.parent == null ? "-1" : b.parent.id, "logo_url", "", "url", b.url == null ? "" : b.url, "sub_only",
+                b.subOnly, "new_post", newPost, "is_protected", b.password != null, "can_subscribe", b.url == null);
+        if (!child.isEmpty()) {
+            s.put("child", child.toArray());
+        }
+        return s;
+    }
+
+    /** Whether the user has posts of the topic left to read (a guest never has). */
+    static boolean isNew(User me, Topic t) {
+        return me != null && t.read.getOrDefault(me, 0) < t.posts.size();
+    }
+
+    /** A topic as the topic lists send it, seen by the user (null: a guest). */
+    HashMap<String, Object> topicStruct(User me, Topic t) {
+        Post first = t.posts.get(0), last = t.posts.get(t.posts.size() - 1);
+        boolean attachment = false;
+        for (Post p : t.posts) {
+            attachment |= !p.attachments.isEmpty();
+        }
+        return Data.struct("forum_id", t.board.id, "forum_name", Data.bytes(t.board.name), "topic_id", t.id,
+                "topic_title", Data.bytes(t.title()), "topic_author_id", t.author.id, "topic_author_name",
+                Data.bytes(t.author.name), "topic_author_display_name", Data.bytes(t.author.display),
+                "post_author_id", last.author.id, "post_author_name", Data.bytes(last.author.name),
+                "post_author_display_name", Data.bytes(last.author.display), "last_reply_author_name",
+                Data.bytes(last.author.name), "last_reply_author_display_name", Data.bytes(last.author.display),
+                "last_reply_time", last.time, "post_time", first.time, "new_post", isNew(me, t), "issubscribed",
+                me != null && t.subscribers.contains(me), "can_subscribe", me != null, "reply_number",
+                t.posts.size() - 1, "view_number", t.views, "short_content", Data.bytes(shortContent(first.content)),
+                "icon_url", avatarUrl(t.author), "attachment", attachment ? "1" : "0");
+    }
+
+    /** A post as get_thread sends it; its attachments at their URLs on this server. */
+    HashMap<String, Object> postStruct(User me, Post p) {
+        List<Object> attachments = new ArrayList<>();
+        for (String file : p.attachments) {
+            attachments.add(Data.struct("content_type", file.matches(".*\\.(png|gif|jpg)") ? "image" : "other",
+                    "url", images + file, "filename", Data.bytes(file), "filesize", Data.size(file)));
+        }
+        return Data.struct("post_id", p.id, "post_title", Data.bytes(p.title == null ? "" : p.title), "post_time",
+                p.time, "post_author_name", Data.bytes(p.author.name), "post_author_display_name",
+                Data.bytes(p.author.display), "post_content", Data.bytes(p.content), "icon_url", avatarUrl(p.author),
+                "can_edit", p.author == me, "can_delete", false, "is_online", p.author.online, "attachments",
+                attachments.toArray());
+    }
+
+    /** The start of a post's text without its BBCode, as topic lists show it. */
+    static String shortContent(String content) {
+        String text = content.replaceAll("(?s)\\[QUOTE[^\\]]*\\].*?\\[/QUOTE\\]|\\[IMG\\].*?\\[/IMG\\]", "")
+                .replaceAll("\\[[^\\]]*\\]", "").replaceAll("\\s+", " ").trim();
+        return text.length() > 100 ? text.substring(0, 100) : text;
     }
 }
