@@ -37,6 +37,8 @@ public final class Forum {
         Date sent;
         String subject, body;
         boolean unread;
+        /** msg_state once read: 2 read, 3 replied to, 4 forwarded. */
+        int state = 2;
     }
 
     /** A forum of the tree: a category (subOnly), a protected forum (password), an outside link (url). */
@@ -86,6 +88,8 @@ public final class Forum {
     private final Map<String, Object> config = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<Pm> pms = new ArrayList<>();
+    /** Reported messages: reporter, message id, reason. */
+    private final List<String[]> pmReports = new ArrayList<>();
     private final List<Board> boards = new ArrayList<>();
     private final Map<String, Board> boardsById = new LinkedHashMap<>();
     private final Map<String, Topic> topicsById = new LinkedHashMap<>();
@@ -123,7 +127,7 @@ public final class Forum {
             }
             Set<String> unread = new HashSet<>(Arrays.asList(e.getAttribute("unread").split(",")));
             deliver(user(e.getAttribute("from")), to, Data.date(e.getAttribute("sent")), e.getAttribute("subject"),
-                    e.getTextContent(), unread);
+                    e.getTextContent().replace("{images}", images), unread);
         }
         for (Element e : Data.children(root, "board")) {
             boards.add(board(e, null));
@@ -292,9 +296,91 @@ public final class Forum {
             User me = me(s);
             return Data.struct("inbox_unread_count", unreadPms(me.name));
         }
+        case "get_box_info":
+            me(s);
+            return Data.struct("list", new Object[] { Data.struct("box_id", "inbox", "box_type", "INBOX"),
+                    Data.struct("box_id", "sent", "box_type", "SENT") });
+        case "get_box": {
+            User me = me(s);
+            String box = Data.text(p, 0).toUpperCase(Locale.ROOT);
+            List<Object> list = new ArrayList<>();
+            int unread = 0;
+            for (Pm m : pms) {
+                if (m.owner == me && m.box.equals(box)) {
+                    list.add(0, pmStruct(m)); // newest first
+                    unread += m.unread ? 1 : 0;
+                }
+            }
+            return Data.struct("total_message_count", list.size(), "total_unread_count", unread, "list", list.toArray());
+        }
+        case "get_message": {
+            Pm m = myPm(me(s), p);
+            m.unread = false;
+            HashMap<String, Object> msg = pmStruct(m);
+            msg.put("text_body", Data.bytes(m.body));
+            return msg;
+        }
+        case "get_quote_pm": {
+            Pm m = myPm(me(s), p);
+            return Data.struct("msg_id", m.id, "msg_subject", Data.bytes(m.subject), "text_body",
+                    Data.bytes("[QUOTE]" + m.body + "[/QUOTE]\n"));
+        }
+        case "create_message": {
+            User me = me(s);
+            List<User> to = new ArrayList<>();
+            List<Object> names = Arrays.asList((Object[]) p.get(0));
+            for (int i = 0; i < names.size(); i++) {
+                User u = users.get(key(Data.text(names, i)));
+                if (u == null) {
+                    return Data.struct("result", false, "result_text", Data.bytes("There is no user " + Data.text(names, i)));
+                }
+                to.add(u);
+            }
+            if (p.size() > 4) {
+                // action 1 answers the message pm_id, 2 forwards it
+                myPm(me, p.subList(4, 5)).state = Data.number(p, 3, 1) == 2 ? 4 : 3;
+            }
+            Set<String> unread = new HashSet<>();
+            for (User u : to) {
+                unread.add(u.name);
+            }
+            deliver(me, to, new Date(), Data.text(p, 1), Data.text(p, 2), unread);
+            return Data.struct("result", true);
+        }
+        case "delete_message":
+            pms.remove(myPm(me(s), p));
+            return Data.struct("result", true);
+        case "report_pm": {
+            User me = me(s);
+            pmReports.add(new String[] { me.name, myPm(me, p.subList(0, 1)).id, Data.text(p, 1) });
+            return Data.struct("result", true);
+        }
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
+    }
+
+    /** The user's copy of the message params[0] names, in the box params[1] names if given, or fault 18. */
+    private Pm myPm(User me, List<Object> params) throws XmlRpcException {
+        String box = Data.text(params, 1).toUpperCase(Locale.ROOT);
+        for (Pm m : pms) {
+            if (m.owner == me && m.id.equals(Data.text(params, 0)) && (box.isEmpty() || m.box.equals(box))) {
+                return m;
+            }
+        }
+        throw new XmlRpcException(18, "No such message.");
+    }
+
+    /** A message as get_box lists it. */
+    private HashMap<String, Object> pmStruct(Pm m) {
+        List<Object> to = new ArrayList<>();
+        for (User u : m.to) {
+            to.add(Data.struct("username", Data.bytes(u.name)));
+        }
+        return Data.struct("msg_id", m.id, "msg_state", m.unread ? 1 : m.state, "sent_date", m.sent, "msg_from",
+                Data.bytes(m.from.name), "msg_from_display_name", Data.bytes(m.from.display), "msg_to", to.toArray(),
+                "msg_subject", Data.bytes(m.subject), "short_content", Data.bytes(shortContent(m.body)), "icon_url",
+                avatarUrl(m.from));
     }
 
     /** The logged-in user, or fault 20. */
