@@ -176,11 +176,9 @@ public class WidgetProvider extends AppWidgetProvider {
 					views.setTextViewText(
 							R.id.appwidget_username,
 							(mUsername != null) ? mUsername : mContext.getString(R.string.forumnavigateactivity_guest));
-					// favoriateForum is dereferenced without a null check, so a forum no longer in
-					// favourites throws here.
-					views.setTextViewText(R.id.appwidget_forumname, "@" + favoriateForum.getName());
+					views.setTextViewText(R.id.appwidget_forumname, "@" + mForumName);
 
-					if (mIcon == null && favoriateForum.getIcon() != null) {
+					if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
 						views.setImageViewBitmap(R.id.headicon, favoriateForum
 								.getIcon());
 					} else if (mIcon != null) {
@@ -270,9 +268,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				views.setTextViewText(
 						R.id.appwidget_username,
 						(mUsername != null) ? mUsername : context.getString(R.string.forumnavigateactivity_guest));
-				views.setTextViewText(R.id.appwidget_forumname, "@" + favoriateForum.getName());
+				views.setTextViewText(R.id.appwidget_forumname, "@" + mForumName);
 
-				if (mIcon == null && favoriateForum.getIcon() != null) {
+				if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
 					views.setImageViewBitmap(R.id.headicon, favoriateForum
 							.getIcon());
 				} else if (mIcon != null) {
