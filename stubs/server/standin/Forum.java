@@ -91,6 +91,7 @@ public final class Forum {
     private final Map<String, Topic> topicsById = new LinkedHashMap<>();
     private final Map<String, Post> postsById = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    private final Map<String, Set<Board>> unlocked = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final String images;
     private int lastPmId, lastTopicId, lastPostId;
@@ -267,7 +268,7 @@ public final class Forum {
     synchronized Session session(String id) {
         Session s = new Session();
         s.user = id == null ? null : sessions.get(id);
-        s.id = s.user == null ? null : id;
+        s.id = s.user == null && !unlocked.containsKey(id) ? null : id;
         return s;
     }
 
@@ -292,9 +293,121 @@ public final class Forum {
             User me = me(s);
             return Data.struct("inbox_unread_count", unreadPms(me.name));
         }
+        // forum tree, topic lists and read state
+        case "get_forum": {
+            List<Object> tree = new ArrayList<>();
+            for (Board b : boards) {
+                tree.add(boardStruct(s.user, b));
+            }
+            return tree.toArray();
+        }
+        case "login_forum": {
+            Board b = board(Data.text(p, 0));
+            boolean ok = Data.text(p, 1).equals(b.password);
+            if (ok) {
+                unlock(s, b);
+            }
+            return Data.struct("result", ok);
+        }
+        case "get_topic": {
+            Board b = board(Data.text(p, 0));
+            if (b.password != null && !unlocked(s, b)) {
+                throw new XmlRpcException(18, "This forum needs its password.");
+            }
+            String type = Data.text(p, 3).equals("TOP") ? "sticky" : Data.text(p, 3).equals("ANN") ? "ann" : "normal";
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : b.topics) {
+                if (t.type.equals(type)) {
+                    list.add(t);
+                }
+            }
+            list.sort(LATEST_FIRST);
+            List<Object> prefixes = new ArrayList<>();
+            b.prefixes.forEach((id, name) -> prefixes.add(Data.struct("prefix_id", id, "prefix_display_name",
+                    Data.bytes(name))));
+            boolean all = !type.equals("normal");
+            return Data.struct("total_topic_num", list.size(), "topics", page(s.user, list, all ? 0 : Data.number(p, 1, 0),
+                    all ? list.size() - 1 : Data.number(p, 2, 19)), "can_post", s.user != null && !b.subOnly,
+                    "prefixes", prefixes.toArray(), "require_prefix", false);
+        }
+        case "mark_all_as_read": {
+            User me = me(s);
+            for (Topic t : topics(p.isEmpty() ? null : board(Data.text(p, 0)), s)) {
+                t.read.put(me, t.posts.size());
+            }
+            return Data.struct("result", true);
+        }
+        case "get_new_topic":
+            return Data.struct("topics", page(s.user, topics(null, s), Data.number(p, 0, 0), Data.number(p, 1, 19)));
+        case "get_unread_topic":
+        case "get_participated_topic": {
+            User me = me(s);
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                boolean took = false;
+                for (Post post : t.posts) {
+                    took |= post.author == me;
+                }
+                if (method.equals("get_unread_topic") ? isNew(me, t) : took) {
+                    list.add(t);
+                }
+            }
+            return Data.struct("total_topic_num", list.size(), "topics", page(me, list, Data.number(p, 0, 0),
+                    Data.number(p, 1, 19)));
+        }
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
+    }
+
+    private Board board(String id) throws XmlRpcException {
+        Board b = boardsById.get(id);
+        if (b == null) {
+            throw new XmlRpcException(18, "No such forum: " + id);
+        }
+        return b;
+    }
+
+    /** The session's pass into a protected forum; a guest gets a session cookie for it. */
+    private void unlock(Session s, Board b) {
+        if (s.id == null) {
+            byte[] id = new byte[16];
+            random.nextBytes(id);
+            s.id = String.format("%032x", new java.math.BigInteger(1, id));
+            s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+        }
+        unlocked.computeIfAbsent(s.id, k -> new HashSet<>()).add(b);
+    }
+
+    private boolean unlocked(Session s, Board b) {
+        return s.id != null && unlocked.getOrDefault(s.id, Set.of()).contains(b);
+    }
+
+    /** The topics of a forum and its sub-forums (null: the whole forum), latest first; protected forums only once unlocked. */
+    private List<Topic> topics(Board from, Session s) {
+        List<Topic> list = new ArrayList<>();
+        for (Board b : boardsById.values()) {
+            boolean under = from == null;
+            for (Board a = b; a != null && !under; a = a.parent) {
+                under = a == from;
+            }
+            if (under && (b.password == null || unlocked(s, b))) {
+                list.addAll(b.topics);
+            }
+        }
+        list.sort(LATEST_FIRST);
+        return list;
+    }
+
+    private static final java.util.Comparator<Topic> LATEST_FIRST = (x, y) -> y.lastTime().compareTo(x.lastTime());
+
+    /** Topics start..end (inclusive) of the list as the user sees them. */
+    private Object[] page(User me, List<Topic> list, int start, int end) {
+        List<Object> page = new ArrayList<>();
+        for (int i = Math.max(start, 0); i <= end && i < list.size(); i++) {
+            page.add(topicStruct(me, list.get(i)));
+        }
+        return page.toArray();
     }
 
     /** The logged-in user, or fault 20. */

@@ -3,15 +3,31 @@ package com.syledor.tapatalkcc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.TabHost;
+
+import com.syledor.tapatalkcc.activity.ForumNavigationActivity;
+import com.syledor.tapatalkcc.activity.PasswordCrypt;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import standin.StandInServer;
 
@@ -56,5 +72,41 @@ public final class Device {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /**
+     * Opens the forum screen with the intent the start screen sends, as a guest (user null) or with
+     * that account saved as a login leaves it, and waits until its first tab shows its list.
+     */
+    public static ForumNavigationActivity openForum(String user, String password) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        if (user != null) {
+            PasswordCrypt crypt = new PasswordCrypt();
+            crypt.setPassword(((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
+            app.getSharedPreferences(ForumNavigationActivity.PREFERENCE, 0).edit().putString("1002|username", user)
+                    .putString("1002|password", crypt.encrypt(password)).commit();
+        }
+        Intent intent = new Intent(app, ForumNavigationActivity.class).putExtra("url", "http://www.androidcorner.example/forum/")
+                .putExtra("forumName", "Android Corner").putExtra("forumId", 1002);
+        ForumNavigationActivity forum = Robolectric.buildActivity(ForumNavigationActivity.class, intent).setup().get();
+        waitFor(() -> forum.getTabWidget().getVisibility() == View.VISIBLE
+                && ((ViewGroup) forum.getTabHost().getCurrentView()).getChildCount() > 0);
+        return forum;
+    }
+
+    /**
+     * Robolectric's own stand-ins for TabActivity and TabHost build no tab widget; these empty
+     * shadows (named in robolectric.properties) let the real classes run.
+     */
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
     }
 }
