@@ -149,7 +149,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 			}else{
 				// No box list at all is reported to the UI with status 13 instead of loading a
 				// box.
-				mStatus.updateUI(13,  null);
+				HashMap  errormap = new HashMap();
+				errormap.put("errormessage", mContext.getString(R.string.get_pm_no_per));
+				mStatus.updateUI(13,  errormap);
 			}
 			
 			
@@ -202,7 +204,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		}else if(methodName.equals("delete_message")){
 			// curPos was saved by deleteMessage before the call, so it must still point at the
 			// same row when the reply arrives.
-			mDatas.remove(curPos);
+			if(mDatas.remove(curPos).getMsgState()==UNREAD) total_unread_count--;
 			total_message_count--;
 			updateBoxView();
 		}else if(methodName.equals("get_quote_pm")){
