@@ -292,9 +292,85 @@ public final class Forum {
             User me = me(s);
             return Data.struct("inbox_unread_count", unreadPms(me.name));
         }
+        case "get_user_info": {
+            User u = userNamed(Data.text(p, 0));
+            int posts = userPosts(u).size();
+            return Data.struct("user_name", Data.bytes(u.name), "display_name", Data.bytes(u.display), "post_count",
+                    posts, "reg_time", u.registered, "is_online", u.online, "icon_url", avatarUrl(u));
+        }
+        case "get_user_topic": {
+            User u = userNamed(Data.text(p, 0));
+            List<Object> list = new ArrayList<>();
+            for (Topic t : newestFirst(topicsById.values())) {
+                if (t.author == u) {
+                    list.add(topicStruct(s.user, t));
+                }
+            }
+            return list.toArray();
+        }
+        case "get_user_reply_post": {
+            List<Object> list = new ArrayList<>();
+            for (Post post : userPosts(userNamed(Data.text(p, 0)))) {
+                Topic t = post.topic;
+                list.add(Data.struct("forum_id", t.board.id, "forum_name", Data.bytes(t.board.name), "topic_id", t.id,
+                        "topic_title", Data.bytes(t.title()), "short_content", Data.bytes(shortContent(post.content)),
+                        "post_time", post.time, "reply_number", t.posts.size() - 1, "post_author_name",
+                        Data.bytes(post.author.name), "post_author_display_name", Data.bytes(post.author.display),
+                        "icon_url", avatarUrl(post.author)));
+            }
+            return list.toArray();
+        }
+        case "search_topic": {
+            String word = key(Data.text(p, 0));
+            List<Object> found = new ArrayList<>();
+            for (Topic t : newestFirst(topicsById.values())) {
+                for (Post post : t.posts) {
+                    if ((post.content + " " + (post.title == null ? "" : post.title)).toLowerCase(Locale.ROOT)
+                            .contains(word)) {
+                        HashMap<String, Object> topic = topicStruct(s.user, t);
+                        topic.put("short_content", Data.bytes(shortContent(post.content)));
+                        found.add(topic);
+                        break;
+                    }
+                }
+            }
+            int start = Math.min(Data.number(p, 1, 0), found.size());
+            int end = Math.min(Data.number(p, 2, 19) + 1, found.size());
+            return Data.struct("total_topic_num", found.size(), "topics", found.subList(start, Math.max(start, end))
+                    .toArray());
+        }
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
+    }
+
+    /** The named user, or fault 18. */
+    private User userNamed(String name) throws XmlRpcException {
+        User u = users.get(key(name));
+        if (u == null) {
+            throw new XmlRpcException(18, "There is no user " + name + ".");
+        }
+        return u;
+    }
+
+    /** The user's posts, newest first. */
+    private List<Post> userPosts(User u) {
+        List<Post> list = new ArrayList<>();
+        for (Topic t : topicsById.values()) {
+            for (Post post : t.posts) {
+                if (post.author == u) {
+                    list.add(post);
+                }
+            }
+        }
+        list.sort((a, b) -> b.time.compareTo(a.time));
+        return list;
+    }
+
+    private static List<Topic> newestFirst(java.util.Collection<Topic> topics) {
+        List<Topic> list = new ArrayList<>(topics);
+        list.sort((a, b) -> b.lastTime().compareTo(a.lastTime()));
+        return list;
     }
 
     /** The logged-in user, or fault 20. */
