@@ -322,7 +322,7 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
                     // key.
                     Map errorHashMap = new HashMap();
                     errorHashMap.put("errormessage", e.getMessage());
-                    mStatus.updateUI(3, errorHashMap);
+                    mStatus.updateUI(13, errorHashMap);
                 }
             } 
         } catch (Exception e)
