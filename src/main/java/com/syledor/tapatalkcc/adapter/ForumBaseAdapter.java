@@ -920,7 +920,7 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
     
             // A date that fails to format leaves the previous text in a recycled row.
             try {
-                holder.topicTime.setText(Util.formatDate(data.getLastReplyTime(),mContext));
+                holder.topicTime.setText(Util.formatDate(data.getLastReplyTime(),baseActivity));
             } catch (Exception e) {
                 e.printStackTrace();
             }
