@@ -109,19 +109,17 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus
     {
         searchPost = new ListView(this);
         queryString = intent.getStringExtra(SearchManager.QUERY);
-        // These static fields are set before the length check, so even a rejected query leaves
-        // isSearch true and searchQuery set.
-        ForumStatus.isSearch = true;
-        ForumStatus.searchQuery = queryString;
-        // A query shorter than three characters shows a toast and finishes, but the query is still
-        // saved to the suggestion history below. A missing QUERY extra gives null and fails on
-        // length().
+        // A query shorter than three characters shows a toast and finishes; it is neither searched
+        // nor saved. A missing QUERY extra gives null and fails on length().
         if (queryString.length() < 3)
         {
             Toast.makeText(mActivity, mActivity.getString(R.string.SearchDirectoryActivity_querystr_error), Toast.LENGTH_LONG)
                     .show();
             mActivity.finish();
+            return;
         }
+        ForumStatus.isSearch = true;
+        ForumStatus.searchQuery = queryString;
         // SearchSuggestion
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                 "com.syledor.tapatalkcc.SearchPostSuggestionProvider", 1);

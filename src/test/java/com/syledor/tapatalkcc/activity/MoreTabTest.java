@@ -1,6 +1,7 @@
 package com.syledor.tapatalkcc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -121,15 +123,21 @@ public class MoreTabTest {
         String searchable = forum.getPackageManager().getActivityInfo(forum.getComponentName(),
                 PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
         Intent query = new Intent(Intent.ACTION_SEARCH).setClassName(forum, forum.getPackageName() + searchable)
-                .putExtra(SearchManager.QUERY, "coffee");
+                .putExtra(SearchManager.QUERY, "ab");
         assertEquals(R.xml.searchpost, forum.getPackageManager().getActivityInfo(query.getComponent(),
                 PackageManager.GET_META_DATA).metaData.getInt("android.app.searchable"));
+        Robolectric.buildActivity(SearchPostActivity.class, query).create();
+        assertEquals(forum.getString(R.string.SearchDirectoryActivity_querystr_error), ShadowToast.getTextOfLatestToast());
+        assertFalse("a short query is not searched", ForumStatus.isSearch);
+
+        query.putExtra(SearchManager.QUERY, "coffee");
         SearchPostActivity search = Robolectric.buildActivity(SearchPostActivity.class, query).create().get();
         assertTrue(search.isFinishing());
         Cursor recent = search.getContentResolver().query(
                 Uri.parse("content://" + SearchPostProvider.AUTHORITY + "/suggestions"), null, null, null, null);
         assertTrue(recent.moveToFirst());
         assertEquals("coffee", recent.getString(recent.getColumnIndex("query")));
+        recent.close();
 
         forum.onResume();
         ViewGroup results = (ViewGroup) forum.mSwitcher.getChildAt(2);
