@@ -96,7 +96,8 @@ public final class Device {
 
     /**
      * Robolectric's own stand-ins for TabActivity and TabHost build no tab widget; these empty
-     * shadows (named in robolectric.properties) let the real classes run.
+     * shadows (named in robolectric.properties) let the real classes run. Take the forum screen's
+     * shadow as shadowOf((Activity) forum).
      */
     @Implements(TabActivity.class)
     public static class RealTabActivity extends ShadowActivityGroup {

@@ -174,7 +174,7 @@ public abstract class ForumRootAdapter extends BaseAdapter implements CallBackIn
 				    }
 				} else {
 					HashMap errormap = new HashMap();
-					errormap.put("errorstring",result.get(1));
+					errormap.put("errormessage",result.get(1));
 					mStatus.updateUI(13, errormap);
 	 			}
 			}
