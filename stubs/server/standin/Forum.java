@@ -368,13 +368,18 @@ public final class Forum {
         return b;
     }
 
-    /** The session's pass into a protected forum; a guest gets a session cookie for it. */
+    /** Gives the request a new session id and its cookie. */
+    private void newSession(Session s) {
+        byte[] id = new byte[16];
+        random.nextBytes(id);
+        s.id = String.format("%032x", new java.math.BigInteger(1, id));
+        s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+    }
+
+    /** The session's pass into a protected forum; a guest gets a session for it. */
     private void unlock(Session s, Board b) {
         if (s.id == null) {
-            byte[] id = new byte[16];
-            random.nextBytes(id);
-            s.id = String.format("%032x", new java.math.BigInteger(1, id));
-            s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+            newSession(s);
         }
         unlocked.computeIfAbsent(s.id, k -> new HashSet<>()).add(b);
     }
@@ -383,7 +388,10 @@ public final class Forum {
         return s.id != null && unlocked.getOrDefault(s.id, Set.of()).contains(b);
     }
 
-    /** The topics of a forum and its sub-forums (null: the whole forum), latest first; protected forums only once unlocked. */
+    /**
+     * The topics of a forum and its sub-forums (null: the whole forum), latest first; those of a
+     * protected forum only once the session has unlocked it.
+     */
     private List<Topic> topics(Board from, Session s) {
         List<Topic> list = new ArrayList<>();
         for (Board b : boardsById.values()) {
@@ -425,11 +433,8 @@ public final class Forum {
         if (u == null || !u.password.equals(password)) {
             return null;
         }
-        byte[] id = new byte[16];
-        random.nextBytes(id);
-        s.id = String.format("%032x", new java.math.BigInteger(1, id));
+        newSession(s);
         s.user = u;
-        s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
         sessions.put(s.id, u);
         return u;
     }
