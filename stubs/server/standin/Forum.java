@@ -359,6 +359,48 @@ public final class Forum {
             return Data.struct("total_topic_num", list.size(), "topics", page(me, list, Data.number(p, 0, 0),
                     Data.number(p, 1, 19)));
         }
+        // profiles and search
+        case "get_user_info": {
+            User u = userNamed(Data.text(p, 0));
+            return Data.struct("user_name", Data.bytes(u.name), "display_name", Data.bytes(u.display), "post_count",
+                    userPosts(u, s).size(), "reg_time", u.registered, "is_online", u.online, "icon_url", avatarUrl(u));
+        }
+        case "get_user_topic": {
+            User u = userNamed(Data.text(p, 0));
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                if (t.author == u) {
+                    list.add(t);
+                }
+            }
+            return page(s.user, list, 0, list.size() - 1);
+        }
+        case "get_user_reply_post": {
+            List<Object> list = new ArrayList<>();
+            for (Post post : userPosts(userNamed(Data.text(p, 0)), s)) {
+                Topic t = post.topic;
+                list.add(Data.struct("forum_id", t.board.id, "forum_name", Data.bytes(t.board.name), "topic_id", t.id,
+                        "topic_title", Data.bytes(t.title()), "short_content", Data.bytes(shortContent(post.content)),
+                        "post_time", post.time, "reply_number", t.posts.size() - 1, "post_author_name",
+                        Data.bytes(post.author.name), "post_author_display_name", Data.bytes(post.author.display),
+                        "icon_url", avatarUrl(post.author)));
+            }
+            return list.toArray();
+        }
+        case "search_topic": {
+            String word = key(Data.text(p, 0));
+            List<Topic> found = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                for (Post post : t.posts) {
+                    if ((post.title + " " + post.content).toLowerCase(Locale.ROOT).contains(word)) {
+                        found.add(t);
+                        break;
+                    }
+                }
+            }
+            return Data.struct("total_topic_num", found.size(), "topics", page(s.user, found, Data.number(p, 1, 0),
+                    Data.number(p, 2, 19)));
+        }
         // private messages
         case "get_box_info":
             me(s);
@@ -394,11 +436,7 @@ public final class Forum {
             List<User> to = new ArrayList<>();
             List<Object> names = Arrays.asList((Object[]) p.get(0));
             for (int i = 0; i < names.size(); i++) {
-                User u = users.get(key(Data.text(names, i)));
-                if (u == null) {
-                    return Data.struct("result", false, "result_text", Data.bytes("There is no user " + Data.text(names, i)));
-                }
-                to.add(u);
+                to.add(userNamed(Data.text(names, i)));
             }
             if (p.size() > 4) {
                 // action 1 answers the message pm_id, 2 forwards it
@@ -432,13 +470,18 @@ public final class Forum {
         return b;
     }
 
-    /** The session's pass into a protected forum; a guest gets a session cookie for it. */
+    /** Gives the request a new session id and its cookie. */
+    private void newSession(Session s) {
+        byte[] id = new byte[16];
+        random.nextBytes(id);
+        s.id = String.format("%032x", new java.math.BigInteger(1, id));
+        s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+    }
+
+    /** The session's pass into a protected forum; a guest gets a session for it. */
     private void unlock(Session s, Board b) {
         if (s.id == null) {
-            byte[] id = new byte[16];
-            random.nextBytes(id);
-            s.id = String.format("%032x", new java.math.BigInteger(1, id));
-            s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+            newSession(s);
         }
         unlocked.computeIfAbsent(s.id, k -> new HashSet<>()).add(b);
     }
@@ -447,7 +490,10 @@ public final class Forum {
         return s.id != null && unlocked.getOrDefault(s.id, Set.of()).contains(b);
     }
 
-    /** The topics of a forum and its sub-forums (null: the whole forum), latest first; protected forums only once unlocked. */
+    /**
+     * The topics of a forum and its sub-forums (null: the whole forum), latest first; those of a
+     * protected forum only once the session has unlocked it.
+     */
     private List<Topic> topics(Board from, Session s) {
         List<Topic> list = new ArrayList<>();
         for (Board b : boardsById.values()) {
@@ -472,6 +518,29 @@ public final class Forum {
             page.add(topicStruct(me, list.get(i)));
         }
         return page.toArray();
+    }
+
+    /** The named user, or fault 18. */
+    private User userNamed(String name) throws XmlRpcException {
+        User u = users.get(key(name));
+        if (u == null) {
+            throw new XmlRpcException(18, "There is no user " + name + ".");
+        }
+        return u;
+    }
+
+    /** The user's posts in the topics the session sees, newest first. */
+    private List<Post> userPosts(User u, Session s) {
+        List<Post> list = new ArrayList<>();
+        for (Topic t : topics(null, s)) {
+            for (Post post : t.posts) {
+                if (post.author == u) {
+                    list.add(post);
+                }
+            }
+        }
+        list.sort((a, b) -> b.time.compareTo(a.time));
+        return list;
     }
 
     /** The user's copy of the message params[0] names, in the box params[1] names if given, or fault 18. */
@@ -512,11 +581,8 @@ public final class Forum {
         if (u == null || !u.password.equals(password)) {
             return null;
         }
-        byte[] id = new byte[16];
-        random.nextBytes(id);
-        s.id = String.format("%032x", new java.math.BigInteger(1, id));
+        newSession(s);
         s.user = u;
-        s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
         sessions.put(s.id, u);
         return u;
     }
