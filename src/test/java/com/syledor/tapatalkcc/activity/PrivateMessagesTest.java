@@ -161,7 +161,7 @@ public class PrivateMessagesTest {
         ServiceController<NotificationAlarmService> service = Robolectric.buildService(NotificationAlarmService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotificationAlarmService.class),
                 service.get().onBind(new Intent()));
-        ForumNavigationActivity screen = Device.openForum("alice", "wonderland");
+        Device.openForum("alice", "wonderland");
         TapatalkForum favourite = new TapatalkForum();
         favourite.setId(1002);
         favourite.setName("Android Corner");
