@@ -91,6 +91,7 @@ public final class Forum {
     private final Map<String, Topic> topicsById = new LinkedHashMap<>();
     private final Map<String, Post> postsById = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    private final List<String> reports = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final String images;
     private int lastPmId, lastTopicId, lastPostId;
@@ -292,9 +293,93 @@ public final class Forum {
             User me = me(s);
             return Data.struct("inbox_unread_count", unreadPms(me.name));
         }
+        case "get_thread":
+        case "get_thread_by_unread":
+        case "get_announcement": {
+            Topic t = threadTopic(Data.text(p, 0));
+            int total = t.posts.size(), start = 0, end = total - 1;
+            HashMap<String, Object> r = Data.struct("total_post_num", total, "topic_title", Data.bytes(t.title()),
+                    "can_reply", s.user != null, "issubscribed", s.user != null && t.subscribers.contains(s.user));
+            if (method.equals("get_thread")) {
+                start = Data.number(p, 1, 0);
+                end = Data.number(p, 2, start + 19);
+            } else if (method.equals("get_thread_by_unread")) {
+                // position: the first unread post, counted from 1; the reply holds its page
+                int perPage = Data.number(p, 1, 20), position = Math.min(read(s.user, t) + 1, total);
+                start = (position - 1) / perPage * perPage;
+                end = start + perPage - 1;
+                r.put("position", position);
+            }
+            List<Object> posts = new ArrayList<>();
+            for (int i = Math.max(start, 0); i <= end && i < total; i++) {
+                posts.add(postStruct(s.user, t.posts.get(i)));
+            }
+            r.put("posts", posts.toArray());
+            if (s.user != null) {
+                t.read.put(s.user, Math.max(read(s.user, t), Math.min(end + 1, total)));
+            }
+            return r;
+        }
+        case "get_raw_post":
+        case "get_quote_post": {
+            Post post = method.equals("get_raw_post") ? ownPost(s, Data.text(p, 0)) : threadPost(Data.text(p, 0));
+            String content = method.equals("get_raw_post") ? post.content : "[QUOTE]" + post.content + "[/QUOTE]\n";
+            return Data.struct("post_id", post.id, "post_title", Data.bytes(post.title == null ? "" : post.title),
+                    "post_content", Data.bytes(content));
+        }
+        case "reply_post": {
+            Topic t = threadTopic(Data.text(p, 1));
+            Post post = addPost(t, me(s), new Date(), Data.text(p, 2), Data.text(p, 3));
+            t.read.put(s.user, t.posts.size());
+            return Data.struct("result", true, "post_id", post.id);
+        }
+        case "save_raw_post": {
+            Post post = ownPost(s, Data.text(p, 0));
+            post.title = Data.text(p, 1);
+            post.content = Data.text(p, 2);
+            return Data.struct("result", true);
+        }
+        case "report_post":
+            reports.add(threadPost(Data.text(p, 0)).id + " " + me(s).name + ": " + Data.text(p, 1));
+            return Boolean.TRUE;
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
+    }
+
+    private Topic threadTopic(String id) throws XmlRpcException {
+        Topic t = topicsById.get(id);
+        if (t == null) {
+            throw new XmlRpcException(18, "No such topic.");
+        }
+        return t;
+    }
+
+    private Post threadPost(String id) throws XmlRpcException {
+        Post post = postsById.get(id);
+        if (post == null) {
+            throw new XmlRpcException(18, "No such post.");
+        }
+        return post;
+    }
+
+    /** A post of the logged-in user, who alone may edit it. */
+    private Post ownPost(Session s, String id) throws XmlRpcException {
+        Post post = threadPost(id);
+        if (post.author != me(s)) {
+            throw new XmlRpcException(18, "You may only edit your own posts.");
+        }
+        return post;
+    }
+
+    /** How many posts of the topic the user has read (a guest: none). */
+    private static int read(User me, Topic t) {
+        return me == null ? 0 : t.read.getOrDefault(me, 0);
+    }
+
+    /** The reports of posts, oldest first, as "post_id user: reason". */
+    public synchronized List<String> reports() {
+        return new ArrayList<>(reports);
     }
 
     /** The logged-in user, or fault 20. */

@@ -74,7 +74,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 
 	LinearLayout headLay;
 	LinearLayout footLay;
-	int tempPage;
+	int tempPage = 1;
 	public static class AttachmentInfo {
 		public ImageView iconView;
 		public String mimeType;
@@ -213,7 +213,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 
 	public int getJumpTo() {
 		if (should_jump == true) {
-			return jump_to + 1;
+			return jump_to == 0 ? countPerPage : jump_to;
 		} else {
 			return 0;
 		}
@@ -296,7 +296,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 				downLoadIcons(posts);
 			} else {
 				HashMap errormap = new HashMap();
-				errormap.put("errorstring", mContext
+				errormap.put("errormessage", mContext
 						.getString(R.string.ThreadAdapter_errmsg));
 				mContext.updateUI(13, errormap);
 			}
@@ -325,7 +325,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 				downLoadIcons(posts);
 			} else {
 				HashMap errormap = new HashMap();
-				errormap.put("errorstring", mContext
+				errormap.put("errormessage", mContext
 						.getString(R.string.ThreadAdapter_errmsg));
 				mContext.updateUI(13, errormap);
 			}
@@ -1462,7 +1462,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 											tIntent.putExtra("topic_id", tid);
 											tIntent.putExtra("topic_title", "");
 											tIntent.putExtra("reply_count", 0);
-											tIntent.putExtra("forumid", 0);
+											tIntent.putExtra("forumid", "");
 											tIntent.putExtra("isNew", false);
 											mContext.startActivity(tIntent);
 										}
