@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -178,6 +179,55 @@ public class ThreadActivityTest {
         ThreadActivity calendar = loaded(Robolectric.buildActivity(ThreadActivity.class, thread).setup().get());
         assertEquals("Ride calendar 2011", posts(calendar).getTitle());
         assertEquals("2002", posts(calendar).getPost(1).postId);
+    }
+
+    /** Writes the text into the composer the thread started, sends it and hands its result back. */
+    private static CreateTopicActivity compose(ThreadActivity activity, String text) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        CreateTopicActivity composer = Robolectric.buildActivity(CreateTopicActivity.class, started.intent).setup()
+                .get();
+        if (text != null) {
+            ((EditText) composer.findViewById(R.id.editcontent)).setText(text);
+            shadowOf(composer).clickMenuItem(1);
+            Device.waitFor(composer::isFinishing);
+            shadowOf(activity).receiveResult(started.intent, shadowOf(composer).getResultCode(), null);
+        }
+        return composer;
+    }
+
+    private static String content(ThreadAdapter posts, int position) {
+        return ((TextView) posts.getPost(position).content.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void replyAppearsOnTheLastPage() throws Exception {
+        ThreadActivity activity = open("bob", "builder42", "301", false);
+        shadowOf(activity).clickMenuItem(ThreadActivity.MENU_REPLY);
+        compose(activity, "Count me in.");
+        page(activity, 2);
+        Device.waitFor(() -> posts(activity).getCount() == 6);
+        assertEquals("Count me in. Sent from my robolectric using Forum Reader", content(posts(activity), 4));
+    }
+
+    @Test
+    public void quoteCarriesTheQuotedText() throws Exception {
+        ThreadActivity activity = open("bob", "builder42", "301", false);
+        act(activity, 2, "Quote");
+        Device.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        EditText body = compose(activity, null).findViewById(R.id.editcontent);
+        assertEquals("[QUOTE]Lovely light. Which camera did you use?[/QUOTE]\n", body.getText().toString());
+    }
+
+    @Test
+    public void editChangesThePost() throws Exception {
+        ThreadActivity activity = open("alice", "wonderland", "301", false);
+        row(activity, 0).findViewById(R.id.fast_prev).performClick();
+        page(activity, 1);
+        act(activity, 3, "Edit");
+        Device.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        compose(activity, "Just my phone, no filter.");
+        Device.waitFor(() -> posts(activity).getCount() == 12 && content(posts(activity), 3).contains("filter"));
+        assertEquals("Just my phone, no filter.", content(posts(activity), 3));
     }
 
     @Test
