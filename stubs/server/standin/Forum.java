@@ -60,8 +60,9 @@ public final class Forum {
         final Map<User, Integer> read = new HashMap<>();
         final Set<User> subscribers = new HashSet<>();
 
+        /** The first post's title, after the name of the topic's prefix if it has one. */
         String title() {
-            return posts.get(0).title;
+            return (prefix == null ? "" : "[" + board.prefixes.get(prefix) + "] ") + posts.get(0).title;
         }
 
         Date lastTime() {
@@ -292,9 +293,95 @@ public final class Forum {
             User me = me(s);
             return Data.struct("inbox_unread_count", unreadPms(me.name));
         }
+        case "subscribe_topic":
+            findTopic(p).subscribers.add(me(s));
+            return Data.struct("result", true);
+        case "unsubscribe_topic":
+            findTopic(p).subscribers.remove(me(s));
+            return Data.struct("result", true);
+        case "subscribe_forum": {
+            User me = me(s);
+            Board b = findBoard(p);
+            if (b.url != null) {
+                return Data.struct("result", false, "result_text", "An outside link cannot be subscribed.");
+            }
+            b.subscribers.add(me);
+            return Data.struct("result", true);
+        }
+        case "unsubscribe_forum":
+            findBoard(p).subscribers.remove(me(s));
+            return Data.struct("result", true);
+        case "get_subscribed_topic": {
+            User me = me(s);
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topicsById.values()) {
+                if (t.subscribers.contains(me)) {
+                    list.add(t);
+                }
+            }
+            list.sort((a, b) -> b.lastTime().compareTo(a.lastTime()));
+            List<Object> topics = new ArrayList<>();
+            for (Topic t : list) {
+                topics.add(topicStruct(me, t));
+            }
+            return Data.struct("total_topic_num", topics.size(), "topics", topics.toArray());
+        }
+        case "get_subscribed_forum": {
+            User me = me(s);
+            List<Object> forums = new ArrayList<>();
+            for (Board b : boardsById.values()) {
+                if (b.subscribers.contains(me)) {
+                    forums.add(boardStruct(me, b));
+                }
+            }
+            return Data.struct("total_forums_num", forums.size(), "forums", forums.toArray());
+        }
+        case "new_topic": {
+            User me = me(s);
+            Board b = findBoard(p);
+            String subject = Data.text(p, 1).trim(), body = Data.text(p, 2), prefix = Data.text(p, 3);
+            if (b.subOnly || b.url != null) {
+                return Data.struct("result", false, "result_text", Data.bytes("No topics can be posted here."));
+            }
+            if (subject.isEmpty() || body.trim().isEmpty()) {
+                return Data.struct("result", false, "result_text", Data.bytes("Subject and message are needed."));
+            }
+            if (!prefix.isEmpty() && !b.prefixes.containsKey(prefix)) {
+                return Data.struct("result", false, "result_text", Data.bytes("No such prefix: " + prefix));
+            }
+            Topic t = new Topic();
+            t.id = String.valueOf(++lastTopicId);
+            t.type = "normal";
+            t.board = b;
+            t.author = me;
+            t.prefix = prefix.isEmpty() ? null : prefix;
+            addPost(t, me, new Date(), subject, body);
+            t.read.put(me, 1);
+            b.topics.add(0, t);
+            topicsById.put(t.id, t);
+            return Data.struct("result", true, "topic_id", t.id);
+        }
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
+    }
+
+    /** The topic whose id is param 0, or fault 18. */
+    private Topic findTopic(List<Object> p) throws XmlRpcException {
+        Topic t = topicsById.get(Data.text(p, 0));
+        if (t == null) {
+            throw new XmlRpcException(18, "No such topic: " + Data.text(p, 0));
+        }
+        return t;
+    }
+
+    /** The forum whose id is param 0, or fault 18. */
+    private Board findBoard(List<Object> p) throws XmlRpcException {
+        Board b = boardsById.get(Data.text(p, 0));
+        if (b == null) {
+            throw new XmlRpcException(18, "No such forum: " + Data.text(p, 0));
+        }
+        return b;
     }
 
     /** The logged-in user, or fault 20. */
