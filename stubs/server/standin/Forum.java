@@ -256,6 +256,11 @@ public final class Forum {
         return n;
     }
 
+    /** Sets one value of the get_config reply, e.g. an older api_level. */
+    public synchronized void config(String name, String value) {
+        config.put(name, value);
+    }
+
     /** The names of the users with a live session. */
     public synchronized Set<String> loggedIn() {
         Set<String> names = new HashSet<>();

@@ -305,10 +305,10 @@ public class SubscribeTopicAdapter extends ForumBaseAdapter implements AdapterVi
 	public void removeItem(int item) {
 		if(showForums){
 			forums.remove(item);
-			notifyDataSetChanged();
+			updateSubscribe();
 		}else{
 		mDatas.remove(item);
-		notifyDataSetChanged();
+		updateSubscribe();
 		}
 	}
 	
