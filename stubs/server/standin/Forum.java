@@ -430,6 +430,48 @@ public final class Forum {
             topicsById.put(t.id, t);
             return Data.struct("result", true, "topic_id", t.id);
         }
+        // profiles and search
+        case "get_user_info": {
+            User u = userNamed(Data.text(p, 0));
+            return Data.struct("user_name", Data.bytes(u.name), "display_name", Data.bytes(u.display), "post_count",
+                    userPosts(u, s).size(), "reg_time", u.registered, "is_online", u.online, "icon_url", avatarUrl(u));
+        }
+        case "get_user_topic": {
+            User u = userNamed(Data.text(p, 0));
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                if (t.author == u) {
+                    list.add(t);
+                }
+            }
+            return page(s.user, list, 0, list.size() - 1);
+        }
+        case "get_user_reply_post": {
+            List<Object> list = new ArrayList<>();
+            for (Post post : userPosts(userNamed(Data.text(p, 0)), s)) {
+                Topic t = post.topic;
+                list.add(Data.struct("forum_id", t.board.id, "forum_name", Data.bytes(t.board.name), "topic_id", t.id,
+                        "topic_title", Data.bytes(t.title()), "short_content", Data.bytes(shortContent(post.content)),
+                        "post_time", post.time, "reply_number", t.posts.size() - 1, "post_author_name",
+                        Data.bytes(post.author.name), "post_author_display_name", Data.bytes(post.author.display),
+                        "icon_url", avatarUrl(post.author)));
+            }
+            return list.toArray();
+        }
+        case "search_topic": {
+            String word = key(Data.text(p, 0));
+            List<Topic> found = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                for (Post post : t.posts) {
+                    if ((post.title + " " + post.content).toLowerCase(Locale.ROOT).contains(word)) {
+                        found.add(t);
+                        break;
+                    }
+                }
+            }
+            return Data.struct("total_topic_num", found.size(), "topics", page(s.user, found, Data.number(p, 1, 0),
+                    Data.number(p, 2, 19)));
+        }
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
@@ -492,6 +534,29 @@ public final class Forum {
             page.add(topicStruct(me, list.get(i)));
         }
         return page.toArray();
+    }
+
+    /** The named user, or fault 18. */
+    private User userNamed(String name) throws XmlRpcException {
+        User u = users.get(key(name));
+        if (u == null) {
+            throw new XmlRpcException(18, "There is no user " + name + ".");
+        }
+        return u;
+    }
+
+    /** The user's posts in the topics the session sees, newest first. */
+    private List<Post> userPosts(User u, Session s) {
+        List<Post> list = new ArrayList<>();
+        for (Topic t : topics(null, s)) {
+            for (Post post : t.posts) {
+                if (post.author == u) {
+                    list.add(post);
+                }
+            }
+        }
+        list.sort((a, b) -> b.time.compareTo(a.time));
+        return list;
     }
 
     /** The logged-in user, or fault 20. */
