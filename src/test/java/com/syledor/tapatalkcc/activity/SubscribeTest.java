@@ -43,18 +43,23 @@ public class SubscribeTest {
         server.stop();
     }
 
+    /** The list the current tab shows. */
+    static ListView list(ForumNavigationActivity forum) {
+        return (ListView) ((ViewGroup) forum.getTabHost().getCurrentView()).getChildAt(0);
+    }
+
     /** Waits until the current tab shows a list other than old, with rows, and returns it. */
     static ListView next(ForumNavigationActivity forum, ListView old) throws InterruptedException {
         Device.waitFor(() -> {
-            ListView list = ForumNavigationActivityTest.list(forum);
+            ListView list = list(forum);
             return list != null && list != old && list.getAdapter() != null && list.getAdapter().getCount() > 0;
         });
-        return ForumNavigationActivityTest.list(forum);
+        return list(forum);
     }
 
     /** Taps tab i of the forum screen (logged in: Latest, Forum, Subscribe, PM, More). */
     static ListView tab(ForumNavigationActivity forum, int i) throws InterruptedException {
-        ListView old = ForumNavigationActivityTest.list(forum);
+        ListView old = list(forum);
         forum.getTabWidget().getChildTabViewAt(i).performClick();
         return next(forum, old);
     }
@@ -94,7 +99,7 @@ public class SubscribeTest {
         assertEquals("Photos from the lake ride", text(subscribed, 2, R.id.topictitle));
 
         longClick(subscribed, 1);
-        ListView left = ForumNavigationActivityTest.list(forum);
+        ListView left = list(forum);
         assertEquals(2, left.getAdapter().getCount());
         assertEquals("Photos from the lake ride", text(left, 1, R.id.topictitle));
         assertEquals("1 topics subscribed", ((TextView) ((ViewGroup) left.getAdapter().getView(0, null, left)).getChildAt(0))
@@ -110,6 +115,6 @@ public class SubscribeTest {
         ArrayList<Forum> local = new SubscribeForumSqlHelper(forum, forum.getString(R.string.database_name), null,
                 Integer.parseInt(forum.getString(R.string.database_version))).get(ForumNavigationActivity.FORUM_URL + "mobiquo/mobiquo.php");
         assertEquals("Bike Repair", local.get(0).getName());
-        assertEquals("Bike Repair", ForumNavigationActivityTest.row(tab(forum, 2), 1));
+        assertEquals("Bike Repair", text(tab(forum, 2), 1, R.id.forum_item_text));
     }
 }
