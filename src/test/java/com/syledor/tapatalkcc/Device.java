@@ -3,6 +3,7 @@ package com.syledor.tapatalkcc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
@@ -56,5 +58,14 @@ public final class Device {
         }
         ShadowLooper.idleMainLooper();
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Opens the options menu, as the menu key does, and taps the item with that title. */
+    public static void menu(Activity activity, String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
+        ShadowLooper.idleMainLooper();
     }
 }

@@ -323,7 +323,8 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 			boolean use_cache = mUse_cache;
 			read_cache = false;
 			mDatas.clear();
-			mPage = 1;
+			page = mPage = mCurrentPage = 1;
+			dataCache.put(mCategory_value, new HashMap());
 			bmLoader.clearDatas();
 			ArrayList para = new ArrayList();
 			para.add(page);

@@ -1,0 +1,133 @@
+package com.syledor.tapatalkcc.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syledor.tapatalkcc.Device;
+import com.syledor.tapatalkcc.bean.TapatalkForum;
+import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.StandInServer;
+
+/** The directory screens, each reached from the start screen's rows. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectoryTest {
+    @Rule
+    public TemporaryFolder appDir = new TemporaryFolder();
+    private StandInServer server;
+    private EntryActivity entry;
+
+    @Before
+    public void start() throws Exception {
+        server = Device.start(appDir.getRoot());
+        entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Taps the start screen's row and opens the screen it starts. */
+    private <T extends Activity> T row(int position, Class<T> screen) {
+        shadowOf((ListView) entry.findViewById(com.syledor.tapatalkcc.R.id.entrylist)).performItemClick(position);
+        return next(entry, screen);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static ListView list(Activity activity) {
+        return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static String text(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
+    /** Browses down to Phones and Tablets, whose first ten forums show with the "ten more" footer. */
+    private ListView phones(TapatalkNetworkActivity browse) throws Exception {
+        Device.waitFor(() -> list(browse) != null && list(browse).getAdapter().getCount() == 4);
+        ListView list = list(browse);
+        assertEquals("26 forums", text(list, 0));
+        shadowOf(list).clickFirstItemContainingText("Technology");
+        ShadowLooper.idleMainLooper();
+        assertEquals("17 forums @ Technology", text(list, 0));
+        shadowOf(list).clickFirstItemContainingText("Phones and Tablets");
+        Device.waitFor(() -> list.getAdapter().getCount() == 12);
+        assertEquals("Pocket Phone Talk", ((TapatalkForum) list.getAdapter().getItem(1)).getName());
+        return list;
+    }
+
+    private static void tenMore(ListView list) throws Exception {
+        ((ViewGroup) shadowOf(list).getFooterViews().get(0)).getChildAt(0).performClick();
+        Device.waitFor(() -> list.getAdapter().getCount() == 14);
+        assertEquals(0, list.getFooterViewsCount());
+    }
+
+    private static void back(Activity activity) {
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void browseDownToAForumPageOnAndOpenIt() throws Exception {
+        TapatalkNetworkActivity browse = row(0, TapatalkNetworkActivity.class);
+        ListView list = phones(browse);
+        tenMore(list);
+
+        shadowOf(list).clickFirstItemContainingText("Smartwatch Early Days");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent forum = shadowOf(browse).getNextStartedActivity();
+        assertEquals(ForumNavigationActivity.class.getName(), forum.getComponent().getClassName());
+        assertEquals(1011, forum.getIntExtra("forumId", 0));
+        assertEquals("a14c0000android11", forum.getStringExtra("admob_id"));
+        assertEquals("http://www.smartwatch.example/", new FavoriateSqlHelper(browse, "tapatalkcc.db", null, 1)
+                .getFavrivate("Smartwatch Early Days").getUrl());
+
+        back(browse);
+        assertEquals("17 forums @ Technology", text(list, 0));
+        back(browse);
+        assertEquals("26 forums", text(list, 0));
+    }
+
+    @Test
+    public void refreshReturnsToTheFirstPage() throws Exception {
+        TapatalkNetworkActivity browse = row(0, TapatalkNetworkActivity.class);
+        ListView list = phones(browse);
+        tenMore(list);
+        Device.menu(browse, "Refresh");
+        Device.waitFor(() -> list.getAdapter().getCount() == 12);
+        assertEquals("Pocket Phone Talk", ((TapatalkForum) list.getAdapter().getItem(1)).getName());
+        tenMore(list);
+
+        back(browse);
+        shadowOf(list).clickFirstItemContainingText("Phones and Tablets");
+        Device.waitFor(() -> list.getAdapter().getCount() == 14);
+        back(browse);
+        back(browse);
+    }
+}
