@@ -115,6 +115,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
           mContext.updateUI(4, null);
         } else{
         	Toast.makeText((Activity)mContext, mContext.getString(R.string.no_favorite_message), Toast.LENGTH_LONG).show();	
+        	mContext.updateUI(4, null);
         }  	
   }
 	
@@ -289,7 +290,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 	public void callBack(ArrayList result) {
 		// Element 0 of the result is the version and element 1 a map whose "list" entry holds one
 		// map per forum.
-		mContext.dismissDialog(0);
+		try { mContext.dismissDialog(0); } catch (IllegalArgumentException e) { } // the automatic refresh shows none
         String version=result.get(0).toString();
         Map map1=(Map)result.get(1);
         Object[]oors=(Object[])(map1.get("list"));
@@ -306,13 +307,13 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
    		  bmLoader.startDownload();
    		  new Thread(){
    			  public void run(){
-   				  // Loops until the loader reports completion, then refreshes icons on this
-   				  // background thread.
+   				  // Loops until the loader reports completion, then refreshes icons on the main thread,
+   				  // where the list reads the rows.
    				  while(true){	
    				   bmLoader.waitForDownload();
    				   if(bmLoader.isDownloadFinished()) break;
    				  }
-   				  updateIcons();
+   				  mContext.runOnUiThread(new Runnable() { public void run() { updateIcons(); } });
    			  }
    		  }.start();
    	  } 

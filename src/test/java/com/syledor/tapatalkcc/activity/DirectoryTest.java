@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
@@ -129,5 +131,53 @@ public class DirectoryTest {
         Device.waitFor(() -> list.getAdapter().getCount() == 14);
         back(browse);
         back(browse);
+    }
+
+    private ListView justIn() throws Exception {
+        TapatalkNewForumActivity justIn = row(3, TapatalkNewForumActivity.class);
+        Device.waitFor(() -> list(justIn) != null);
+        return list(justIn);
+    }
+
+    @Test
+    public void justInListsTheNewestAndOpensOne() throws Exception {
+        ListView list = justIn();
+        assertEquals(21, list.getAdapter().getCount());
+        assertEquals("Just in", text(list, 0));
+        assertEquals("Puzzle Solvers", ((TapatalkForum) list.getAdapter().getItem(1)).getName());
+        shadowOf(list).clickFirstItemContainingText("Smartwatch Early Days");
+        Intent forum = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        assertEquals(ForumNavigationActivity.class.getName(), forum.getComponent().getClassName());
+        assertEquals(1011, forum.getIntExtra("forumId", 0));
+    }
+
+    @Test
+    public void aFavouriteIsListedRefreshedOpenedAndDeleted() throws Exception {
+        shadowOf(justIn()).clickFirstItemContainingText("Phone Photography Club");
+        FavoriateForumActivity favourites = row(2, FavoriateForumActivity.class);
+        Device.waitFor(() -> list(favourites) != null);
+        ListView list = list(favourites);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("1 others", text(list, 1));
+
+        FavoriateSqlHelper saved = new FavoriateSqlHelper(favourites, "tapatalkcc.db", null, 1);
+        shadowOf(list).performItemClick(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && saved.getFavrivate("Phone Photography Club").getIcon() != null);
+
+        shadowOf(list).performItemClick(2);
+        Intent forum = shadowOf(favourites).getNextStartedActivity();
+        assertEquals(1007, forum.getIntExtra("forumId", 0));
+        assertEquals("forum/mobiquo", forum.getStringExtra("folder"));
+        Device.menu(favourites, "Settings");
+        assertEquals(TapPreferenceActivity.class.getName(), shadowOf(favourites).getNextStartedActivity().getComponent().getClassName());
+
+        list.getAdapter().getView(2, null, list).findViewById(R.id.del_fav).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("You have no favorites yet", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list(favourites).getCount());
+        assertEquals(null, saved.getFavrivate("Phone Photography Club"));
     }
 }
