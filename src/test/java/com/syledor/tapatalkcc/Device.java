@@ -4,16 +4,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.ListAdapter;
+import android.widget.SearchView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.xmlpull.v1.XmlPullParser;
 
 import standin.StandInServer;
 
@@ -60,6 +79,12 @@ public final class Device {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Waits until no thread is at work in the app's code and the main looper has run what they posted. */
+    public static void settle() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.syledor."))));
+    }
+
     /** Opens the options menu, as the menu key does, and taps the item with that title. */
     public static void menu(Activity activity, String title) {
         RoboMenu menu = new RoboMenu(activity);
@@ -67,5 +92,45 @@ public final class Device {
         activity.onPrepareOptionsMenu(menu);
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The query box of the search dialog that shows. */
+    public static SearchView searchBox() {
+        return ShadowDialog.getLatestDialog().findViewById(Resources.getSystem().getIdentifier("search_view", "id", "android"));
+    }
+
+    /** The suggestions that the search dialog queries for the typed text, as SearchManager does. */
+    public static List<String> suggestions(Activity activity, String typed) {
+        SearchManager manager = (SearchManager) activity.getSystemService(Context.SEARCH_SERVICE);
+        List<String> list = new ArrayList<>();
+        try (Cursor c = ReflectionHelpers.callInstanceMethod(manager, "getSuggestions",
+                ClassParameter.from(SearchableInfo.class, manager.getSearchableInfo(activity.getComponentName())),
+                ClassParameter.from(String.class, typed))) {
+            while (c.moveToNext()) {
+                list.add(c.getString(c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The system's search service, which Robolectric leaves out (use with @Config(shadows = ...)):
+     * the searchable activity is the one the caller's default_searchable meta-data names, described
+     * by that activity's android.app.searchable xml.
+     */
+    @Implements(SearchManager.class)
+    public static class SearchService {
+        @Implementation
+        protected SearchableInfo getSearchableInfo(ComponentName caller) throws Exception {
+            PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+            String name = pm.getActivityInfo(caller, PackageManager.GET_META_DATA).metaData
+                    .getString("android.app.default_searchable");
+            ActivityInfo searchable = pm.getActivityInfo(
+                    new ComponentName(caller.getPackageName(), caller.getPackageName() + name), PackageManager.GET_META_DATA);
+            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+                    ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                    ClassParameter.from(XmlPullParser.class, searchable.loadXmlMetaData(pm, "android.app.searchable")),
+                    ClassParameter.from(ComponentName.class, new ComponentName(searchable.packageName, searchable.name)));
+        }
     }
 }

@@ -294,6 +294,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
         String version=result.get(0).toString();
         Map map1=(Map)result.get(1);
         Object[]oors=(Object[])(map1.get("list"));
+        tempDatas.clear();
         for(int j=0;j<oors.length;j++) {
      	   HashMap map=(HashMap)oors[j];
      	   tempDatas.add(TapatalkForum.getForum(map, bmLoader));
@@ -317,6 +318,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
    			  }
    		  }.start();
    	  } 
+   	  else updateIcons(); // every logo is cached already
      }
 	 
 	 public void updateIcons(){

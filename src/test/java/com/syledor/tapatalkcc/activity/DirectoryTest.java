@@ -1,6 +1,8 @@
 package com.syledor.tapatalkcc.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -152,32 +155,68 @@ public class DirectoryTest {
     }
 
     @Test
-    public void aFavouriteIsListedRefreshedOpenedAndDeleted() throws Exception {
-        shadowOf(justIn()).clickFirstItemContainingText("Phone Photography Club");
+    public void favouritesAreListedRefreshedOpenedAndDeleted() throws Exception {
+        ListView justIn = justIn();
+        shadowOf(justIn).clickFirstItemContainingText("Phone Photography Club");
+        shadowOf(justIn).clickFirstItemContainingText("Darkroom Diaries");
         FavoriateForumActivity favourites = row(2, FavoriateForumActivity.class);
-        Device.waitFor(() -> list(favourites) != null);
+        Device.settle();
         ListView list = list(favourites);
-        assertEquals(3, list.getAdapter().getCount());
-        assertEquals("1 others", text(list, 1));
+        assertEquals("2 others", text(list, 1));
 
         FavoriateSqlHelper saved = new FavoriateSqlHelper(favourites, "tapatalkcc.db", null, 1);
         shadowOf(list).performItemClick(0);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Device.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()
-                && saved.getFavrivate("Phone Photography Club").getIcon() != null);
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNotNull(saved.getFavrivate("Phone Photography Club").getIcon());
 
-        shadowOf(list).performItemClick(2);
+        shadowOf(list).clickFirstItemContainingText("Phone Photography Club");
         Intent forum = shadowOf(favourites).getNextStartedActivity();
         assertEquals(1007, forum.getIntExtra("forumId", 0));
         assertEquals("forum/mobiquo", forum.getStringExtra("folder"));
         Device.menu(favourites, "Settings");
         assertEquals(TapPreferenceActivity.class.getName(), shadowOf(favourites).getNextStartedActivity().getComponent().getClassName());
 
-        list.getAdapter().getView(2, null, list).findViewById(R.id.del_fav).performClick();
+        delete(list, "Darkroom Diaries");
+        shadowOf(list).performItemClick(0);
+        Device.settle();
+        assertEquals("a deleted favourite stays deleted", "1 others", text(list, 1));
+        delete(list, "Phone Photography Club");
+        assertEquals("You have no favorites yet", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, list.getCount());
+    }
+
+    /** Taps the row's delete button and confirms. */
+    private static void delete(ListView list, String forum) {
+        int row = shadowOf(list).findIndexOfItemContainingText(forum);
+        list.getAdapter().getView(row, null, list).findViewById(R.id.del_fav).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("You have no favorites yet", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list(favourites).getCount());
-        assertEquals(null, saved.getFavrivate("Phone Photography Club"));
+    }
+
+    /** Types the query into the search dialog, submits it and opens the screen that its intent starts. */
+    private SearchDirectoryActivity search(String query) {
+        Device.searchBox().setQuery(query, true);
+        ShadowLooper.idleMainLooper();
+        return next(entry, SearchDirectoryActivity.class);
+    }
+
+    @Test
+    @Config(shadows = Device.SearchService.class)
+    public void searchFindsForumsByPartOfTheNameAndRefusesTwoLetters() throws Exception {
+        shadowOf((ListView) entry.findViewById(com.syledor.tapatalkcc.R.id.entrylist)).performItemClick(1);
+        SearchDirectoryActivity search = search("photo");
+        assertEquals(Intent.ACTION_SEARCH, search.getIntent().getAction());
+        Device.waitFor(() -> list(search) != null);
+        ListView list = list(search);
+        assertEquals("2 forums found", text(list, 0));
+        assertEquals("Phone Photography Club", ((TapatalkForum) list.getAdapter().getItem(1)).getName());
+
+        Device.waitFor(() -> Device.suggestions(entry, "ph").contains("photo"));
+        entry.onSearchRequested(); // what the search key calls
+        SearchDirectoryActivity refused = search("ab");
+        assertEquals("Type at least 3 characters to search", ShadowToast.getTextOfLatestToast());
+        assertTrue(refused.isFinishing());
     }
 }
