@@ -60,8 +60,9 @@ public final class Forum {
         final Map<User, Integer> read = new HashMap<>();
         final Set<User> subscribers = new HashSet<>();
 
+        /** The first post's title, after the name of the topic's prefix if it has one. */
         String title() {
-            return posts.get(0).title;
+            return (prefix == null ? "" : "[" + board.prefixes.get(prefix) + "] ") + posts.get(0).title;
         }
 
         Date lastTime() {
@@ -256,6 +257,11 @@ public final class Forum {
         return n;
     }
 
+    /** Sets one value of the get_config reply, e.g. an older api_level. */
+    public synchronized void config(String name, String value) {
+        config.put(name, value);
+    }
+
     /** The names of the users with a live session. */
     public synchronized Set<String> loggedIn() {
         Set<String> names = new HashSet<>();
@@ -359,7 +365,7 @@ public final class Forum {
         case "get_thread":
         case "get_thread_by_unread":
         case "get_announcement": {
-            Topic t = threadTopic(Data.text(p, 0));
+            Topic t = findTopic(p);
             int total = t.posts.size(), start = 0, end = total - 1;
             HashMap<String, Object> r = Data.struct("total_post_num", total, "topic_title", Data.bytes(t.title()),
                     "can_reply", s.user != null, "issubscribed", s.user != null && t.subscribers.contains(s.user));
@@ -391,7 +397,7 @@ public final class Forum {
                     "post_content", Data.bytes(content));
         }
         case "reply_post": {
-            Topic t = threadTopic(Data.text(p, 1));
+            Topic t = findTopic(p.subList(1, p.size()));
             Post post = addPost(t, me(s), new Date(), Data.text(p, 2), Data.text(p, 3));
             t.read.put(s.user, t.posts.size());
             return Data.struct("result", true, "post_id", post.id);
@@ -405,6 +411,117 @@ public final class Forum {
         case "report_post":
             reports.add(threadPost(Data.text(p, 0)).id + " " + me(s).name + ": " + Data.text(p, 1));
             return Boolean.TRUE;
+        // subscriptions and new topics
+        case "subscribe_topic":
+            findTopic(p).subscribers.add(me(s));
+            return Data.struct("result", true);
+        case "unsubscribe_topic":
+            findTopic(p).subscribers.remove(me(s));
+            return Data.struct("result", true);
+        case "subscribe_forum": {
+            User me = me(s);
+            Board b = board(Data.text(p, 0));
+            if (b.url != null) {
+                return Data.struct("result", false, "result_text", "An outside link cannot be subscribed.");
+            }
+            b.subscribers.add(me);
+            return Data.struct("result", true);
+        }
+        case "unsubscribe_forum":
+            board(Data.text(p, 0)).subscribers.remove(me(s));
+            return Data.struct("result", true);
+        case "get_subscribed_topic": {
+            User me = me(s);
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topicsById.values()) {
+                if (t.subscribers.contains(me)) {
+                    list.add(t);
+                }
+            }
+            list.sort(LATEST_FIRST);
+            List<Object> topics = new ArrayList<>();
+            for (Topic t : list) {
+                topics.add(topicStruct(me, t));
+            }
+            return Data.struct("total_topic_num", topics.size(), "topics", topics.toArray());
+        }
+        case "get_subscribed_forum": {
+            User me = me(s);
+            List<Object> forums = new ArrayList<>();
+            for (Board b : boardsById.values()) {
+                if (b.subscribers.contains(me)) {
+                    forums.add(boardStruct(me, b));
+                }
+            }
+            return Data.struct("total_forums_num", forums.size(), "forums", forums.toArray());
+        }
+        case "new_topic": {
+            User me = me(s);
+            Board b = board(Data.text(p, 0));
+            String subject = Data.text(p, 1).trim(), body = Data.text(p, 2), prefix = Data.text(p, 3);
+            if (b.subOnly || b.url != null) {
+                return Data.struct("result", false, "result_text", Data.bytes("No topics can be posted here."));
+            }
+            if (subject.isEmpty() || body.trim().isEmpty()) {
+                return Data.struct("result", false, "result_text", Data.bytes("Subject and message are needed."));
+            }
+            if (!prefix.isEmpty() && !b.prefixes.containsKey(prefix)) {
+                return Data.struct("result", false, "result_text", Data.bytes("No such prefix: " + prefix));
+            }
+            Topic t = new Topic();
+            t.id = String.valueOf(++lastTopicId);
+            t.type = "normal";
+            t.board = b;
+            t.author = me;
+            t.prefix = prefix.isEmpty() ? null : prefix;
+            addPost(t, me, new Date(), subject, body);
+            t.read.put(me, 1);
+            b.topics.add(t);
+            topicsById.put(t.id, t);
+            return Data.struct("result", true, "topic_id", t.id);
+        }
+        // profiles and search
+        case "get_user_info": {
+            User u = userNamed(Data.text(p, 0));
+            return Data.struct("user_name", Data.bytes(u.name), "display_name", Data.bytes(u.display), "post_count",
+                    userPosts(u, s).size(), "reg_time", u.registered, "is_online", u.online, "icon_url", avatarUrl(u));
+        }
+        case "get_user_topic": {
+            User u = userNamed(Data.text(p, 0));
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                if (t.author == u) {
+                    list.add(t);
+                }
+            }
+            return page(s.user, list, 0, list.size() - 1);
+        }
+        case "get_user_reply_post": {
+            List<Object> list = new ArrayList<>();
+            for (Post post : userPosts(userNamed(Data.text(p, 0)), s)) {
+                Topic t = post.topic;
+                list.add(Data.struct("forum_id", t.board.id, "forum_name", Data.bytes(t.board.name), "topic_id", t.id,
+                        "topic_title", Data.bytes(t.title()), "short_content", Data.bytes(shortContent(post.content)),
+                        "post_time", post.time, "reply_number", t.posts.size() - 1, "post_author_name",
+                        Data.bytes(post.author.name), "post_author_display_name", Data.bytes(post.author.display),
+                        "icon_url", avatarUrl(post.author)));
+            }
+            return list.toArray();
+        }
+        case "search_topic": {
+            String word = key(Data.text(p, 0));
+            List<Topic> found = new ArrayList<>();
+            for (Topic t : topics(null, s)) {
+                for (Post post : t.posts) {
+                    if ((post.title + " " + post.content).toLowerCase(Locale.ROOT).contains(word)) {
+                        found.add(t);
+                        break;
+                    }
+                }
+            }
+            return Data.struct("total_topic_num", found.size(), "topics", page(s.user, found, Data.number(p, 1, 0),
+                    Data.number(p, 2, 19)));
+        }
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);
         }
@@ -418,13 +535,27 @@ public final class Forum {
         return b;
     }
 
-    /** The session's pass into a protected forum; a guest gets a session cookie for it. */
+    /** The topic whose id is param 0, or fault 18. */
+    private Topic findTopic(List<Object> p) throws XmlRpcException {
+        Topic t = topicsById.get(Data.text(p, 0));
+        if (t == null) {
+            throw new XmlRpcException(18, "No such topic: " + Data.text(p, 0));
+        }
+        return t;
+    }
+
+    /** Gives the request a new session id and its cookie. */
+    private void newSession(Session s) {
+        byte[] id = new byte[16];
+        random.nextBytes(id);
+        s.id = String.format("%032x", new java.math.BigInteger(1, id));
+        s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+    }
+
+    /** The session's pass into a protected forum; a guest gets a session for it. */
     private void unlock(Session s, Board b) {
         if (s.id == null) {
-            byte[] id = new byte[16];
-            random.nextBytes(id);
-            s.id = String.format("%032x", new java.math.BigInteger(1, id));
-            s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
+            newSession(s);
         }
         unlocked.computeIfAbsent(s.id, k -> new HashSet<>()).add(b);
     }
@@ -433,7 +564,10 @@ public final class Forum {
         return s.id != null && unlocked.getOrDefault(s.id, Set.of()).contains(b);
     }
 
-    /** The topics of a forum and its sub-forums (null: the whole forum), latest first; protected forums only once unlocked. */
+    /**
+     * The topics of a forum and its sub-forums (null: the whole forum), latest first; those of a
+     * protected forum only once the session has unlocked it.
+     */
     private List<Topic> topics(Board from, Session s) {
         List<Topic> list = new ArrayList<>();
         for (Board b : boardsById.values()) {
@@ -458,14 +592,6 @@ public final class Forum {
             page.add(topicStruct(me, list.get(i)));
         }
         return page.toArray();
-    }
-
-    private Topic threadTopic(String id) throws XmlRpcException {
-        Topic t = topicsById.get(id);
-        if (t == null) {
-            throw new XmlRpcException(18, "No such topic.");
-        }
-        return t;
     }
 
     private Post threadPost(String id) throws XmlRpcException {
@@ -495,6 +621,29 @@ public final class Forum {
         return new ArrayList<>(reports);
     }
 
+    /** The named user, or fault 18. */
+    private User userNamed(String name) throws XmlRpcException {
+        User u = users.get(key(name));
+        if (u == null) {
+            throw new XmlRpcException(18, "There is no user " + name + ".");
+        }
+        return u;
+    }
+
+    /** The user's posts in the topics the session sees, newest first. */
+    private List<Post> userPosts(User u, Session s) {
+        List<Post> list = new ArrayList<>();
+        for (Topic t : topics(null, s)) {
+            for (Post post : t.posts) {
+                if (post.author == u) {
+                    list.add(post);
+                }
+            }
+        }
+        list.sort((a, b) -> b.time.compareTo(a.time));
+        return list;
+    }
+
     /** The logged-in user, or fault 20. */
     private static User me(Session s) throws XmlRpcException {
         if (s.user == null) {
@@ -510,11 +659,8 @@ public final class Forum {
         if (u == null || !u.password.equals(password)) {
             return null;
         }
-        byte[] id = new byte[16];
-        random.nextBytes(id);
-        s.id = String.format("%032x", new java.math.BigInteger(1, id));
+        newSession(s);
         s.user = u;
-        s.setCookie = COOKIE + "=" + s.id + "; Path=/; HttpOnly";
         sessions.put(s.id, u);
         return u;
     }

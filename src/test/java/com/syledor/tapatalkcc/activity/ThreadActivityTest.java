@@ -282,6 +282,6 @@ public class ThreadActivityTest {
     @Test
     public void errorReplyShowsItsMessage() throws Exception {
         open("alice", "wonderland", "999", false);
-        assertEquals("No such topic.", ShadowToast.getTextOfLatestToast());
+        assertEquals("No such topic: 999", ShadowToast.getTextOfLatestToast());
     }
 }
