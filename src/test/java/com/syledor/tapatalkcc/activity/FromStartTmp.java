@@ -53,7 +53,7 @@ public class FromStartTmp {
         l = ForumNavigationActivityTest.list(forum); rows(l);
         for (int i = 0; i < l.getAdapter().getCount(); i++) { StringBuilder sb = new StringBuilder(); collect(l.getAdapter().getView(i, null, l), sb); if (sb.toString().contains("Photos from the lake")) { shadowOf(l).performItemClick(i); break; } }
         ShadowLooper.idleMainLooper();
-        Intent t = shadowOf(forum).getNextStartedActivity();
+        Intent t = ((org.robolectric.shadows.ShadowActivity) org.robolectric.shadow.api.Shadow.extract(forum)).getNextStartedActivity();
         System.out.println("INTENT " + t + " " + (t == null ? "" : t.getExtras()));
         if (t == null) return;
         ThreadActivity a = Robolectric.buildActivity(ThreadActivity.class, t).setup().get();

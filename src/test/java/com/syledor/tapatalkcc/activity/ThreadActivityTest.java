@@ -64,6 +64,10 @@ public class ThreadActivityTest {
 
     /** Opens a topic of board 3 as the topic lists do, with the forum's status as the forum screen builds it. */
     private static ThreadActivity open(String user, String password, String topicId, boolean isAnn) throws Exception {
+        return loaded(start(user, password, topicId, isAnn));
+    }
+
+    private static ThreadActivity start(String user, String password, String topicId, boolean isAnn) {
         ForumStatus status = new ForumStatus();
         status.setUrl(ForumNavigationActivity.FORUM_URL);
         status.setforumName("Club");
@@ -80,11 +84,11 @@ public class ThreadActivityTest {
                 .putExtra("forumStatus", status).putExtra("topic_id", topicId).putExtra("topic_title", "Topic")
                 .putExtra("reply_count", 12).putExtra("forumid", "3").putExtra("isNew", false)
                 .putExtra("isAnn", isAnn);
-        return loaded(Robolectric.buildActivity(ThreadActivity.class, intent).setup().get());
+        return Robolectric.buildActivity(ThreadActivity.class, intent).setup().get();
     }
 
     private static ThreadActivity loaded(ThreadActivity activity) throws Exception {
-        Device.waitFor(() -> activity.threadList.getAdapter() != null || ShadowToast.getLatestToast() != null);
+        Device.waitFor(() -> activity.threadList.getAdapter() != null);
         return activity;
     }
 
@@ -242,6 +246,20 @@ public class ThreadActivityTest {
     }
 
     @Test
+    public void threadMenuSubscribesAndUnsubscribes() throws Exception {
+        ThreadActivity activity = open("alice", "wonderland", "301", false);
+        shadowOf(activity).clickMenuItem(ThreadActivity.MENU_SUBSCRIBE);
+        Device.waitFor(() -> activity.getString(R.string.subscribe_topic_message).equals(
+                ShadowToast.getTextOfLatestToast()));
+        ThreadActivity again = open("alice", "wonderland", "301", false);
+        RoboMenu menu = new RoboMenu(again);
+        again.onPrepareOptionsMenu(menu);
+        assertNull(menu.findItem(ThreadActivity.MENU_SUBSCRIBE));
+        shadowOf(again).clickMenuItem(ThreadActivity.MENU_UNSUBSCRIBE);
+        assertEquals(again.getString(R.string.unsubscribe_topic_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void tappedImageOpensFullScreenAndAttachmentDownloads() throws Exception {
         ThreadActivity activity = open("bob", "builder42", "301", false);
         ThreadAdapter posts = posts(activity);
@@ -281,7 +299,8 @@ public class ThreadActivityTest {
 
     @Test
     public void errorReplyShowsItsMessage() throws Exception {
-        open("alice", "wonderland", "999", false);
+        start("alice", "wonderland", "999", false);
+        Device.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No such topic: 999", ShadowToast.getTextOfLatestToast());
     }
 }
