@@ -62,8 +62,9 @@ public final class Forum {
         final Map<User, Integer> read = new HashMap<>();
         final Set<User> subscribers = new HashSet<>();
 
+        /** The first post's title, after the name of the topic's prefix if it has one. */
         String title() {
-            return posts.get(0).title;
+            return (prefix == null ? "" : "[" + board.prefixes.get(prefix) + "] ") + posts.get(0).title;
         }
 
         Date lastTime() {
@@ -95,6 +96,7 @@ public final class Forum {
     private final Map<String, Topic> topicsById = new LinkedHashMap<>();
     private final Map<String, Post> postsById = new LinkedHashMap<>();
     private final Map<String, User> sessions = new HashMap<>();
+    private final List<String> reports = new ArrayList<>();
     private final Map<String, Set<Board>> unlocked = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final String images;
@@ -259,6 +261,11 @@ public final class Forum {
         return n;
     }
 
+    /** Sets one value of the get_config reply, e.g. an older api_level. */
+    public synchronized void config(String name, String value) {
+        config.put(name, value);
+    }
+
     /** The names of the users with a live session. */
     public synchronized Set<String> loggedIn() {
         Set<String> names = new HashSet<>();
@@ -358,6 +365,124 @@ public final class Forum {
             }
             return Data.struct("total_topic_num", list.size(), "topics", page(me, list, Data.number(p, 0, 0),
                     Data.number(p, 1, 19)));
+        }
+        case "get_thread":
+        case "get_thread_by_unread":
+        case "get_announcement": {
+            Topic t = findTopic(p);
+            int total = t.posts.size(), start = 0, end = total - 1;
+            HashMap<String, Object> r = Data.struct("total_post_num", total, "topic_title", Data.bytes(t.title()),
+                    "can_reply", s.user != null, "issubscribed", s.user != null && t.subscribers.contains(s.user));
+            if (method.equals("get_thread")) {
+                start = Data.number(p, 1, 0);
+                end = Data.number(p, 2, start + 19);
+            } else if (method.equals("get_thread_by_unread")) {
+                // position: the first unread post, counted from 1; the reply holds its page
+                int perPage = Data.number(p, 1, 20), position = Math.min(read(s.user, t) + 1, total);
+                start = (position - 1) / perPage * perPage;
+                end = start + perPage - 1;
+                r.put("position", position);
+            }
+            List<Object> posts = new ArrayList<>();
+            for (int i = Math.max(start, 0); i <= end && i < total; i++) {
+                posts.add(postStruct(s.user, t.posts.get(i)));
+            }
+            r.put("posts", posts.toArray());
+            if (s.user != null) {
+                t.read.put(s.user, Math.max(read(s.user, t), Math.min(end + 1, total)));
+            }
+            return r;
+        }
+        case "get_raw_post":
+        case "get_quote_post": {
+            Post post = method.equals("get_raw_post") ? ownPost(s, Data.text(p, 0)) : threadPost(Data.text(p, 0));
+            String content = method.equals("get_raw_post") ? post.content : "[QUOTE]" + post.content + "[/QUOTE]\n";
+            return Data.struct("post_id", post.id, "post_title", Data.bytes(post.title == null ? "" : post.title),
+                    "post_content", Data.bytes(content));
+        }
+        case "reply_post": {
+            Topic t = findTopic(p.subList(1, p.size()));
+            Post post = addPost(t, me(s), new Date(), Data.text(p, 2), Data.text(p, 3));
+            t.read.put(s.user, t.posts.size());
+            return Data.struct("result", true, "post_id", post.id);
+        }
+        case "save_raw_post": {
+            Post post = ownPost(s, Data.text(p, 0));
+            post.title = Data.text(p, 1);
+            post.content = Data.text(p, 2);
+            return Data.struct("result", true);
+        }
+        case "report_post":
+            reports.add(threadPost(Data.text(p, 0)).id + " " + me(s).name + ": " + Data.text(p, 1));
+            return Boolean.TRUE;
+        // subscriptions and new topics
+        case "subscribe_topic":
+            findTopic(p).subscribers.add(me(s));
+            return Data.struct("result", true);
+        case "unsubscribe_topic":
+            findTopic(p).subscribers.remove(me(s));
+            return Data.struct("result", true);
+        case "subscribe_forum": {
+            User me = me(s);
+            Board b = board(Data.text(p, 0));
+            if (b.url != null) {
+                return Data.struct("result", false, "result_text", "An outside link cannot be subscribed.");
+            }
+            b.subscribers.add(me);
+            return Data.struct("result", true);
+        }
+        case "unsubscribe_forum":
+            board(Data.text(p, 0)).subscribers.remove(me(s));
+            return Data.struct("result", true);
+        case "get_subscribed_topic": {
+            User me = me(s);
+            List<Topic> list = new ArrayList<>();
+            for (Topic t : topicsById.values()) {
+                if (t.subscribers.contains(me)) {
+                    list.add(t);
+                }
+            }
+            list.sort(LATEST_FIRST);
+            List<Object> topics = new ArrayList<>();
+            for (Topic t : list) {
+                topics.add(topicStruct(me, t));
+            }
+            return Data.struct("total_topic_num", topics.size(), "topics", topics.toArray());
+        }
+        case "get_subscribed_forum": {
+            User me = me(s);
+            List<Object> forums = new ArrayList<>();
+            for (Board b : boardsById.values()) {
+                if (b.subscribers.contains(me)) {
+                    forums.add(boardStruct(me, b));
+                }
+            }
+            return Data.struct("total_forums_num", forums.size(), "forums", forums.toArray());
+        }
+        case "new_topic": {
+            User me = me(s);
+            Board b = board(Data.text(p, 0));
+            String subject = Data.text(p, 1).trim(), body = Data.text(p, 2), prefix = Data.text(p, 3);
+            if (b.subOnly || b.url != null) {
+                return Data.struct("result", false, "result_text", Data.bytes("No topics can be posted here."));
+            }
+            if (subject.isEmpty() || body.trim().isEmpty()) {
+                return Data.struct("result", false, "result_text", Data.bytes("Subject and message are needed."));
+            }
+            if (!prefix.isEmpty() && !b.prefixes.containsKey(prefix)) {
+                return Data.struct("result", false, "result_text", Data.bytes("No such prefix: " + prefix));
+            }
+            Topic t = new Topic();
+            t.id = String.valueOf(++lastTopicId);
+            t.type = "normal";
+            t.board = b;
+            t.author = me;
+            t.prefix = prefix.isEmpty() ? null : prefix;
+            addPost(t, me, new Date(), subject, body);
+            t.read.put(me, 1);
+            b.topics.add(t);
+            topicsById.put(t.id, t);
+            return Data.struct("result", true, "topic_id", t.id);
         }
         // profiles and search
         case "get_user_info": {
@@ -470,6 +595,15 @@ public final class Forum {
         return b;
     }
 
+    /** The topic whose id is param 0, or fault 18. */
+    private Topic findTopic(List<Object> p) throws XmlRpcException {
+        Topic t = topicsById.get(Data.text(p, 0));
+        if (t == null) {
+            throw new XmlRpcException(18, "No such topic: " + Data.text(p, 0));
+        }
+        return t;
+    }
+
     /** Gives the request a new session id and its cookie. */
     private void newSession(Session s) {
         byte[] id = new byte[16];
@@ -518,6 +652,33 @@ public final class Forum {
             page.add(topicStruct(me, list.get(i)));
         }
         return page.toArray();
+    }
+
+    private Post threadPost(String id) throws XmlRpcException {
+        Post post = postsById.get(id);
+        if (post == null) {
+            throw new XmlRpcException(18, "No such post.");
+        }
+        return post;
+    }
+
+    /** A post of the logged-in user, who alone may edit it. */
+    private Post ownPost(Session s, String id) throws XmlRpcException {
+        Post post = threadPost(id);
+        if (post.author != me(s)) {
+            throw new XmlRpcException(18, "You may only edit your own posts.");
+        }
+        return post;
+    }
+
+    /** How many posts of the topic the user has read (a guest: none). */
+    private static int read(User me, Topic t) {
+        return me == null ? 0 : t.read.getOrDefault(me, 0);
+    }
+
+    /** The reports of posts, oldest first, as "post_id user: reason". */
+    public synchronized List<String> reports() {
+        return new ArrayList<>(reports);
     }
 
     /** The named user, or fault 18. */
