@@ -201,8 +201,8 @@ public class Util {
             InputStream is = conn.getInputStream();
             // The slot is taken only after the connection is open, so the limit applies to
             // concurrent file writes, not to connection attempts.
-            myLock(1);
             fos = new FileOutputStream(mLocal);
+            myLock(1);
             try {
                 // Combine and output it all.
                 byte[] buffer = new byte[4096];
