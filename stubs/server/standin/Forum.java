@@ -172,7 +172,9 @@ public final class Forum {
         for (Element p : Data.children(e, "post")) {
             Post post = addPost(t, user(p.getAttribute("author")), Data.date(p.getAttribute("time")),
                     p.getAttribute("title"), p.getTextContent().replace("{images}", images));
+            postsById.remove(post.id);
             post.id = p.getAttribute("id");
+            lastPostId = Math.max(lastPostId, Integer.parseInt(post.id));
             for (String file : Data.attr(p, "attach", "").split(",")) {
                 if (!file.isEmpty()) {
                     post.attachments.add(file);
