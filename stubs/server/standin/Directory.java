@@ -1,5 +1,5 @@
 // Part of the stand-in for the forum directory server: its state (categories and listed forums
-// from data/directory.xml, the log_new_topic records) and its XML-RPC methods.
+// from data/directory.xml) and its XML-RPC methods.
 package standin;
 
 import java.nio.file.Path;
@@ -32,7 +32,6 @@ public final class Directory {
     private final List<Category> top = new ArrayList<>();
     private final Map<String, Category> categories = new HashMap<>();
     private final Map<Integer, Listing> forums = new LinkedHashMap<>();
-    private final List<String> newTopics = new ArrayList<>();
     private final String images;
 
     Directory(Path file, String images) {
@@ -67,11 +66,6 @@ public final class Directory {
             forums.put(l.id, l);
         }
         return c;
-    }
-
-    /** What log_new_topic recorded, as "forum_id device_id", oldest first. */
-    public synchronized List<String> newTopicLog() {
-        return new ArrayList<>(newTopics);
     }
 
     synchronized Object call(String method, List<Object> p) throws XmlRpcException {
@@ -122,8 +116,7 @@ public final class Directory {
             }
             return Data.struct("list", list);
         }
-        case "log_new_topic":
-            newTopics.add(Data.text(p, 0) + " " + Data.text(p, 1));
+        case "log_new_topic": // the directory's statistics: nothing here reads them
             return Boolean.TRUE;
         default:
             throw new XmlRpcException(1, "Unknown method: " + method);

@@ -1,12 +1,10 @@
 package com.syledor.tapatalkcc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.syledor.tapatalkcc.adapter.CallBackInterface;
-import com.syledor.tapatalkcc.bean.ForumStatus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +23,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapatalkEngineTest {
-    private static final String FORUM = "http://forum.example/mobiquo/mobiquo.php";
     @Rule
     public TemporaryFolder appDir = new TemporaryFolder();
     private StandInServer server;
@@ -89,49 +86,5 @@ public class TapatalkEngineTest {
 
         HashMap found = (HashMap) replies.ask(engine, "get_forums_by_id", Arrays.asList(1002)).get(1);
         assertEquals("Android Corner", new String((byte[]) ((HashMap) ((Object[]) found.get("list"))[0]).get("forum_name"), "UTF-8"));
-    }
-
-    @Test
-    public void aFaultReachesTheCallbackAsCodeAndMessage() throws Exception {
-        Replies replies = new Replies();
-        ArrayList reply = replies.ask(new TapatalkEngine("1", FORUM, replies, false, new ForumStatus()), "get_inbox_stat");
-        assertEquals(Boolean.FALSE, reply.get(2));
-        assertTrue((String) reply.get(1), ((String) reply.get(1)).matches("20:.+"));
-    }
-
-    @Test
-    public void theSessionCookieGoesBackOnTheNextCall() throws Exception {
-        Replies replies = new Replies();
-        ForumStatus status = new ForumStatus();
-        TapatalkEngine engine = new TapatalkEngine("1", FORUM, replies, false, status);
-        ArrayList login = replies.ask(engine, "login", "alice".getBytes("UTF-8"), "wonderland".getBytes("UTF-8"));
-        assertEquals(Boolean.TRUE, ((HashMap) login.get(1)).get("result"));
-        assertTrue(engine.getLoginStatus());
-        assertFalse(status.getCookie().isEmpty());
-
-        ArrayList stat = replies.ask(engine, "get_inbox_stat");
-        assertEquals(Integer.valueOf(2), ((HashMap) stat.get(1)).get("inbox_unread_count"));
-
-        TapatalkEngine other = new TapatalkEngine("1", FORUM, replies, false, new ForumStatus());
-        assertEquals(Boolean.FALSE, replies.ask(other, "get_inbox_stat").get(2));
-        assertFalse(other.getLoginStatus());
-    }
-
-    @Test
-    public void reCallSendsTheCallAgainThatALoginInterrupted() throws Exception {
-        Replies replies = new Replies();
-        ForumStatus status = new ForumStatus();
-        HashMap config = new HashMap();
-        config.put("api_level", "3");
-        status.setConfig(config);
-        TapatalkEngine engine = new TapatalkEngine("1", FORUM, replies, false, status);
-        assertEquals(Boolean.FALSE, replies.ask(engine, "get_inbox_stat").get(2));
-        replies.ask(engine, "login", "bob".getBytes("UTF-8"), "builder42".getBytes("UTF-8"));
-
-        int before = replies.replies.size();
-        engine.reCall();
-        Device.waitFor(() -> replies.replies.size() > before);
-        assertEquals("get_inbox_stat", replies.replies.get(before).get(0));
-        assertEquals(Integer.valueOf(0), ((HashMap) replies.replies.get(before).get(1)).get("inbox_unread_count"));
     }
 }

@@ -364,7 +364,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 						TapatalkForum favoriateForum = db.getFavrivate(mForumName);
 						
-						if (mIcon == null && favoriateForum.getIcon() != null) {
+						if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
 							views.setImageViewBitmap(R.id.headicon, favoriateForum
 									.getIcon());
 						} else if (mIcon != null) {

@@ -72,13 +72,7 @@ public class NotificationAlarmService extends Service {
 				NotificationAlarmService.class), PendingIntent.FLAG_UPDATE_CURRENT);
 		alarms.cancel(check);
 		if (settings.getBoolean(NOTIFICATION_FLAG, false)) {
-			long minutes;
-			try {
-				minutes = Long.parseLong(settings.getString(CHECK_FREQUENCY, DEFAULT_CHECK_FREQUENCY).trim());
-			} catch (NumberFormatException e) {
-				minutes = Long.parseLong(DEFAULT_CHECK_FREQUENCY);
-			}
-			long period = Math.max(minutes, 1) * 60 * 1000;
+			long period = Long.parseLong(settings.getString(CHECK_FREQUENCY, DEFAULT_CHECK_FREQUENCY)) * 60 * 1000;
 			alarms.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 					SystemClock.elapsedRealtime() + period, period, check);
 		}
@@ -127,8 +121,8 @@ public class NotificationAlarmService extends Service {
 			public void run() {
 				try {
 					checkAccounts();
-				} catch (Throwable t) {
-					t.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					mHandler.post(new Runnable() {
 						public void run() {
@@ -147,7 +141,7 @@ public class NotificationAlarmService extends Service {
 	/**
 	 * One check, on the check thread.
 	 */
-	private void checkAccounts() throws InterruptedException {
+	private void checkAccounts() throws Exception {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		if (!settings.getBoolean(NOTIFICATION_FLAG, false)) {
 			return;
@@ -157,11 +151,7 @@ public class NotificationAlarmService extends Service {
 		int version = Integer.parseInt(getString(R.string.database_version));
 		ArrayList<TapatalkForum> favourites = new FavoriateSqlHelper(this, database, null, version).getFavrivate();
 		ExtraForumDataSqlHelper extra = new ExtraForumDataSqlHelper(this, database, null, version);
-		String deviceId = null;
-		try {
-			deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-		} catch (Exception e) {
-		}
+		String deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 		for (TapatalkForum forum : favourites) {
 			String user = getSavedUser(accounts, forum);
 			if (user == null || !isAccountChecked(settings, forum)) {
@@ -185,13 +175,7 @@ public class NotificationAlarmService extends Service {
 			if (password == null || password.length() == 0) {
 				continue;
 			}
-			try {
-				checkAccount(extra.getExtraData(forum), user, password, settings);
-			} catch (InterruptedException e) {
-				throw e;
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			checkAccount(extra.getExtraData(forum), user, password, settings);
 		}
 	}
 

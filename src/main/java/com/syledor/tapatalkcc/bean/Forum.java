@@ -33,10 +33,6 @@ public class Forum extends BaseBean implements Serializable {
         this.name = name;
     }
 
-    public String getParentId() {
-        return parentId;
-    }
-
     public void setParentId(String parentId) {
         this.parentId = parentId;
     }

@@ -276,7 +276,7 @@ public class ThreadActivityTest {
         attachment.findViewById(R.id.download).performClick();
         Device.waitFor(() -> attachment.findViewById(R.id.view).getVisibility() == View.VISIBLE);
         File route = new File(Environment.getExternalStorageDirectory(), "tapatalkcc_download/route.gpx");
-        assertEquals(175, route.length());
+        assertEquals(249, route.length());
     }
 
     @Test

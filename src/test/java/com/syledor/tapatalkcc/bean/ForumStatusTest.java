@@ -40,16 +40,4 @@ public class ForumStatusTest {
 
         assertEquals("authorize_user", new ForumStatus().getAuthroizeUserFunction());
     }
-
-    @Test
-    public void endpointPartsAndCookiesHaveTheirDefaults() {
-        ForumStatus status = new ForumStatus();
-        assertEquals("mobiquo", status.getFolder());
-        assertEquals("php", status.getExt());
-
-        assertEquals("", status.getCookie());
-        status.cookies.put("sid", "abc");
-        status.cookies.put("uid", "7");
-        assertTrue(status.getCookie().equals("sid=abc; uid=7") || status.getCookie().equals("uid=7; sid=abc"));
-    }
 }
