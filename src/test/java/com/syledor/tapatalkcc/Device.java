@@ -21,8 +21,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.syledor.tapatalkcc.activity.ForumNavigationActivity;
 import com.syledor.tapatalkcc.activity.PasswordCrypt;
@@ -33,6 +35,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +61,31 @@ import standin.StandInServer;
  */
 public final class Device {
     private Device() {
+    }
+
+    /**
+     * A test's device as a rule: a fresh app folder and the stand-in server, started before each
+     * test and stopped after it.
+     */
+    public static class StandIn extends ExternalResource {
+        private final TemporaryFolder appDir = new TemporaryFolder();
+        private StandInServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            appDir.create();
+            server = start(appDir.getRoot());
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            appDir.delete();
+        }
+
+        public standin.Forum forum() {
+            return server.forum();
+        }
     }
 
     public static StandInServer start(File appDir) throws IOException {
@@ -110,6 +140,16 @@ public final class Device {
         waitFor(() -> forum.getTabWidget().getVisibility() == View.VISIBLE
                 && ((ViewGroup) forum.getTabHost().getCurrentView()).getChildCount() > 0);
         return forum;
+    }
+
+    /** The list that the forum screen's current tab shows. */
+    public static ListView tabList(ForumNavigationActivity forum) {
+        return (ListView) ((ViewGroup) forum.getTabHost().getCurrentView()).getChildAt(0);
+    }
+
+    /** The text of the view with that id in the list's row. */
+    public static String text(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     /**

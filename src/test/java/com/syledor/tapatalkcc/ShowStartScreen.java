@@ -15,13 +15,10 @@ import com.syledor.tapatalkcc.bean.TapatalkForum;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import standin.StandInServer;
 
 /**
  * The start (README): opens the start screen against the stand-in server, waits for its first
@@ -30,34 +27,29 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShowStartScreen {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
+    public Device.StandIn server = new Device.StandIn();
 
     @Test
     public void show() throws Exception {
-        StandInServer server = Device.start(appDir.getRoot());
-        try {
-            EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
-            final Gallery gallery = activity.findViewById(R.id.entrygallery);
-            Device.waitFor(() -> gallery.getAdapter() instanceof TapatalkForumAdapter && gallery.getAdapter().getCount() > 1);
-            StringBuilder screen = new StringBuilder("\n== " + activity.getTitle() + " ==\n");
-            StringBuilder popular = new StringBuilder();
-            for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
-                popular.append(i == 0 ? "" : ", ").append(((TapatalkForum) gallery.getAdapter().getItem(i)).getName());
-            }
-            screen.append("[popular forums] ").append(popular).append('\n');
-            texts(activity.getWindow().getDecorView(), screen);
-            ListView rows = activity.findViewById(R.id.entrylist);
-            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
-                screen.append("[row] ").append(((TextView) rows.getAdapter().getView(i, null, rows)).getText().toString().trim()).append('\n');
-            }
-            AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
-            if (notice != null && notice.isShowing()) {
-                screen.append("[dialog] ").append(shadowOf(notice).getTitle()).append(": ").append(shadowOf(notice).getMessage()).append('\n');
-            }
-            System.out.println(screen);
-        } finally {
-            server.stop();
+        EntryActivity activity = Robolectric.buildActivity(EntryActivity.class).setup().get();
+        final Gallery gallery = activity.findViewById(R.id.entrygallery);
+        Device.waitFor(() -> gallery.getAdapter() instanceof TapatalkForumAdapter && gallery.getAdapter().getCount() > 1);
+        StringBuilder screen = new StringBuilder("\n== " + activity.getTitle() + " ==\n");
+        StringBuilder popular = new StringBuilder();
+        for (int i = 0; i < gallery.getAdapter().getCount(); i++) {
+            popular.append(i == 0 ? "" : ", ").append(((TapatalkForum) gallery.getAdapter().getItem(i)).getName());
         }
+        screen.append("[popular forums] ").append(popular).append('\n');
+        texts(activity.getWindow().getDecorView(), screen);
+        ListView rows = activity.findViewById(R.id.entrylist);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            screen.append("[row] ").append(((TextView) rows.getAdapter().getView(i, null, rows)).getText().toString().trim()).append('\n');
+        }
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (notice != null && notice.isShowing()) {
+            screen.append("[dialog] ").append(shadowOf(notice).getTitle()).append(": ").append(shadowOf(notice).getMessage()).append('\n');
+        }
+        System.out.println(screen);
     }
 
     private static void texts(View view, StringBuilder out) {

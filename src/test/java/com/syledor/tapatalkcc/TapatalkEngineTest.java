@@ -11,21 +11,15 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TapatalkEngineTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
 
     /** Keeps the replies and progress stages that reach the main thread. */
     private static class Replies implements CallBackInterface {
@@ -55,16 +49,6 @@ public class TapatalkEngineTest {
         public void updateSubclassDialog(int mode) {
             stages.add(mode);
         }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

@@ -13,11 +13,8 @@ import android.widget.TextView;
 import com.syledor.tapatalkcc.Device;
 import com.syledor.tapatalkcc.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,23 +22,10 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class CreateTopicActivityTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    public Device.StandIn server = new Device.StandIn();
 
     @Test
     public void aNewTopicWithAPrefixIsPostedAtTheTopOfItsForum() throws Exception {
@@ -69,7 +53,7 @@ public class CreateTopicActivityTest {
 
         shadowOf((Activity) forum).receiveResult(pick, shadowOf(compose).getResultCode(), null);
         Device.waitFor(() -> topics.getAdapter().getCount() == 3);
-        assertEquals("[Guide] Chain snapped", SubscribeTest.text(topics, 1, R.id.topictitle));
-        assertEquals("Squeaky brakes", SubscribeTest.text(topics, 2, R.id.topictitle));
+        assertEquals("[Guide] Chain snapped", Device.text(topics, 1, R.id.topictitle));
+        assertEquals("Squeaky brakes", Device.text(topics, 2, R.id.topictitle));
     }
 }

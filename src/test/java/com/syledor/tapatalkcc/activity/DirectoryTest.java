@@ -18,11 +18,9 @@ import com.syledor.tapatalkcc.Device;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 /** The directory screens, each reached from the start screen's rows. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
     private EntryActivity entry;
 
     @Before
     public void start() throws Exception {
-        server = Device.start(appDir.getRoot());
         entry = Robolectric.buildActivity(EntryActivity.class).setup().get();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     /** Taps the start screen's row and opens the screen it starts. */

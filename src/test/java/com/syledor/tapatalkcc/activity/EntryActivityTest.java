@@ -16,33 +16,18 @@ import com.syledor.tapatalkcc.adapter.TapatalkForumAdapter;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-    }
+    public Device.StandIn server = new Device.StandIn();
 
     @Test
     public void startScreenShowsPopularForumsAndOpensTheChosenOne() throws Exception {

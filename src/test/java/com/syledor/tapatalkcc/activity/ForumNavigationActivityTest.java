@@ -17,37 +17,21 @@ import android.widget.TextView;
 
 import com.syledor.tapatalkcc.Device;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ForumNavigationActivityTest {
     private static final int FORUM = com.syledor.tapatalkcc.R.id.forum_item_text;
     private static final int TOPIC = com.syledor.tapatalkcc.R.id.topictitle;
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
     private ForumNavigationActivity forum;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private String title() {
         return ((TextView) forum.findViewById(com.syledor.tapatalkcc.R.id.custom_title_text)).getText().toString();
@@ -55,7 +39,7 @@ public class ForumNavigationActivityTest {
 
     /** The list the current tab shows. */
     private ListView list() {
-        return (ListView) ((ViewGroup) forum.getTabHost().getCurrentView()).getChildAt(0);
+        return Device.tabList(forum);
     }
 
     private View row(int position) {

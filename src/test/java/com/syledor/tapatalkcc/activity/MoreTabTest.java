@@ -1,5 +1,6 @@
 package com.syledor.tapatalkcc.activity;
 
+import static com.syledor.tapatalkcc.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TabWidget;
-import android.widget.TextView;
 
 import com.syledor.tapatalkcc.Device;
 import com.syledor.tapatalkcc.R;
@@ -27,35 +27,19 @@ import com.syledor.tapatalkcc.adapter.UserPostAdapter;
 import com.syledor.tapatalkcc.adapter.UserTopicAdapter;
 import com.syledor.tapatalkcc.bean.ForumStatus;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
     private ForumNavigationActivity forum;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Opens the forum as alice and taps the More tab; its rows. */
     private ListView moreTab() throws Exception {
@@ -68,10 +52,6 @@ public class MoreTabTest {
 
     private Intent started(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     @Test

@@ -25,11 +25,8 @@ import com.syledor.tapatalkcc.alarm.NotificationAlarmService;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,25 +35,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessagesTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
     private ForumNavigationActivity forum;
     private ViewAnimator pms;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Alice opens the forum screen and its PM tab, unless the screen opened on it. */
     private void openInbox(ForumNavigationActivity screen) throws InterruptedException {

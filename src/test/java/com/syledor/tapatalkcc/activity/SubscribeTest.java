@@ -1,5 +1,7 @@
 package com.syledor.tapatalkcc.activity;
 
+import static com.syledor.tapatalkcc.Device.tabList;
+import static com.syledor.tapatalkcc.Device.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,51 +17,30 @@ import com.syledor.tapatalkcc.sqlhelper.SubscribeForumSqlHelper;
 
 import java.util.ArrayList;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** The list the current tab shows. */
-    static ListView list(ForumNavigationActivity forum) {
-        return (ListView) ((ViewGroup) forum.getTabHost().getCurrentView()).getChildAt(0);
-    }
+    public Device.StandIn server = new Device.StandIn();
 
     /** Waits until the current tab shows a list other than old, with rows, and returns it. */
     static ListView next(ForumNavigationActivity forum, ListView old) throws InterruptedException {
         Device.waitFor(() -> {
-            ListView list = list(forum);
+            ListView list = tabList(forum);
             return list != null && list != old && list.getAdapter() != null && list.getAdapter().getCount() > 0;
         });
-        return list(forum);
+        return tabList(forum);
     }
 
     /** Taps tab i of the forum screen (logged in: Latest, Forum, Subscribe, PM, More). */
     static ListView tab(ForumNavigationActivity forum, int i) throws InterruptedException {
-        ListView old = list(forum);
+        ListView old = tabList(forum);
         forum.getTabWidget().getChildTabViewAt(i).performClick();
         return next(forum, old);
     }
@@ -69,10 +50,6 @@ public class SubscribeTest {
         ListView tree = tab(forum, 1);
         tree.performItemClick(null, 1, 1);
         return next(forum, tree);
-    }
-
-    static String text(ListView list, int position, int id) {
-        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
     }
 
     /** Long-clicks the row and picks the dialog's first item. */
@@ -99,7 +76,7 @@ public class SubscribeTest {
         assertEquals("Photos from the lake ride", text(subscribed, 2, R.id.topictitle));
 
         longClick(subscribed, 1);
-        ListView left = list(forum);
+        ListView left = tabList(forum);
         assertEquals(2, left.getAdapter().getCount());
         assertEquals("Photos from the lake ride", text(left, 1, R.id.topictitle));
         assertEquals("1 topics subscribed", ((TextView) ((ViewGroup) left.getAdapter().getView(0, null, left)).getChildAt(0))

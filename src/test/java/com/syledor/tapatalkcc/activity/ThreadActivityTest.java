@@ -26,11 +26,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,25 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ThreadActivityTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
 
     @Before
-    public void startServer() throws Exception {
-        server = Device.start(appDir.getRoot());
+    public void prepareCaches() {
         // as the forum screen prepares the caches
         Util.createCacheDir();
         Util.createCacheSessionDir("forum.example");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Opens a topic of board 3 as the topic lists do, with the forum's status as the forum screen builds it. */

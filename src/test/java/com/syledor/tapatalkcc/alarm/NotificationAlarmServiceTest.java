@@ -22,30 +22,24 @@ import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAlarmServiceTest {
     @Rule
-    public TemporaryFolder appDir = new TemporaryFolder();
-    private StandInServer server;
+    public Device.StandIn server = new Device.StandIn();
     private Application app;
     private NotificationManager notifications;
 
     @Before
     public void favouriteWithSavedAccount() throws Exception {
-        server = Device.start(appDir.getRoot());
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("358240051111110");
@@ -58,11 +52,6 @@ public class NotificationAlarmServiceTest {
         crypt.setPassword("358240051111110");
         app.getSharedPreferences(ForumNavigationActivity.PREFERENCE, 0).edit()
                 .putString("1002|username", "alice").putString("1002|password", crypt.encrypt("wonderland")).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void check(IAlarmListener listener) throws Exception {
