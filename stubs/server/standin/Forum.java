@@ -170,17 +170,15 @@ public final class Forum {
         t.views = Integer.parseInt(Data.attr(e, "views", "0"));
         t.subscribers.addAll(users(e.getAttribute("subscribers")));
         for (Element p : Data.children(e, "post")) {
-            Post post = addPost(t, user(p.getAttribute("author")), Data.date(p.getAttribute("time")),
-                    p.getAttribute("title"), p.getTextContent().replace("{images}", images));
-            postsById.remove(post.id);
-            post.id = p.getAttribute("id");
+            Post post = addPost(t, p.getAttribute("id"), user(p.getAttribute("author")),
+                    Data.date(p.getAttribute("time")), p.getAttribute("title"),
+                    p.getTextContent().replace("{images}", images));
             lastPostId = Math.max(lastPostId, Integer.parseInt(post.id));
             for (String file : Data.attr(p, "attach", "").split(",")) {
                 if (!file.isEmpty()) {
                     post.attachments.add(file);
                 }
             }
-            postsById.put(post.id, post);
         }
         for (String entry : Data.attr(e, "read", "").split(",")) {
             if (!entry.isEmpty()) {
@@ -193,10 +191,10 @@ public final class Forum {
         return t;
     }
 
-    /** Appends a post to the topic, with the next free id. */
-    private Post addPost(Topic t, User author, Date time, String title, String content) {
+    /** Appends a post with that id to the topic. */
+    private Post addPost(Topic t, String id, User author, Date time, String title, String content) {
         Post p = new Post();
-        p.id = String.valueOf(++lastPostId);
+        p.id = id;
         p.topic = t;
         p.author = author;
         p.time = time;
@@ -404,7 +402,7 @@ public final class Forum {
         }
         case "reply_post": {
             Topic t = findTopic(p.subList(1, p.size()));
-            Post post = addPost(t, me(s), new Date(), Data.text(p, 2), Data.text(p, 3));
+            Post post = addPost(t, String.valueOf(++lastPostId), me(s), new Date(), Data.text(p, 2), Data.text(p, 3));
             t.read.put(s.user, t.posts.size());
             return Data.struct("result", true, "post_id", post.id);
         }
@@ -480,7 +478,7 @@ public final class Forum {
             t.board = b;
             t.author = me;
             t.prefix = prefix.isEmpty() ? null : prefix;
-            addPost(t, me, new Date(), subject, body);
+            addPost(t, String.valueOf(++lastPostId), me, new Date(), subject, body);
             t.read.put(me, 1);
             b.topics.add(t);
             topicsById.put(t.id, t);
@@ -786,7 +784,7 @@ public final class Forum {
 
     /** Whether the user has posts of the topic left to read (a guest never has). */
     static boolean isNew(User me, Topic t) {
-        return me != null && t.read.getOrDefault(me, 0) < t.posts.size();
+        return me != null && read(me, t) < t.posts.size();
     }
 
     /** A topic as the topic lists send it, seen by the user (null: a guest). */
