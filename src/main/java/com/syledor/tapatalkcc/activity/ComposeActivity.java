@@ -100,6 +100,12 @@ public abstract class ComposeActivity extends Activity implements CallBackInterf
 		engine.call(forumStatus.getAuthroizeUserFunction(), para);
 	}
 
+	/** The body with the signature chosen in the settings, if any, below it. */
+	protected String signed(String body) {
+		String singature = TapPreferenceActivity.getSingature(this);
+		return singature != null && singature.length() > 0 ? body + "\n\n" + singature : body;
+	}
+
 	protected static byte[] getBytes(String text) {
 		try {
 			return text.getBytes("UTF-8");

@@ -130,10 +130,7 @@ public class CreatePmActivity extends ComposeActivity {
 					Toast.LENGTH_LONG).show();
 			return;
 		}
-		String singature = TapPreferenceActivity.getSingature(mActivity);
-		if (singature != null && singature.length() > 0) {
-			body = body + "\n\n" + singature;
-		}
+		body = signed(body);
 
 		ArrayList para = new ArrayList();
 		para.add(names);

@@ -98,10 +98,7 @@ public class CreateTopicActivity extends ComposeActivity {
 			return;
 		}
 		if (mModifyType != ThreadActivity.MENU_EDIT) {
-			String singature = TapPreferenceActivity.getSingature(mActivity);
-			if (singature != null && singature.length() > 0) {
-				body = body + "\n\n" + singature;
-			}
+			body = signed(body);
 		}
 
 		ArrayList para = new ArrayList();
