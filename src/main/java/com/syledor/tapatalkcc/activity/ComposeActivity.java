@@ -90,14 +90,7 @@ public abstract class ComposeActivity extends Activity implements CallBackInterf
 	 * Logs in again with the saved account, as ForumRootAdapter.authorize_user does.
 	 */
 	private void login() {
-		ArrayList para = new ArrayList();
-		para.add(getBytes(forumStatus.getUser()));
-		if (forumStatus.getApiLevel() >= 3 && !forumStatus.isUseOldLogin()) {
-			para.add(getBytes(forumStatus.getPassWord()));
-		} else {
-			para.add(forumStatus.getPassWord());
-		}
-		engine.call(forumStatus.getAuthroizeUserFunction(), para);
+		engine.call(forumStatus.getAuthroizeUserFunction(), forumStatus.getLoginParams());
 	}
 
 	/** The body with the signature chosen in the settings, if any, below it. */

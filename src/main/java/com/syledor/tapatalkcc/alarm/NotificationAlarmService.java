@@ -202,15 +202,8 @@ public class NotificationAlarmService extends Service {
 			return;
 		}
 		status.setConfig((HashMap) config);
-		ArrayList params = new ArrayList();
-		params.add(user.getBytes("UTF-8"));
-		if (status.getApiLevel() >= 3 && !status.isUseOldLogin()) {
-			params.add(password.getBytes("UTF-8"));
-		} else {
-			params.add(password);
-		}
 		String login = status.getAuthroizeUserFunction();
-		Object answer = replies.ask(engine, login, params);
+		Object answer = replies.ask(engine, login, status.getLoginParams());
 		if (!(answer instanceof HashMap)
 				|| !ForumStatus.flag(((HashMap) answer).get(login.equals("login") ? "result" : "authorize_result"))) {
 			return;

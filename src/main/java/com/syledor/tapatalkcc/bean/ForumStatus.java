@@ -1,6 +1,8 @@
 package com.syledor.tapatalkcc.bean;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -80,6 +82,18 @@ public class ForumStatus implements Serializable {
 
     public String getAuthroizeUserFunction() {
         return apiLevel >= 3 && !useOldLogin ? "login" : "authorize_user";
+    }
+
+    /**
+     * The params of getAuthroizeUserFunction() for the saved account, as ForumRootAdapter sends
+     * them: the name as UTF-8 bytes, the password too from api level 3 unless old login is forced,
+     * else as text.
+     */
+    public ArrayList getLoginParams() {
+        ArrayList params = new ArrayList();
+        params.add(user.getBytes(StandardCharsets.UTF_8));
+        params.add(apiLevel >= 3 && !useOldLogin ? password.getBytes(StandardCharsets.UTF_8) : password);
+        return params;
     }
 
     public String getNewTopicFunction() {
