@@ -90,7 +90,7 @@ public final class Forum {
     private final Map<String, User> users = new LinkedHashMap<>();
     private final List<Pm> pms = new ArrayList<>();
     /** Reported messages: reporter, message id, reason. */
-    private final List<String[]> pmReports = new ArrayList<>();
+    private final List<String> pmReports = new ArrayList<>();
     private final List<Board> boards = new ArrayList<>();
     private final Map<String, Board> boardsById = new LinkedHashMap<>();
     private final Map<String, Topic> topicsById = new LinkedHashMap<>();
@@ -579,7 +579,7 @@ public final class Forum {
             return Data.struct("result", true);
         case "report_pm": {
             User me = me(s);
-            pmReports.add(new String[] { me.name, myPm(me, p.subList(0, 1)).id, Data.text(p, 1) });
+            pmReports.add(myPm(me, p.subList(0, 1)).id + " " + me.name + ": " + Data.text(p, 1));
             return Data.struct("result", true);
         }
         default:
@@ -679,6 +679,11 @@ public final class Forum {
     /** The reports of posts, oldest first, as "post_id user: reason". */
     public synchronized List<String> reports() {
         return new ArrayList<>(reports);
+    }
+
+    /** The reports of private messages, oldest first, as "msg_id user: reason". */
+    public synchronized List<String> pmReports() {
+        return new ArrayList<>(pmReports);
     }
 
     /** The named user, or fault 18. */

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.ViewAnimator;
 
 import com.syledor.tapatalkcc.activity.ForumNavigationActivity;
 import com.syledor.tapatalkcc.activity.PasswordCrypt;
@@ -153,7 +154,8 @@ public final class Device {
     }
 
     /**
-     * Robolectric's own stand-ins for TabActivity and TabHost build no tab widget; these empty
+     * Robolectric's own stand-ins for TabActivity and TabHost build no tab widget, and its
+     * ViewAnimator keeps a displayed index that removeAllViews() doesn't reset; these empty
      * shadows (named in robolectric.properties) let the real classes run. Take the forum screen's
      * shadow as shadowOf((Activity) forum).
      */
@@ -167,6 +169,10 @@ public final class Device {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
+    }
+
+    @Implements(ViewAnimator.class)
+    public static class RealViewAnimator extends ShadowViewGroup {
     }
 
     /** Waits until no thread is at work in the app's code and the main looper has run what they posted. */

@@ -835,6 +835,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 			break;
 		}
 		case REPORTPM:
+			removeDialog(20);
 			showDialog(20);
 			handled = true;
 			break;

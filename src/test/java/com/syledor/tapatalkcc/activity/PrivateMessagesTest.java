@@ -2,6 +2,7 @@ package com.syledor.tapatalkcc.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +27,8 @@ import com.syledor.tapatalkcc.alarm.NotificationAlarmService;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
 
+import java.util.Arrays;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +118,35 @@ public class PrivateMessagesTest {
         Device.waitFor(reply::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(reply).getResultCode());
         assertEquals(before + 1, server.forum().unreadPms("bob"));
+    }
+
+    /** Reads the message in that row, and reports it from the menu with that reason. */
+    private void report(int position, String reason) throws InterruptedException {
+        shadowOf(inbox()).performItemClick(position);
+        Device.waitFor(() -> pms.getDisplayedChild() == 1);
+        shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.REPORTPM);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText text = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        assertTrue(text.getText().toString().startsWith("Please look at this message"));
+        text.setText(reason);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void eachReportGoesToItsOwnMessageAndTheBoxMenuComesBackAfterATabSwitch() throws Exception {
+        openInbox(Device.openForum("alice", "wonderland"));
+        report(1, "Not meant for me");
+        forum.setCurTab(forum.FORUMTITLE);
+        openInbox(forum);
+        RoboMenu menu = new RoboMenu(forum);
+        forum.onCreateOptionsMenu(menu);
+        forum.onPrepareOptionsMenu(menu);
+        assertNotNull(menu.findItem(ForumNavigationActivity.NEWPM));
+        assertNotNull(menu.findItem(ForumNavigationActivity.REFRESHPMBOX));
+
+        report(2, "Spam");
+        Device.waitFor(() -> server.forum().pmReports().size() == 2);
+        assertEquals(Arrays.asList("9 alice: Not meant for me", "6 alice: Spam"), server.forum().pmReports());
     }
 
     @Test
