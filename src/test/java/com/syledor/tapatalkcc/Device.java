@@ -181,11 +181,17 @@ public final class Device {
                 && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.syledor."))));
     }
 
-    /** Opens the options menu, as the menu key does, and taps the item with that title. */
-    public static void menu(Activity activity, String title) {
+    /** The options menu as the menu key opens it. */
+    public static RoboMenu optionsMenu(Activity activity) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Opens the options menu, as the menu key does, and taps the item with that title. */
+    public static void menu(Activity activity, String title) {
+        RoboMenu menu = optionsMenu(activity);
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findMenuItem(title));
         ShadowLooper.idleMainLooper();
     }

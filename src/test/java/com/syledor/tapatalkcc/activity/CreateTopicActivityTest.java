@@ -33,9 +33,7 @@ public class CreateTopicActivityTest {
         ListView workshop = SubscribeTest.workshop(forum);
         workshop.performItemClick(null, 1, 1);
         ListView topics = SubscribeTest.next(forum, workshop);
-        RoboMenu menu = new RoboMenu(forum);
-        forum.onCreateOptionsMenu(menu);
-        forum.onPrepareOptionsMenu(menu);
+        RoboMenu menu = Device.optionsMenu(forum);
         forum.onOptionsItemSelected(menu.findItem(1));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Intent pick = shadowOf((Activity) forum).getNextStartedActivityForResult().intent;

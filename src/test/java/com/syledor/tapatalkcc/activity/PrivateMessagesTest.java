@@ -138,9 +138,7 @@ public class PrivateMessagesTest {
         report(1, "Not meant for me");
         forum.setCurTab(forum.FORUMTITLE);
         openInbox(forum);
-        RoboMenu menu = new RoboMenu(forum);
-        forum.onCreateOptionsMenu(menu);
-        forum.onPrepareOptionsMenu(menu);
+        RoboMenu menu = Device.optionsMenu(forum);
         assertNotNull(menu.findItem(ForumNavigationActivity.NEWPM));
         assertNotNull(menu.findItem(ForumNavigationActivity.REFRESHPMBOX));
 
