@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -71,15 +72,32 @@ public final class Device {
     public static class StandIn extends ExternalResource {
         private final TemporaryFolder appDir = new TemporaryFolder();
         private StandInServer server;
+        private Set<Thread> running;
 
         @Override
         protected void before() throws Throwable {
+            running = Thread.getAllStackTraces().keySet();
             appDir.create();
             server = start(appDir.getRoot());
         }
 
+        /**
+         * The app's own threads (its calls and image downloads) still running end here, and their
+         * replies are handled on this test's main looper rather than in the next test's.
+         */
         @Override
         protected void after() {
+            long end = System.currentTimeMillis() + 2000;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                try {
+                    if (!running.contains(thread) && thread.getName().startsWith("Thread-")) {
+                        thread.join(Math.max(1, end - System.currentTimeMillis()));
+                    }
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            ShadowLooper.idleMainLooper();
             server.stop();
             appDir.delete();
         }

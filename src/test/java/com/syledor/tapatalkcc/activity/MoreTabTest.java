@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.SearchRecentSuggestions;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
@@ -113,6 +115,8 @@ public class MoreTabTest {
         query.putExtra(SearchManager.QUERY, "coffee");
         SearchPostActivity search = Robolectric.buildActivity(SearchPostActivity.class, query).create().get();
         assertTrue(search.isFinishing());
+        // SearchRecentSuggestions saves the query on a thread of its own
+        ReflectionHelpers.callInstanceMethod(new SearchRecentSuggestions(search, SearchPostProvider.AUTHORITY, 1), "waitForSave");
         Cursor recent = search.getContentResolver().query(
                 Uri.parse("content://" + SearchPostProvider.AUTHORITY + "/suggestions"), null, null, null, null);
         assertTrue(recent.moveToFirst());
