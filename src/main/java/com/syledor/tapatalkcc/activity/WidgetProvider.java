@@ -21,7 +21,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -204,7 +203,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					SharedPreferences pref = mContext
 							.getSharedPreferences(
 									PREFERENCE,
-									Context.MODE_WORLD_READABLE);
+									Context.MODE_PRIVATE);
 					final SharedPreferences.Editor editor = pref.edit();
 					// The preference key is the widget id as decimal text. onUpdate and
 					// deleteWidget find the entry through this same key.
@@ -224,74 +223,78 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 			SharedPreferences pref = mContext
 					.getSharedPreferences(PREFERENCE,
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 			String mPrefString = pref.getString(mAppWidgetId + "", null);
 			
 			// A widget with no stored entry, such as one whose setup was never completed, is left
 			// untouched.
 			if (mPrefString != null && mPrefString.length() > 0) {
 				
-				// StringTokenizer treats "###" as a set of delimiter characters, not as one
-				// separator. Any '#' inside the forum name or icon URL splits that field, and
-				// empty fields are skipped.
-				StringTokenizer fields = new StringTokenizer(mPrefString,WIDGETITEMTAG);
+				// The fields are split at each "###" that no further '#' follows, so a '#' inside
+				// the forum name or icon URL (even at its end) stays in that field.
+				String[] fields = mPrefString.split(WIDGETITEMTAG + "(?!#)");
 				// Fields come back in the order getPreferenceString writes them: forum name, icon
-				// URL, private messages, posts. A value with fewer than four tokens makes
-				// nextToken throw, and a non-numeric count makes parseInt throw.
-				mForumName = fields.nextToken();
-				mIconUrl = fields.nextToken();;
-				mPrivateMessages = Integer.parseInt(fields.nextToken());
-				mPosts = Integer.parseInt(fields.nextToken());	
+				// URL, private messages, posts. A value with fewer than four fields makes the
+				// lookup throw, and a non-numeric count makes parseInt throw.
+				mForumName = fields[0];
+				mIconUrl = fields[1];
+				mPrivateMessages = Integer.parseInt(fields[2]);
+				mPosts = Integer.parseInt(fields[3]);	
 				
-				// This runs on the caller's thread, which during onUpdate is the broadcast thread,
-				// so the icon fetch blocks it.
-				if (mIconUrl != null) {
-					String filePath = Util.returnBitMap(mIconUrl, null);
-					mIcon = Util.getRemotePic(filePath, 40, 40);
-				} else
-					mIcon = null;
-				String mUsername = ""; 
-				
-				RemoteViews views = new RemoteViews(
-						mContext.getPackageName(), R.layout.appwidget_provider);
+				// The icon download and database lookup run off the caller's thread, which during
+				// onUpdate is the broadcast thread.
+				new Thread() {
+					public void run() {
 
-				FavoriateSqlHelper db = new FavoriateSqlHelper(mContext,
-						mContext.getString(R.string.database_name), null,
-						Integer.parseInt(mContext
-								.getString(R.string.database_version)));
+						if (mIconUrl != null) {
+							String filePath = Util.returnBitMap(mIconUrl, null);
+							mIcon = Util.getRemotePic(filePath, 40, 40);
+						} else
+							mIcon = null;
+						String mUsername = ""; 
+				
+						RemoteViews views = new RemoteViews(
+								mContext.getPackageName(), R.layout.appwidget_provider);
 
-				TapatalkForum favoriateForum = db.getFavrivate(mForumName);
-				
-				mUsername = Util.getUsernameByForum(mContext,
-						favoriateForum);
-				
-				views.setTextViewText(
-						R.id.appwidget_username,
-						(mUsername != null) ? mUsername : context.getString(R.string.forumnavigateactivity_guest));
-				views.setTextViewText(R.id.appwidget_forumname, "@" + mForumName);
+						FavoriateSqlHelper db = new FavoriateSqlHelper(mContext,
+								mContext.getString(R.string.database_name), null,
+								Integer.parseInt(mContext
+										.getString(R.string.database_version)));
 
-				if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
-					views.setImageViewBitmap(R.id.headicon, favoriateForum
-							.getIcon());
-				} else if (mIcon != null) {
-					views.setImageViewBitmap(R.id.headicon, mIcon);
-				} else{
-					views.setImageViewResource(R.id.headicon, R.drawable.appicon);
-				}
+						TapatalkForum favoriateForum = db.getFavrivate(mForumName);
 				
-				PendingIntent mIntent = getStartIntent(mForumName);
+						mUsername = Util.getUsernameByForum(mContext,
+								favoriateForum);
 				
-				views.setOnClickPendingIntent(R.id.headicon, mIntent);
-				
-				views.setOnClickPendingIntent(R.id.appwidget_forumname, mIntent);
-				
-				views.setOnClickPendingIntent(R.id.appwidget_main, mIntent);
-				
-				views.setViewVisibility(R.id.appwidget_main, View.VISIBLE);
+						views.setTextViewText(
+								R.id.appwidget_username,
+								(mUsername != null) ? mUsername : mContext.getString(R.string.forumnavigateactivity_guest));
+						views.setTextViewText(R.id.appwidget_forumname, "@" + mForumName);
 
-				AppWidgetManager appWidgetMana = AppWidgetManager
-						.getInstance(mContext);
-				appWidgetMana.updateAppWidget(mAppWidgetId, views);
+						if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
+							views.setImageViewBitmap(R.id.headicon, favoriateForum
+									.getIcon());
+						} else if (mIcon != null) {
+							views.setImageViewBitmap(R.id.headicon, mIcon);
+						} else{
+							views.setImageViewResource(R.id.headicon, R.drawable.appicon);
+						}
+				
+						PendingIntent mIntent = getStartIntent(mForumName);
+				
+						views.setOnClickPendingIntent(R.id.headicon, mIntent);
+				
+						views.setOnClickPendingIntent(R.id.appwidget_forumname, mIntent);
+				
+						views.setOnClickPendingIntent(R.id.appwidget_main, mIntent);
+				
+						views.setViewVisibility(R.id.appwidget_main, View.VISIBLE);
+
+						AppWidgetManager appWidgetMana = AppWidgetManager
+								.getInstance(mContext);
+						appWidgetMana.updateAppWidget(mAppWidgetId, views);
+					};
+				}.start();
 			}
 		}
 		
@@ -305,16 +308,16 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 			SharedPreferences pref = mContext
 					.getSharedPreferences(PREFERENCE,
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 			String mPrefString = pref.getString(mAppWidgetId + "", null);
 			
 			if (mPrefString != null && mPrefString.length() > 0) {
 				
-				StringTokenizer fields = new StringTokenizer(mPrefString,WIDGETITEMTAG);
-				mForumName = fields.nextToken();
-				mIconUrl = fields.nextToken();;
-				mPrivateMessages = Integer.parseInt(fields.nextToken());
-				mPosts = Integer.parseInt(fields.nextToken());	
+				String[] fields = mPrefString.split(WIDGETITEMTAG + "(?!#)");
+				mForumName = fields[0];
+				mIconUrl = fields[1];
+				mPrivateMessages = Integer.parseInt(fields[2]);
+				mPosts = Integer.parseInt(fields[3]);	
 			}
 		}
 		
@@ -328,16 +331,16 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 			SharedPreferences pref = mContext
 					.getSharedPreferences(PREFERENCE,
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 			String mPrefString = pref.getString(mAppWidgetId + "", null);
 			
 			if (mPrefString != null && mPrefString.length() > 0) {
 				
-				StringTokenizer fields = new StringTokenizer(mPrefString,WIDGETITEMTAG);
-				mForumName = fields.nextToken();
-				mIconUrl = fields.nextToken();;
-				mPrivateMessages = Integer.parseInt(fields.nextToken());
-				mPosts = Integer.parseInt(fields.nextToken());
+				String[] fields = mPrefString.split(WIDGETITEMTAG + "(?!#)");
+				mForumName = fields[0];
+				mIconUrl = fields[1];
+				mPrivateMessages = Integer.parseInt(fields[2]);
+				mPosts = Integer.parseInt(fields[3]);
 				
 				// An empty or null iconUrl keeps the stored URL, so only a real new URL replaces
 				// it.
@@ -389,7 +392,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						SharedPreferences pref = mContext
 								.getSharedPreferences(
 										PREFERENCE,
-										Context.MODE_WORLD_READABLE);
+										Context.MODE_PRIVATE);
 						final SharedPreferences.Editor editor = pref.edit();
 						// The stored string is rewritten with the possibly new icon URL. The
 						// message and post counts are kept as parsed.
@@ -406,7 +409,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	    public static void deleteWidget(Context context,int appWidgetId) {
 	    	
 	    	final SharedPreferences.Editor editor = context
-	        						 .getSharedPreferences(PREFERENCE, Context.MODE_WORLD_READABLE)
+	        						 .getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE)
 	        						 .edit();
 	    	editor.remove(appWidgetId+"");
 	    	editor.commit();
@@ -432,7 +435,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	    	
 	    	SharedPreferences mPref = context.getSharedPreferences(
 	    			PREFERENCE,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 	    	Map<String,?> keys = mPref.getAll();
 	    	Set<String> mAppWidgetIds = keys.keySet();
 	    	
@@ -442,10 +445,8 @@ public class WidgetProvider extends AppWidgetProvider {
 				String mPreferenceString = (String)keys.get(mAppWidgetId);
 				if(mPreferenceString != null && mPreferenceString.length() > 0) {
 					if (mPreferenceString != null) {
-						// The forum is matched by substring against the whole stored string, so a
-						// name contained in another forum's name, or in an icon URL, also selects
-						// that widget.
-						if (mPreferenceString.contains(forumName)) {
+						// The forum is matched against the stored forum name field as a whole.
+						if (mPreferenceString.split(WIDGETITEMTAG + "(?!#)")[0].equals(forumName)) {
 							
 							// This constructor only parses the stored fields. unreadCount and type
 							// are not used, and nothing is redrawn or saved.
@@ -461,7 +462,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	    	
 	    	SharedPreferences mPref = context.getSharedPreferences(
 	    			PREFERENCE,
-					Context.MODE_WORLD_READABLE);
+					Context.MODE_PRIVATE);
 	    	Map<String,?> keys = mPref.getAll();
 	    	Set<String> mAppWidgetIds = keys.keySet();
 	    	
@@ -471,7 +472,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				String mPreferenceString = (String)keys.get(mAppWidgetId);
 				if(mPreferenceString != null && mPreferenceString.length() > 0) {
 					if (mPreferenceString != null) {
-						if (mPreferenceString.contains(forumName)) {
+						if (mPreferenceString.split(WIDGETITEMTAG + "(?!#)")[0].equals(forumName)) {
 							
 							new WidgetItem(context, appWidgetManager, Integer.parseInt(mAppWidgetId), iconUrl);
 						}

@@ -81,13 +81,27 @@ public class WidgetSelectorActivityTest {
         new FavoriateSqlHelper(app, app.getString(R.string.database_name), null, 1).deleteFavoriate(corner);
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        ShadowLooper.idleMainLooper();
-        assertEquals("the favourite is gone", EntryActivity.class.getName(), tap(id).getComponent().getClassName());
+        Device.waitFor(() -> EntryActivity.class.getName().equals(tap(id).getComponent().getClassName())); // the favourite is gone
 
         app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, WidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         ShadowLooper.idleMainLooper();
         assertFalse(entries.contains("" + id));
+    }
+
+    @Test
+    public void aNameWithAHashIsReadBackWholeOnUpdate() throws Exception {
+        favourite(1003, "C# Corner");
+        int id = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.appwidget_provider);
+        shadowOf((ListView) shadowOf(configure(id)).getContentView()).performItemClick(0);
+        SharedPreferences entries = app.getSharedPreferences(WidgetProvider.PREFERENCE, 0);
+        Device.waitFor(() -> entries.contains("" + id));
+
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+        ShadowLooper.idleMainLooper();
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals("@C# Corner", ((TextView) widget.findViewById(R.id.appwidget_forumname)).getText().toString());
     }
 
     @Test
