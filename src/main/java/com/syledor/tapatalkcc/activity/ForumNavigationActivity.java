@@ -709,14 +709,17 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 		switch (item.getItemId()) {
 		case MARKREAD:
 		{
-			// Marking read from the forum root (empty stack) or from another tab asks for
-			// confirmation first, since it marks the whole forum.
+			// Marking read from the forum root (empty stack) or from the Latest tab asks for
+			// confirmation first, since it marks the whole forum; a subscribed forum's topics on
+			// the Subscribe tab are marked at once, as a sub-forum's are.
 			if(getCurTab().equals(FORUMTITLE)){
 				if(forumStack.empty()){
 					showDialog(23);
 				}else{
 					mForumAdapter.markForumRead();
 				}
+			}else if(getCurTab().equals(SUBSCRIBETITLE)){
+				mSubscribeAdapter.markForumRead();
 			}else{
 				showDialog(23);
 			}
@@ -883,7 +886,8 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 		} catch (Exception e) {
 		}
 		super.onPause();
-		if (forumStatus.isLogin()) {
+		// A screen opened by a search intent has no forum status.
+		if (forumStatus != null && forumStatus.isLogin()) {
 			SharedPreferences.Editor prefEdit = getSharedPreferences(PREFERENCE,
 					Context.MODE_PRIVATE).edit();
 			// Entries keyed by URL are removed and rewritten under the forum id, so after one
@@ -1987,13 +1991,15 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 	}
 
 	public void onDestroy() {
+		// unbindService throws where the service was never bound (a screen opened by a search
+		// intent), which must not skip super.onDestroy.
 		try {
 			tracker.stop();
 			unbindService(svcConn);
-			super.onDestroy();
-			tracker.stop();
 		} catch (Exception e) {
 		}
+		super.onDestroy();
+		tracker.stop();
 	}
 
 	public void updateSubscribeTopic() {

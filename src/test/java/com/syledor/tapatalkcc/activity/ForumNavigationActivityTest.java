@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -17,10 +19,14 @@ import android.widget.TextView;
 
 import com.syledor.tapatalkcc.Device;
 
+import java.lang.reflect.Proxy;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -217,5 +223,19 @@ public class ForumNavigationActivityTest {
         forum.getForumStatus().cookies.clear();
         menu(0);
         Device.waitFor(() -> "This forum needs its password.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aScreenOpenedBySearchShowsTheQueryAndPausesAndEndsCleanly() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true); // for a service never bound, as Android does
+        boolean[] destroyed = {false};
+        app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> destroyed[0] |= method.getName().equals("onActivityDestroyed")));
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lake ride");
+        Robolectric.buildActivity(ForumNavigationActivity.class, search).setup().pause().stop().destroy();
+        assertEquals("lake ride", ShadowToast.getTextOfLatestToast());
+        assertTrue("Activity's own onDestroy ran", destroyed[0]);
     }
 }

@@ -94,4 +94,14 @@ public class SubscribeTest {
         assertEquals("Bike Repair", local.get(0).getName());
         assertEquals("Bike Repair", text(tab(forum, 2), 1, R.id.forum_item_text));
     }
+
+    @Test
+    public void markReadInASubscribedForumMarksThatForum() throws Exception {
+        ForumNavigationActivity forum = Device.openForum("alice", "wonderland");
+        ListView forums = tab(forum, 2);
+        forums.performItemClick(null, 1, 1);
+        next(forum, forums);
+        Device.menu(forum, "Mark read");
+        assertEquals("Club News marked read", ShadowToast.getTextOfLatestToast());
+    }
 }
