@@ -98,7 +98,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
     }
     
     private boolean isAnn=false;
-	boolean isDownloadCancel=false;
+	volatile boolean isDownloadCancel=false;
 	public String getActivityID(){
 		return  getHost(forumStatus.getUrl())+"."+forumStatus.getUser();
 	}
@@ -781,13 +781,14 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 	}
 	
 	private static String chooseUniqueFilename(String filename, String extension) {
-         String fullFilename = filename + "." + extension;
+         String dot = extension.length() > 0 ? "." : "";
+         String fullFilename = filename + dot + extension;
          if (new File(fullFilename).exists()) {
         	 filename = filename +  "-";
                  int sequence = 1;
                  for (int magnitude = 1; magnitude < 1000000000; magnitude *= 10) {
                          for (int iteration = 0; iteration < 9; ++iteration) {
-                                 fullFilename = filename + sequence + "." + extension;
+                                 fullFilename = filename + sequence + dot + extension;
                                  if (!new File(fullFilename).exists()) {
                                          return fullFilename;
                                  }
@@ -861,8 +862,9 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 		isDownloadCancel = false;
 		
 		
-		final int dotIndex = localuri.indexOf('.');
-		final String extension = localuri.substring(dotIndex + 1);
+		// a name without a dot has an empty extension
+		final int dotIndex = localuri.indexOf('.') < 0 ? localuri.length() : localuri.indexOf('.');
+		final String extension = localuri.substring(Math.min(dotIndex + 1, localuri.length()));
 		final String filename = localuri.substring(0, dotIndex);
 		final String uniqueUri = chooseUniqueFilename(filename, extension);
 		currentFile=uniqueUri;
@@ -888,7 +890,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 					response = client.execute(getRequest);
 					HttpEntity entity = response.getEntity();
 					long length = entity.getContentLength();
-					String mimeType=entity.getContentType().getValue();
+					String mimeType=entity.getContentType() != null ? entity.getContentType().getValue() : "application/octet-stream";
 					if (mimeType.equalsIgnoreCase("text/plain")||mimeType.equalsIgnoreCase("application/octet-stream"))
 					{
 						String tmimeType=MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);	
@@ -913,7 +915,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 						while ((ch = is.read(buf)) != -1&&!isDownloadCancel) {
 							fileOutputStream.write(buf, 0, ch);
 							count += ch;
-							int percentage=Math.round(count * 100/ length);
+							int percentage=length > 0 ? Math.round(count * 100/ length) : 0;
 							
 							mActivity.updateUI(36,count);
 
@@ -926,16 +928,15 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 								 MediaScannerNotifier mediaScannerNotifier = new MediaScannerNotifier(mActivity, file.getAbsolutePath(),mimeType, info);
 								}catch (Exception e) {
 								}
-								} else
-						mActivity.updateUI(36,(int)currentMax);
+								mActivity.updateUI(36,(int)currentMax);
+						}
 						
 						
 					}
 
-					fileOutputStream.flush();
-
 					if (fileOutputStream != null) {
 
+						fileOutputStream.flush();
 						fileOutputStream.close();
 
 					}
@@ -944,6 +945,8 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		}.start();

@@ -266,6 +266,11 @@ public class ThreadActivityTest {
         Device.waitFor(() -> attachment.findViewById(R.id.view).getVisibility() == View.VISIBLE);
         File route = new File(Environment.getExternalStorageDirectory(), "tapatalkcc_download/route.gpx");
         assertEquals(249, route.length());
+
+        View named = row(activity, 5); // an attachment named without an extension
+        named.findViewById(R.id.download).performClick();
+        Device.waitFor(() -> named.findViewById(R.id.view).getVisibility() == View.VISIBLE);
+        assertEquals(167, new File(route.getParentFile(), "waypoints").length());
     }
 
     @Test
