@@ -263,6 +263,8 @@ public class DisplayUserInfoActivity extends Activity implements
                     // the server's own message is shown.
                     HashMap errormessage = (HashMap) msg.obj;
                     String message = (String) errormessage.get("errormessage");
+                    // A failed topic or post load leaves the profile showing, so Back finishes.
+                    mCurrentPage = mSwitcher.getCurrentView() == mSecond ? TOPICLISTPAGE : USERINFOPAGE;
 
                     if (errormessage.containsKey("faultCode")) {
                         int code = (Integer) errormessage.get("faultCode");
@@ -327,9 +329,10 @@ public class DisplayUserInfoActivity extends Activity implements
         switch (id) {
         case 0:
             // Dialog 0 is the only dialog this activity uses. It is created once and then reused
-            // on later showDialog(0) calls, but the title progress bar is shown only on that first
-            // creation.
-            mPBar.setVisibility(View.VISIBLE);
+            // on later showDialog(0) calls, but the title progress bar (absent where the custom
+            // title could not be installed) is shown only on that first creation.
+            if (mPBar != null)
+                mPBar.setVisibility(View.VISIBLE);
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage(mActivity
                     .getString(R.string.connecting_to_server));

@@ -158,9 +158,9 @@ public class EntryActivity extends NetworkBaseActivity implements
 					HashMap errormessage = (HashMap) msg.obj;
 					message = (String) errormessage.get("errormessage");
 
-					// dismissDialog throws if dialog 0 was never shown. Dialog 0 here is the
-					// one-time new-feature notice.
-					mActivity.dismissDialog(0);
+					// Dialog 0 here is the one-time new-feature notice. removeDialog closes it where
+					// it was shown and, unlike dismissDialog, does not throw where it never was.
+					mActivity.removeDialog(0);
 					Toast.makeText(mActivity, message, Toast.LENGTH_LONG).show();
 
 				}

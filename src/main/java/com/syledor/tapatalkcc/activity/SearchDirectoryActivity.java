@@ -152,6 +152,7 @@ public class SearchDirectoryActivity extends Activity {
 		case DIALOG_PROGRESS:
 			ProgressDialog progressdialog = new ProgressDialog(SearchDirectoryActivity.this);
 			mProgressDialog = progressdialog;
+			progressdialog.setTitle(mProgressDlgTitle);
 			progressdialog.setMessage(mActivity.getString(R.string.connecting_to_server));
 			progressdialog.setIndeterminate(true);	
 			progressdialog.setCancelable(true);		

@@ -46,7 +46,7 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 
 	// -------------------------CateGory对象放入CateGory栈中
 
-	private static Stack categoryStack = new Stack();
+	private Stack categoryStack = new Stack();
 
 	private TapatalkNetworkActivity mActivity;
 
@@ -115,6 +115,7 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 				&& event.getAction() == KeyEvent.ACTION_DOWN
 				&& !categoryStack.empty()) {
 			mNetworkAdapter = (BaseAdapter) categoryStack.pop();
+			setCurAdapter(mNetworkAdapter);
 			// 将取出的adpater设置到界面上去
 			networkItemList.setAdapter(mNetworkAdapter);
 
@@ -309,6 +310,7 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 		case DIALOG_PROGRESS:
 			mProgressDialog = new ProgressDialog(this);
 			dlg = mProgressDialog;
+			dlg.setTitle(mProgressDlgTitle);
 			dlg.setMessage(mActivity
 					.getString(R.string.connecting_to_server));
 			dlg.setIndeterminate(true);
@@ -459,6 +461,7 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 					&& event.getAction() == KeyEvent.ACTION_DOWN) {
 				if (!categoryStack.empty()) {
 					mNetworkAdapter = (BaseAdapter) categoryStack.pop();
+					setCurAdapter(mNetworkAdapter);
 					// 将取出的adpater设置到界面上去
 					networkItemList.setAdapter(mNetworkAdapter);
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -123,6 +124,16 @@ public class DirectoryTest {
         Device.waitFor(() -> list.getAdapter().getCount() == 14);
         back(browse);
         back(browse);
+    }
+
+    @Test
+    public void afterARotationTheBrowserStartsAtTheTopWithNoLevelsBehind() throws Exception {
+        ActivityController<TapatalkNetworkActivity> browse = Robolectric.buildActivity(TapatalkNetworkActivity.class).setup();
+        phones(browse.get());
+        TapatalkNetworkActivity turned = browse.recreate().get();
+        Device.waitFor(() -> list(turned) != null && list(turned).getAdapter().getCount() == 4);
+        back(turned);
+        assertEquals("26 forums", text(list(turned), 0));
     }
 
     private ListView justIn() throws Exception {

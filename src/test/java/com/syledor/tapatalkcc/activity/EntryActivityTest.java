@@ -16,6 +16,9 @@ import com.syledor.tapatalkcc.adapter.TapatalkForumAdapter;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
@@ -63,7 +67,10 @@ public class EntryActivityTest {
         assertEquals(Intent.ACTION_VIEW, follow.getAction());
 
         ShadowDialog.reset();
-        Robolectric.buildActivity(EntryActivity.class).setup();
+        EntryActivity again = Robolectric.buildActivity(EntryActivity.class).setup().get();
         assertNull("the notice shows on the first launch only", ShadowDialog.getLatestDialog());
+        again.updateUI(NetworkBaseActivity.DISPLAYERROR, new HashMap(Map.of("errormessage", "No connection")));
+        ShadowLooper.idleMainLooper();
+        assertEquals("No connection", ShadowToast.getTextOfLatestToast());
     }
 }
