@@ -32,7 +32,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	private static final String TAG = "WidgetProvider";
 
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
+	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 
 		Log.d(TAG, "onUpdate 1");
@@ -44,7 +44,12 @@ public class WidgetProvider extends AppWidgetProvider {
 					+ appWidgetIds[i]);
 
 			final int appWidgetId = appWidgetIds[i];
-			updateWidget(context, appWidgetManager, appWidgetId);
+			// The update downloads the forum's icon, which the broadcast thread must not wait for.
+			new Thread() {
+				public void run() {
+					updateWidget(context, appWidgetManager, appWidgetId);
+				}
+			}.start();
 		}
 
 		Log.d(TAG, "onUpdate 3");
@@ -241,60 +246,55 @@ public class WidgetProvider extends AppWidgetProvider {
 				mPrivateMessages = Integer.parseInt(fields[2]);
 				mPosts = Integer.parseInt(fields[3]);	
 				
-				// The icon download and database lookup run off the caller's thread, which during
-				// onUpdate is the broadcast thread.
-				new Thread() {
-					public void run() {
+				// This runs on the caller's thread; onUpdate calls it on a thread of its own, off
+				// the broadcast thread.
+				if (mIconUrl != null) {
+					String filePath = Util.returnBitMap(mIconUrl, null);
+					mIcon = Util.getRemotePic(filePath, 40, 40);
+				} else
+					mIcon = null;
+				String mUsername = ""; 
+				
+				RemoteViews views = new RemoteViews(
+						mContext.getPackageName(), R.layout.appwidget_provider);
 
-						if (mIconUrl != null) {
-							String filePath = Util.returnBitMap(mIconUrl, null);
-							mIcon = Util.getRemotePic(filePath, 40, 40);
-						} else
-							mIcon = null;
-						String mUsername = ""; 
-				
-						RemoteViews views = new RemoteViews(
-								mContext.getPackageName(), R.layout.appwidget_provider);
+				FavoriateSqlHelper db = new FavoriateSqlHelper(mContext,
+						mContext.getString(R.string.database_name), null,
+						Integer.parseInt(mContext
+								.getString(R.string.database_version)));
 
-						FavoriateSqlHelper db = new FavoriateSqlHelper(mContext,
-								mContext.getString(R.string.database_name), null,
-								Integer.parseInt(mContext
-										.getString(R.string.database_version)));
+				TapatalkForum favoriateForum = db.getFavrivate(mForumName);
+				
+				mUsername = Util.getUsernameByForum(mContext,
+						favoriateForum);
+				
+				views.setTextViewText(
+						R.id.appwidget_username,
+						(mUsername != null) ? mUsername : context.getString(R.string.forumnavigateactivity_guest));
+				views.setTextViewText(R.id.appwidget_forumname, "@" + mForumName);
 
-						TapatalkForum favoriateForum = db.getFavrivate(mForumName);
+				if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
+					views.setImageViewBitmap(R.id.headicon, favoriateForum
+							.getIcon());
+				} else if (mIcon != null) {
+					views.setImageViewBitmap(R.id.headicon, mIcon);
+				} else{
+					views.setImageViewResource(R.id.headicon, R.drawable.appicon);
+				}
 				
-						mUsername = Util.getUsernameByForum(mContext,
-								favoriateForum);
+				PendingIntent mIntent = getStartIntent(mForumName);
 				
-						views.setTextViewText(
-								R.id.appwidget_username,
-								(mUsername != null) ? mUsername : mContext.getString(R.string.forumnavigateactivity_guest));
-						views.setTextViewText(R.id.appwidget_forumname, "@" + mForumName);
+				views.setOnClickPendingIntent(R.id.headicon, mIntent);
+				
+				views.setOnClickPendingIntent(R.id.appwidget_forumname, mIntent);
+				
+				views.setOnClickPendingIntent(R.id.appwidget_main, mIntent);
+				
+				views.setViewVisibility(R.id.appwidget_main, View.VISIBLE);
 
-						if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
-							views.setImageViewBitmap(R.id.headicon, favoriateForum
-									.getIcon());
-						} else if (mIcon != null) {
-							views.setImageViewBitmap(R.id.headicon, mIcon);
-						} else{
-							views.setImageViewResource(R.id.headicon, R.drawable.appicon);
-						}
-				
-						PendingIntent mIntent = getStartIntent(mForumName);
-				
-						views.setOnClickPendingIntent(R.id.headicon, mIntent);
-				
-						views.setOnClickPendingIntent(R.id.appwidget_forumname, mIntent);
-				
-						views.setOnClickPendingIntent(R.id.appwidget_main, mIntent);
-				
-						views.setViewVisibility(R.id.appwidget_main, View.VISIBLE);
-
-						AppWidgetManager appWidgetMana = AppWidgetManager
-								.getInstance(mContext);
-						appWidgetMana.updateAppWidget(mAppWidgetId, views);
-					};
-				}.start();
+				AppWidgetManager appWidgetMana = AppWidgetManager
+						.getInstance(mContext);
+				appWidgetMana.updateAppWidget(mAppWidgetId, views);
 			}
 		}
 		

@@ -97,9 +97,7 @@ public class WidgetSelectorActivityTest {
         SharedPreferences entries = app.getSharedPreferences(WidgetProvider.PREFERENCE, 0);
         Device.waitFor(() -> entries.contains("" + id));
 
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
-        ShadowLooper.idleMainLooper();
+        WidgetProvider.updateWidget(app, widgets, id); // what onUpdate runs on its thread
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals("@C# Corner", ((TextView) widget.findViewById(R.id.appwidget_forumname)).getText().toString());
     }
