@@ -201,9 +201,9 @@ public class Util {
             InputStream is = conn.getInputStream();
             // The slot is taken only after the connection is open, so the limit applies to
             // concurrent file writes, not to connection attempts.
-            fos = new FileOutputStream(mLocal);
             myLock(1);
             try {
+                fos = new FileOutputStream(mLocal);
                 // Combine and output it all.
                 byte[] buffer = new byte[4096];
                 int l;
@@ -211,12 +211,16 @@ public class Util {
                     fos.write(buffer, 0, l);
             } catch (IOException e) {
                 e.printStackTrace();
+                // A partly written file would pass for a complete one in the callers' checks.
+                new File(mLocal).delete();
             } finally {
+                unMyLock(1);
                 is.close();
-                fos.flush();
-                fos.close();
+                if (fos != null) {
+                    fos.flush();
+                    fos.close();
+                }
             }
-            unMyLock(1);
         } catch (OutOfMemoryError eee) {
             eee.printStackTrace();
         } catch (Exception e) {
@@ -511,16 +515,14 @@ public class Util {
                      
                      subst.add(imgelement);
                      close = subsClose.get(i+1);
-                     // The + 1 skips one character after the close tag. That character is dropped
-                     // from the following text.
-                     lastPosition = close.start + close.length + 1;
+                     lastPosition = close.start + close.length;
                      i = i + 1;
                 }else{
 	                element.setValue(content);
 	                element.setQuote(isQuote);
 	                subst.add(element);
 	
-	                lastPosition = close.start + close.length + 1;
+	                lastPosition = close.start + close.length;
                  }
             }
 
@@ -546,9 +548,7 @@ public class Util {
     public static String formatDate(Date date, Context context) {
         String result;
 
-        // Compares against the static today, which is set once when the class loads. After
-        // midnight, dates from the new day are still shown with the date part until the process
-        // restarts.
+        Date today = new Date();
         if (date.getYear() == today.getYear()
                 && date.getMonth() == today.getMonth()
                 && date.getDate() == today.getDate()) {
@@ -570,7 +570,7 @@ public class Util {
     }
 
     /**
-     * Unlike formatDate, this reads the clock on every call. It shows "HH:mm" for today and "MMM
+     * Like formatDate, this reads the clock on every call. It shows "HH:mm" for today and "MMM
      * dd" for any other day.
      */
     public static String formatDateInThread(Date date) {
@@ -1216,7 +1216,9 @@ public class Util {
                         }
                     }
 
-                    wait();
+                    // The last download may have notified before this wait began.
+                    if (!isDownloadFinished())
+                        wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -1244,7 +1246,7 @@ public class Util {
         /**
          * start the download thread
          */
-        public void startDownload() {
+        public synchronized void startDownload() {
             for (int i = 0; i < this.urls.size(); i++) {
                 System.out.println("start a thread" + this.urls.get(i));
                 BitMapElement bElement = this.mDatas.get(this.urls.get(i));
@@ -1456,7 +1458,7 @@ public class Util {
                     if (link.length() > 0 && link.charAt(link.length()-1) == '"') {
                         link = link.substring(0, link.length() - 1);
                     }
-                    if (!link.startsWith("http://")) {
+                    if (!link.startsWith("http://") && !link.startsWith("https://")) {
                         link = "http://" + link;
                     }
                     this.value = link;

@@ -20,10 +20,12 @@ import android.widget.TextView;
 import com.syledor.tapatalkcc.Device;
 import com.syledor.tapatalkcc.Util;
 import com.syledor.tapatalkcc.adapter.ThreadAdapter;
+import com.syledor.tapatalkcc.bean.BaseBean;
 import com.syledor.tapatalkcc.bean.ForumStatus;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -296,5 +298,25 @@ public class ThreadActivityTest {
         start("alice", "wonderland", "999", false);
         Device.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No such topic: 999", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void postTextKeepsTheLetterAfterATagAndSecureLinks() {
+        List<Util.BBElement> post = Util.process("[IMG]http://a.example/1.png[/IMG]Hello [URL=https://b.example/]b[/URL]!");
+        assertEquals("Hello ", post.get(1).getValue());
+        assertEquals("https://b.example/", post.get(2).getValue());
+        assertEquals("!", post.get(3).getValue());
+    }
+
+    @Test
+    public void waitingForDownloadsThatHaveEndedReturns() throws Exception {
+        Util.BitMapLoader loader = new Util.BitMapLoader();
+        loader.addElement(new BaseBean(), "no address");
+        loader.startDownload();
+        Device.waitFor(loader::isDownloadFinished);
+        Thread waiting = new Thread(loader::waitForDownload);
+        waiting.start();
+        waiting.join(2000);
+        assertFalse(waiting.isAlive());
     }
 }
