@@ -560,8 +560,8 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
      */
     public boolean getNextTopics(int subForumNumber) {
         tryTwice = false;
-        // Returns false if mStart is already at or beyond the known total.
-        if (mStart >= total_topic_num) {
+        // Returns false if no topic lies past the page at mStart.
+        if (mStart + mCountPerpage >= total_topic_num) {
             return false;
         }
         int startNum = mStart + mCountPerpage;

@@ -123,6 +123,11 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 				requiredPrefix  = (Boolean)data.get("requiredPrefix");
 			// Restoring start lets the next "load more" continue from where the cached list ended.
 			mStart = (Integer)data.get("start");
+			// A list cached on Back still ends with its footer placeholder, one cached with a reply
+			// does not; the footer is added back when more topics remain.
+			isFootAdd = isFootNeeded();
+			if (isFootAdd && !"".equals(((Topic)mDatas.get(mDatas.size()-1)).getId()))
+				mDatas.add(new Topic());
 			mContext.setTabAdapter(this);
 			updateTopic(true);
 			mContext.closeProgress();
@@ -223,9 +228,8 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 						mDatas.add(createTopicBean(tempMap));
 					}
 				}   
-				// The cache is written before the footer placeholder is appended, so a cached list
-				// never carries an empty Topic at its end; the constructor relies on this when it
-				// restores mDatas directly.
+				// The cache is written before the footer placeholder is appended; the constructor
+				// appends it again when it restores mDatas from the cache.
 				HashMap tempData = new HashMap();
 				tempData.put("total_topic_num", total_topic_num);
 				tempData.put("topics", mDatas);
@@ -300,7 +304,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		// forum layout, then topics, then the footer; three view types match getViewTypeCount().
 		if(position < mChildForums.size()){
 			return 0;
-		}else if(position < mDatas.size()-(isFootNeeded()?1:0)){
+		}else if(position < getCount()-(isFootNeeded()?1:0)){
 			return 1;
 		}else{
 			return 2;
@@ -363,6 +367,9 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 	public void clearAll() {
 		mDatas.clear();
 		stickyDatas.clear();
+		annDatas.clear();
+		sticky_topic_num = -1;
+		ann_topic_num = -1;
 		notifyDataSetChanged();
 	}
 

@@ -234,7 +234,6 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 	 * getPmView(PrivateMessage).
 	 */
 	public  View getPmView(){
-		   int  picPos=0;
 		   if(messageData!=null){
 		    	if(messageData.pm!=null&& messageData.pm.getLocalIconUri()!=null&& messageData.pm.getLocalIconUri().length()>0){
 					if(messageData.pm.getIcon()==null){
@@ -256,9 +255,6 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		    		 BaseBean    item=messageData.mBeans.get(i);
 		    		 ImageView  iv = messageData.mImageViews.get(i);
 		    		 if(item.getLocalIconUri()!=null&&item.getLocalIconUri().length()>0){
-		    			 // picPos counts only images that have a local URI, starting at 1, and is
-		    			 // the position passed to the full-screen viewer.
-		    			 picPos++;
 		    			 // The same URI is added once, so a picture repeated in a message appears
 		    			 // once in the viewer's list.
 		    			 if(!messageData.picUirs.contains(item.getLocalIconUri()))
@@ -268,8 +264,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 									item.setIcon(Util.getRemotePic(item.getLocalIconUri(), item.getSize()));					
 								}
 								 iv.setImageBitmap(item.getIcon()); 
-								 // open the picture full screen on click
-								 final int  finalPos=picPos;
+								 // open the picture full screen on click, at its place in the viewer's
+								 // list counted from 1
+								 final int  finalPos=messageData.picUirs.indexOf(item.getLocalIconUri())+1;
 								 // Only beans given an extra in getViewFromPost get a click
 								 // handler.
 								 if(item.getExtra()!=null){
@@ -299,7 +296,8 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 	   
 	   public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The list has a header row (tabs and counts), so the header count is subtracted to get
-		// the index into mDatas.
+		// the index into mDatas; the header row itself has no message behind it.
+		if(arg2<mListView.getHeaderViewsCount()) return;
 		PrivateMessage  pm = (PrivateMessage) getItem(arg2-mListView.getHeaderViewsCount());
 		mContext.showDialog(0);
 		getMessage(pm,0);
@@ -768,7 +766,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 	 * elements share one row layout from imageinthread, up to three per row: images at elements 4,
 	 * 5, 6 give counts 1, 2, 3 and all land in ret[4], children 0, 1, 2, because i-image_count+1
 	 * points back to the row's first element. Text or a URL resets the count, so the next image
-	 * starts a new row.
+	 * starts a new row; so does an IMG without a URL.
 	 */
 	private    View[]  getViewFromPost(String  post_content,String postId, final MessageData messageData){
 		List<BBElement> post=Util.process(post_content);
@@ -780,8 +778,8 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 			BBElement element=post.get(i);
 			if(element.getType().equalsIgnoreCase("IMG")){
 				
-				// An IMG with no URL neither starts nor fills a row.
-				if((element.getValue()==null)||(element.getValue().length()<=0)) continue;
+				// An IMG with no URL shows nothing and, like text, ends the row.
+				if((element.getValue()==null)||(element.getValue().length()<=0)){ image_count=0; continue; }
 				image_count++;
 				if(image_count==1){
 					ret[i]=(LinearLayout)mContext.getLayoutInflater().inflate(R.layout.imageinthread, null);;
@@ -1035,6 +1033,8 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 
 	class  topicListLongClickListener implements  OnItemLongClickListener{
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			// the header row has no message behind it
+			if(arg2<mListView.getHeaderViewsCount()) return true;
 			((ForumNavigationActivity) mContext).mFocusItemPosition=arg2-mListView.getHeaderViewsCount();
 			if(isInbox){
 			// Dialog 7 holds the inbox actions and dialog 8 the outbox actions.

@@ -137,9 +137,9 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 			
 		}  catch (Exception e) {
 			e.printStackTrace();
-			// On failure, index 1 is expected to hold an error string. If it holds something else,
-			// the cast throws out of the catch block.
-			String errorMsg = (String) ret.get(1);
+			// On failure, index 1 holds the error string; a reply map without a list gets the
+			// general error message.
+			String errorMsg = ret.get(1) instanceof String ? (String) ret.get(1) : mContext.getString(R.string.Display_Error_Message);
 			Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
 		}
 

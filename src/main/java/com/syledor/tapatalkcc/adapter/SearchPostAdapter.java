@@ -181,13 +181,14 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
             else
                 topicViewHolder.topicAuthor.setText(post.getAuthorName());
             topicViewHolder.topicTime.setText(Util.formatDate(post.getPostTime(), mContext));
-            // Visibility is set only when a forum name exists. A recycled row keeps its earlier
-            // visibility when the name is null.
+            // The forum name shows only when there is one, also on a recycled row.
             if (post.getForumName() != null)
             {
                 topicViewHolder.forumTitle.setVisibility(android.view.View.VISIBLE);
                 topicViewHolder.forumTitle.setText(post.getForumName());
             }
+            else
+                topicViewHolder.forumTitle.setVisibility(android.view.View.GONE);
             topicViewHolder.topicTitle.setText(post.getTopicTitle());
             topicViewHolder.userIcon.setImageResource(R.drawable.default_avatar);
             if (post.getAttachFlag() > 0)

@@ -1129,18 +1129,16 @@ public class ThreadAdapter extends ForumRootAdapter {
 
 			convertView.setBackgroundResource(android.R.drawable.list_selector_background);
 
-			int picPos = 0;
 			for (int i = 0; i < pData.mImageViews.size(); i++) {
 
 				BaseBean item = pData.mBeans.get(i);
 				ImageView iv = pData.mImageViews.get(i);
-				// Only images that have downloaded but have no decoded bitmap yet are loaded;
-				// picPos counts distinct URIs so the viewer opens at the right picture.
+				// Only images that have downloaded but have no decoded bitmap yet are loaded; each
+				// distinct URI is listed once, and the viewer opens at the picture's place there.
 				if (item.getLocalIconUri() != null
 						&& item.getLocalIconUri().length() > 0
 						&& item.getIcon() == null) {
 					if (!pData.picUirs.contains(item.getLocalIconUri())) {
-						picPos++;
 						pData.picUirs.add(item.getLocalIconUri());
 					}
 					if (item.getIcon() == null) {
@@ -1149,7 +1147,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 					}
 					iv.setImageBitmap(item.getIcon());
 					
-					final int finalPos = picPos;
+					final int finalPos = pData.picUirs.indexOf(item.getLocalIconUri()) + 1;
 					if(item.getExtra() != null){
 						iv.setOnClickListener(new View.OnClickListener() {
 							
@@ -1439,8 +1437,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 						try{
 							if (ele != null) {
 								// Links that contain this forum's showthread.php address are
-								// opened in the app by their t= topic id; every match found starts
-								// its own activity.
+								// opened in the app by their t= topic id parameter.
 								String tempUrl = forumStatus.getUrl().replace("www.", "");
 								String threadUrl;
 								if(forumStatus.getUrl().endsWith("/")){
@@ -1451,9 +1448,9 @@ public class ThreadAdapter extends ForumRootAdapter {
 								if(ele.getValue().contains(threadUrl)){
 									// links to a thread of this forum open in the app
 									String tid = "";
-						            Pattern tagsPattern = Pattern.compile("t=(\\d+)", Pattern.CASE_INSENSITIVE);
+						            Pattern tagsPattern = Pattern.compile("[?&;]t=(\\d+)", Pattern.CASE_INSENSITIVE);
 						            Matcher matcher = tagsPattern.matcher(ele.getValue());
-						            while (matcher.find()) {
+						            if (matcher.find()) {
 						                tid = matcher.group(1);
 										if (tid != null && tid.length() > 0) {
 											Intent tIntent = new Intent();

@@ -235,7 +235,8 @@ public class UserPostAdapter extends ForumBaseAdapter{
 		tIntent.setClass(mContext, ThreadActivity.class);
 		tIntent.putExtra("forumStatus", forumStatus);
 		tIntent.putExtra("topic_id", (String)data.get("topic_id"));
-		tIntent.putExtra("forumid", (String)data.get("forum_id"));
+		// forum_id may come as a non-String, as in getView
+		tIntent.putExtra("forumid", data.get("forum_id") == null ? null : data.get("forum_id").toString());
 		
 		// reply_number must be an Integer; another type throws ClassCastException here.
 		tIntent.putExtra("reply_count", ((Integer)(data.get("reply_number"))).intValue());

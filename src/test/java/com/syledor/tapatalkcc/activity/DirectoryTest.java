@@ -15,8 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syledor.tapatalkcc.Device;
+import com.syledor.tapatalkcc.adapter.SearchAdapter;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 import com.syledor.tapatalkcc.sqlhelper.FavoriateSqlHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -212,6 +217,8 @@ public class DirectoryTest {
         ListView list = list(search);
         assertEquals("2 forums found", text(list, 0));
         assertEquals("Phone Photography Club", ((TapatalkForum) list.getAdapter().getItem(1)).getName());
+        ((SearchAdapter) list.getAdapter()).callBack(new ArrayList<>(Arrays.asList("search", new HashMap<>(), true)));
+        assertEquals("a reply without a list", "Could not get the results from the server", ShadowToast.getTextOfLatestToast());
 
         Device.waitFor(() -> Device.suggestions(entry, "ph").contains("photo"));
         entry.onSearchRequested(); // what the search key calls

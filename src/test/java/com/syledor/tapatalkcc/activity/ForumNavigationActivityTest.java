@@ -74,6 +74,10 @@ public class ForumNavigationActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private void back() {
+        forum.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
     private void menu(int item) {
         shadowOf((Activity) forum).clickMenuItem(item);
         ShadowLooper.idleMainLooper();
@@ -161,11 +165,19 @@ public class ForumNavigationActivityTest {
         assertEquals("13 topics @ General Chat", heading());
         assertEquals("Introductions", text(1, FORUM));
         assertEquals("header, sub-forum, 10 topics, Load more", 13, list().getAdapter().getCount());
+        tab(1);
+        Device.waitFor(() -> heading().startsWith("0 topics"));
+        back();
+        click(2);
+        assertEquals("the list cached with the reply", 13, list().getAdapter().getCount());
+        back();
+        click(2);
+        assertEquals("the list cached on Back", 13, list().getAdapter().getCount());
         row(12).findViewById(com.syledor.tapatalkcc.R.id.topic_foot_button).performClick();
         Device.waitFor(() -> list().getAdapter().getCount() == 15);
         assertEquals("Best coffee stop on the river route", text(14, TOPIC));
 
-        forum.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         click(1);
         Device.waitFor(() -> "Club jerseys are here".equals(text(1, TOPIC)));
         tab(1);

@@ -84,6 +84,7 @@ public class PrivateMessagesTest {
         assertEquals("Photos from the meet-up", row(2));
         assertEquals("Ride on Saturday?", row(3));
 
+        shadowOf(inbox()).performItemClick(0); // the header row opens nothing
         shadowOf(inbox()).performItemClick(2);
         Device.waitFor(() -> pms.getDisplayedChild() == 1);
         View message = pms.getCurrentView();
@@ -157,6 +158,31 @@ public class PrivateMessagesTest {
         assertEquals("1 unread of 2", row(0));
         assertEquals("Photos from the meet-up", row(1));
         assertEquals(1, server.forum().unreadPms("alice"));
+    }
+
+    @Test
+    public void aMessageWithAnEmptyImageTagOpensAndEachPictureOpensAsItself() throws Exception {
+        openInbox(Device.openForum("alice", "wonderland"));
+        shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.NEWPM);
+        CreatePmActivity pm = compose();
+        ((EditText) pm.findViewById(R.id.msgto)).setText("alice");
+        ((EditText) pm.findViewById(R.id.msgsubject)).setText("Pictures");
+        String lake = "[IMG]http://forum.example/images/lake.png[/IMG]", bob = "http://forum.example/images/avatar-bob.png";
+        ((EditText) pm.findViewById(R.id.msgcontent)).setText(lake + "[IMG][/IMG]" + lake + lake + "[IMG]" + bob + "[/IMG]");
+        shadowOf(pm).clickMenuItem(1);
+        Device.waitFor(pm::isFinishing);
+        shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.REFRESHPMBOX);
+        Device.waitFor(() -> "Pictures".equals(row(1)));
+
+        shadowOf(inbox()).performItemClick(1);
+        Device.waitFor(() -> pms.getDisplayedChild() == 1);
+        ViewGroup body = pms.getCurrentView().findViewById(R.id.msgtextbody);
+        View first = ((ViewGroup) body.getChildAt(0)).getChildAt(0), last = ((ViewGroup) body.getChildAt(1)).getChildAt(2);
+        Device.waitFor(() -> first.hasOnClickListeners() && last.hasOnClickListeners());
+        last.performClick();
+        Intent picture = shadowOf((Activity) forum).getNextStartedActivity();
+        String shown = picture.getStringArrayListExtra("picUri").get(picture.getIntExtra("picPos", 0) - 1);
+        assertTrue(shown, shown.endsWith("/" + bob.hashCode() + ".jpg"));
     }
 
     @Test
