@@ -3,6 +3,7 @@ package com.syledor.tapatalkcc.sqlhelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -33,18 +34,23 @@ public class ExtraForumDataSqlHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Every statement uses IF NOT EXISTS, so running the same table SQL twice and running
-        // onUpgrade on any version are harmless. Existing tables are not altered.
-        db.execSQL(CREATE_TABLE_SQL);
+        // Every statement uses IF NOT EXISTS, so running onUpgrade on any version is harmless.
+        // Existing tables are not altered, except that onUpgrade adds the favourites' logo column.
+        db.execSQL(FavoriateSqlHelper.CREATE_TABLE_SQL);
         db.execSQL("CREATE TABLE IF NOT EXISTS subscribeforum (id INTEGER PRIMARY KEY AUTOINCREMENT,forumid VARCHER,tapforumurl VARCHAR,name VARCHAR,subonly INTEGER,logourl VARCHAR,subforum BLOB)");
         db.execSQL(CREATE_TABLE_SQL);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL(CREATE_TABLE_SQL);
+        db.execSQL(FavoriateSqlHelper.CREATE_TABLE_SQL);
         db.execSQL("CREATE TABLE IF NOT EXISTS subscribeforum (id INTEGER PRIMARY KEY AUTOINCREMENT,forumid VARCHER,tapforumurl VARCHAR,name VARCHAR,subonly INTEGER,logourl VARCHAR,subforum BLOB)");
         db.execSQL(CREATE_TABLE_SQL);
+        try {
+            db.execSQL(FavoriateSqlHelper.ALERT_TABLE_SQL);
+        } catch (SQLException e) {
+            // The favourite table has its logo column already.
+        }
     }
 
 

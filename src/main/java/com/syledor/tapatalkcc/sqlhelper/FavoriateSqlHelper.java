@@ -3,6 +3,7 @@ package com.syledor.tapatalkcc.sqlhelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -29,8 +30,8 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
     public final static String URL = "url";
     public final static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TB_NAME + " (id INTEGER PRIMARY KEY," + FORUM_NAME + " VARCHAR," + DESCPRITION + " VARCHAR," + URL + " VARCHAR, " + LOGO + " BLOB);";
     /**
-     * Adds the logo column to old tables. onUpgrade does not run it, so an older table that lacks
-     * logo stays that way.
+     * Adds the logo column to old tables. Each helper's onUpgrade runs it; on a table that has the
+     * column it fails, and that failure is ignored.
      */
     public final static String ALERT_TABLE_SQL = "ALTER TABLE " + TB_NAME + " ADD COLUMN " + LOGO + " BLOB";
 
@@ -54,6 +55,11 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_TABLE_SQL);
         db.execSQL("CREATE TABLE IF NOT EXISTS subscribeforum (id INTEGER PRIMARY KEY AUTOINCREMENT,forumid VARCHER,tapforumurl VARCHAR,name VARCHAR,subonly INTEGER,logourl VARCHAR,subforum BLOB)");
         db.execSQL(ExtraForumDataSqlHelper.CREATE_TABLE_SQL);
+        try {
+            db.execSQL(ALERT_TABLE_SQL);
+        } catch (SQLException e) {
+            // The table has its logo column already.
+        }
     }
 
     /**
