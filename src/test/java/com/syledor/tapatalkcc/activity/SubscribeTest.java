@@ -72,6 +72,7 @@ public class SubscribeTest {
         TabHost kinds = (TabHost) ((ViewGroup) forums.getAdapter().getView(0, null, forums)).getChildAt(2);
         kinds.getTabWidget().getChildTabViewAt(1).performClick();
         ListView subscribed = next(forum, forums);
+        Device.waitFor(() -> subscribed.getAdapter().getCount() == 3); // the header row shows before the topics come
         assertEquals("Squeaky brakes", text(subscribed, 1, R.id.topictitle));
         assertEquals("Photos from the lake ride", text(subscribed, 2, R.id.topictitle));
 
