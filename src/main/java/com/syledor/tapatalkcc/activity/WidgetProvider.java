@@ -119,6 +119,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		// separator between the fields stored in the widget preference string
 		private static String WIDGETITEMTAG = "###";
+		// splits a stored string at each separator that no further '#' follows, so a '#' inside
+		// the forum name or icon URL (even at its end) stays in that field
+		private static String WIDGETITEMFIELDS = WIDGETITEMTAG + "(?!#)";
 		
 		Bitmap mIcon = null;
 		
@@ -235,9 +238,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			// untouched.
 			if (mPrefString != null && mPrefString.length() > 0) {
 				
-				// The fields are split at each "###" that no further '#' follows, so a '#' inside
-				// the forum name or icon URL (even at its end) stays in that field.
-				String[] fields = mPrefString.split(WIDGETITEMTAG + "(?!#)");
+				String[] fields = mPrefString.split(WIDGETITEMFIELDS);
 				// Fields come back in the order getPreferenceString writes them: forum name, icon
 				// URL, private messages, posts. A value with fewer than four fields makes the
 				// lookup throw, and a non-numeric count makes parseInt throw.
@@ -313,7 +314,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 			if (mPrefString != null && mPrefString.length() > 0) {
 				
-				String[] fields = mPrefString.split(WIDGETITEMTAG + "(?!#)");
+				String[] fields = mPrefString.split(WIDGETITEMFIELDS);
 				mForumName = fields[0];
 				mIconUrl = fields[1];
 				mPrivateMessages = Integer.parseInt(fields[2]);
@@ -336,7 +337,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			
 			if (mPrefString != null && mPrefString.length() > 0) {
 				
-				String[] fields = mPrefString.split(WIDGETITEMTAG + "(?!#)");
+				String[] fields = mPrefString.split(WIDGETITEMFIELDS);
 				mForumName = fields[0];
 				mIconUrl = fields[1];
 				mPrivateMessages = Integer.parseInt(fields[2]);
@@ -446,7 +447,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				if(mPreferenceString != null && mPreferenceString.length() > 0) {
 					if (mPreferenceString != null) {
 						// The forum is matched against the stored forum name field as a whole.
-						if (mPreferenceString.split(WIDGETITEMTAG + "(?!#)")[0].equals(forumName)) {
+						if (mPreferenceString.split(WIDGETITEMFIELDS)[0].equals(forumName)) {
 							
 							// This constructor only parses the stored fields. unreadCount and type
 							// are not used, and nothing is redrawn or saved.
@@ -472,7 +473,7 @@ public class WidgetProvider extends AppWidgetProvider {
 				String mPreferenceString = (String)keys.get(mAppWidgetId);
 				if(mPreferenceString != null && mPreferenceString.length() > 0) {
 					if (mPreferenceString != null) {
-						if (mPreferenceString.split(WIDGETITEMTAG + "(?!#)")[0].equals(forumName)) {
+						if (mPreferenceString.split(WIDGETITEMFIELDS)[0].equals(forumName)) {
 							
 							new WidgetItem(context, appWidgetManager, Integer.parseInt(mAppWidgetId), iconUrl);
 						}

@@ -549,6 +549,18 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
         return (mStart + mCountPerpage) < total_topic_num;
     }
 
+    /**
+     * Adds the footer placeholder back to a list restored from the cache where more topics remain:
+     * a list cached on Back still ends with it, one cached with a reply does not. Returns whether
+     * the list has it.
+     */
+    protected boolean restoreFoot() {
+        boolean foot = isFootNeeded();
+        if (foot && !"".equals(((Topic) mDatas.get(mDatas.size() - 1)).getId()))
+            mDatas.add(new Topic());
+        return foot;
+    }
+
     public boolean getNextTopics() {
         return getNextTopics(0);
     }

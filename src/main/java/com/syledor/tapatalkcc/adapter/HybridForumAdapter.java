@@ -123,11 +123,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 				requiredPrefix  = (Boolean)data.get("requiredPrefix");
 			// Restoring start lets the next "load more" continue from where the cached list ended.
 			mStart = (Integer)data.get("start");
-			// A list cached on Back still ends with its footer placeholder, one cached with a reply
-			// does not; the footer is added back when more topics remain.
-			isFootAdd = isFootNeeded();
-			if (isFootAdd && !"".equals(((Topic)mDatas.get(mDatas.size()-1)).getId()))
-				mDatas.add(new Topic());
+			isFootAdd = restoreFoot();
 			mContext.setTabAdapter(this);
 			updateTopic(true);
 			mContext.closeProgress();

@@ -111,11 +111,7 @@ public class TopicAdapter extends ForumBaseAdapter
                 this.requiredPrefix = requredPre;
             }
             this.mStart = (Integer) cacheMap.get("start");
-            // A list cached on Back still ends with its footer placeholder, one cached with a
-            // reply does not; the footer is added back when more topics remain.
-            isFootAdd = isFootNeeded();
-            if (isFootAdd && !"".equals(((Topic) this.mDatas.get(mDatas.size() - 1)).getId()))
-                this.mDatas.add(new Topic());
+            isFootAdd = restoreFoot();
             mContext.setTabAdapter(this);
             updateTopic(true);
             mContext.closeProgress();

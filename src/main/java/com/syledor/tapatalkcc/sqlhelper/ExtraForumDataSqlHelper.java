@@ -3,7 +3,6 @@ package com.syledor.tapatalkcc.sqlhelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -46,11 +45,7 @@ public class ExtraForumDataSqlHelper extends SQLiteOpenHelper {
         db.execSQL(FavoriateSqlHelper.CREATE_TABLE_SQL);
         db.execSQL("CREATE TABLE IF NOT EXISTS subscribeforum (id INTEGER PRIMARY KEY AUTOINCREMENT,forumid VARCHER,tapforumurl VARCHAR,name VARCHAR,subonly INTEGER,logourl VARCHAR,subforum BLOB)");
         db.execSQL(CREATE_TABLE_SQL);
-        try {
-            db.execSQL(FavoriateSqlHelper.ALERT_TABLE_SQL);
-        } catch (SQLException e) {
-            // The favourite table has its logo column already.
-        }
+        FavoriateSqlHelper.addLogoColumn(db);
     }
 
 

@@ -55,6 +55,14 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
         db.execSQL(CREATE_TABLE_SQL);
         db.execSQL("CREATE TABLE IF NOT EXISTS subscribeforum (id INTEGER PRIMARY KEY AUTOINCREMENT,forumid VARCHER,tapforumurl VARCHAR,name VARCHAR,subonly INTEGER,logourl VARCHAR,subforum BLOB)");
         db.execSQL(ExtraForumDataSqlHelper.CREATE_TABLE_SQL);
+        addLogoColumn(db);
+    }
+
+    /**
+     * Runs ALERT_TABLE_SQL for each helper's onUpgrade, since whichever helper opens the shared
+     * database first after an upgrade runs the upgrade.
+     */
+    static void addLogoColumn(SQLiteDatabase db) {
         try {
             db.execSQL(ALERT_TABLE_SQL);
         } catch (SQLException e) {

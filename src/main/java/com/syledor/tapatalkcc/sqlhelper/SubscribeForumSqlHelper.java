@@ -3,7 +3,6 @@ package com.syledor.tapatalkcc.sqlhelper;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -38,11 +37,7 @@ public class SubscribeForumSqlHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         onCreate(db);
-        try {
-            db.execSQL(FavoriateSqlHelper.ALERT_TABLE_SQL);
-        } catch (SQLException e) {
-            // The favourite table has its logo column already.
-        }
+        FavoriateSqlHelper.addLogoColumn(db);
     }
 
     /**
