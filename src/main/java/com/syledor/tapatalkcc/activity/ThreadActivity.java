@@ -224,14 +224,14 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 		                  // quote requests report no error toast
 		                  if(!methodName.equalsIgnoreCase("get_quote_post")&&!methodName.equalsIgnoreCase("get_quote_pm")){
 		                	if(faultCode == 18){
-                              	Toast.makeText(mActivity,errorMsg, 1).show();
+                              	Toast.makeText(mActivity,errorMsg, Toast.LENGTH_LONG).show();
 		                	}else{
-		                		Toast.makeText(mActivity, Util.getErrorString(mActivity, faultCode, methodName), 1).show();
+		                		Toast.makeText(mActivity, Util.getErrorString(mActivity, faultCode, methodName), Toast.LENGTH_LONG).show();
 		                	}
 		                }
                             }else{
                             	mActivity.closeProgress();
-			            		Toast.makeText(mActivity,errorMsg, 1).show();
+			            		Toast.makeText(mActivity,errorMsg, Toast.LENGTH_LONG).show();
                             }
 		            } else if(14 == msg.what){
 			            mThreadAdapter.updateIcons();
@@ -241,15 +241,15 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 		            		if(msg.obj instanceof Boolean){
 		            			Boolean ret=(Boolean)msg.obj;
 		            			if(ret){
-		            				Toast.makeText(mActivity, mActivity.getString(R.string.subscribe_topic_message),1).show();
+		            				Toast.makeText(mActivity, mActivity.getString(R.string.subscribe_topic_message),Toast.LENGTH_LONG).show();
 		            			}
 		            			
 		            		}else{
 		            			HashMap ret = (HashMap)msg.obj;
 				                if((Boolean) ret.get("result"))
-				                	Toast.makeText(mActivity,mActivity.getString(R.string.subscribe_topic_message), 1).show();
+				                	Toast.makeText(mActivity,mActivity.getString(R.string.subscribe_topic_message), Toast.LENGTH_LONG).show();
 				                else
-				                	Toast.makeText(mActivity,(String)(ret.get("result_text")), 1).show();
+				                	Toast.makeText(mActivity,(String)(ret.get("result_text")), Toast.LENGTH_LONG).show();
 		            		}
 		            		
 		                } catch (Exception e) {
@@ -475,7 +475,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
                                     showProgress();
                                 }
 				else{
-					Toast.makeText(mActivity, mActivity.getString(R.string.ThreadActivity_firstpost_string),1).show();
+					Toast.makeText(mActivity, mActivity.getString(R.string.ThreadActivity_firstpost_string),Toast.LENGTH_LONG).show();
 				}
                             }
                     })
@@ -519,7 +519,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 					           
 				           startActivity(intent);
 				           }catch (Exception e) {
-				        	   Toast.makeText(mActivity, mActivity.getString(R.string.download_no_application_title), 1).show();
+				        	   Toast.makeText(mActivity, mActivity.getString(R.string.download_no_application_title), Toast.LENGTH_LONG).show();
 				           }
 	                	}
 		           }
@@ -570,7 +570,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 	            					intent.putExtra("iconusername", username);
 	            					mActivity.startActivity(intent);
 	            				}else {
-	            					Toast.makeText(mActivity, mActivity.getString(R.string.forumnavigateactivity_invalid_user), 1).show();
+	            					Toast.makeText(mActivity, mActivity.getString(R.string.forumnavigateactivity_invalid_user), Toast.LENGTH_LONG).show();
 								}
 	            			}else if (action.equalsIgnoreCase(mActivity.getString(R.string.ThreadActivity_dlgitem_report))) {
 	        					mActivity.removeDialog(19);
@@ -617,7 +617,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 	            					intent.putExtra("iconusername", username);
 	            					mActivity.startActivity(intent);
 	            				}else {
-	            					Toast.makeText(mActivity, mActivity.getString(R.string.forumnavigateactivity_string_invalid_user), 1).show();
+	            					Toast.makeText(mActivity, mActivity.getString(R.string.forumnavigateactivity_string_invalid_user), Toast.LENGTH_LONG).show();
 								}
 	            			} else if(action.equalsIgnoreCase(mActivity.getString(R.string.ThreadActivity_dlgitem_sendmsg))){
 	        					String username = mThreadAdapter.getPost(mFocusItemPosition).authorName;
@@ -680,9 +680,9 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 		newIntent.putExtra("postid", post_id);
 		newIntent.putExtra("posttitle", post_title);
 		newIntent.putExtra("postcontent", post_content);
-		newIntent.putExtra("modifytype", 5);
+		newIntent.putExtra("modifytype", MENU_EDIT);
 		newIntent.putExtra("forumStatus", forumStatus);
-		mActivity.startActivityForResult(newIntent, 5);
+		mActivity.startActivityForResult(newIntent, MENU_EDIT);
     }
     
     
@@ -692,19 +692,19 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 			newIntent.putExtra("posttitle", quote_title);
 		else
 			newIntent.putExtra("posttitle", mTopicTitle);
-		newIntent.putExtra("modifytype", 2);
+		newIntent.putExtra("modifytype", MENU_REPLY);
 		newIntent.putExtra("topicid", mTopicId);
 		newIntent.putExtra("forumid", mForumId);
 		newIntent.putExtra("forumStatus", forumStatus);
 		if(quote_content != null)
 			newIntent.putExtra("quotecontent", quote_content);
-		mActivity.startActivityForResult(newIntent, 2);
+		mActivity.startActivityForResult(newIntent, MENU_REPLY);
     }
 	
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if(requestCode == 2 && resultCode == RESULT_OK){
+        if(requestCode == MENU_REPLY && resultCode == RESULT_OK){
         	 try{
       	    	mActivity.removeDialog(1);
       	    }catch (Exception e) {
@@ -719,7 +719,7 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 			}
 	    	showProgress();
 
-        }if(requestCode == 5 && resultCode == RESULT_OK){
+        }if(requestCode == MENU_EDIT && resultCode == RESULT_OK){
 	    	mThreadAdapter.refresh();
 	    	showProgress();
 	    	
