@@ -93,7 +93,7 @@ public class TapPreferenceActivity extends PreferenceActivity implements
 			{
 				// Warns that the theme change takes effect later, then shows the new value as the
 				// summary. Returning true lets the value be saved.
-				Toast.makeText(mActivity, getText(R.string.Preference_Change_Message).toString(), 1).show();
+				Toast.makeText(mActivity, getText(R.string.Preference_Change_Message).toString(), Toast.LENGTH_LONG).show();
 				preference.setSummary(newValue.toString());
 				return true;
 			}
@@ -210,13 +210,12 @@ public class TapPreferenceActivity extends PreferenceActivity implements
 	
 	public String[] getSingatureList()
 	{
-		String[] tmp = mActivity.getResources().getStringArray(R.array.tapatalk_signature);
+		String[] signTypes = mActivity.getResources().getStringArray(R.array.tapatalk_signature);
 		// Indexes 0 to 3 are read, so the signature array needs at least four items. Item 1 is
 		// formatted with the device model and app title, item 2 with the model alone.
-		String[] signList = { tmp[0],
-				String.format(tmp[1], Build.MODEL, getString(R.string.app_title)),
-				String.format(tmp[2], Build.MODEL), tmp[3] };
-		return signList;
+		return new String[] { signTypes[0],
+				String.format(signTypes[1], Build.MODEL, getString(R.string.app_title)),
+				String.format(signTypes[2], Build.MODEL), signTypes[3] };
 	}
 
 	public static boolean getSFR(Context context) {
@@ -281,12 +280,12 @@ public class TapPreferenceActivity extends PreferenceActivity implements
 	 */
 	public static int getUploadQuality(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		String sign = settings.getString(UPLOADQUALITYPREF, "");
-		if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_upload_better_quality)))
+		String choice = settings.getString(UPLOADQUALITYPREF, "");
+		if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_upload_better_quality)))
 			return 2;
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_upload_fast_transfer)))
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_upload_fast_transfer)))
 			return 3;
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_upload_full)))
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_upload_full)))
 			return 1;
 		else
 			return 2;
@@ -297,14 +296,14 @@ public class TapPreferenceActivity extends PreferenceActivity implements
 	 */
 	public static String getInitialTab(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		String sign = settings.getString(TABPREF, "");
-		if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_latest_tab)))
+		String choice = settings.getString(TABPREF, "");
+		if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_latest_tab)))
 			return context.getText(R.string.Topic_Title).toString();
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_forum_tab)))
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_forum_tab)))
 			return context.getText(R.string.Forum_Title).toString();
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_favoriate_tab)))
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_favoriate_tab)))
 			return context.getText(R.string.Subscribe_Title).toString();
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_pm_tab)))
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.TapPreferenceActivity_pm_tab)))
 			return context.getText(R.string.PM_Title).toString();
 		else
 			return context.getText(R.string.Topic_Title).toString();
@@ -316,19 +315,19 @@ public class TapPreferenceActivity extends PreferenceActivity implements
 	 */
 	public static int getPostPerPageChoice(Context context) {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-		String sign = settings.getString(POSTCOUNTPREF, "");
-		if (sign.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_1)))
-			return 10;
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_2)))
-			return 20;
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_3)))
-			return 30;
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_4)))
-			return 40;
-		else if (sign.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_5)))
-			return 50;
+		String choice = settings.getString(POSTCOUNTPREF, "");
+		if (choice.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_1)))
+			return POST_PER_PAGE_CHOICE_1;
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_2)))
+			return POST_PER_PAGE_CHOICE_2;
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_3)))
+			return POST_PER_PAGE_CHOICE_3;
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_4)))
+			return POST_PER_PAGE_CHOICE_4;
+		else if (choice.equalsIgnoreCase(context.getResources().getString(R.string.post_per_page_5)))
+			return POST_PER_PAGE_CHOICE_5;
 		else
-			return 10;
+			return POST_PER_PAGE_CHOICE_1;
 	}
 
 	@Override
