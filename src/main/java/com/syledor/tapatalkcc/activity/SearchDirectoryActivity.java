@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.syledor.tapatalkcc.R;
 import com.syledor.tapatalkcc.adapter.SearchAdapter;
+import com.syledor.tapatalkcc.adapter.SearchDirectoryProvider;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
 
 import java.util.HashMap;
@@ -115,7 +116,7 @@ public class SearchDirectoryActivity extends Activity {
 	    	mActivity.finish();
 	    }else{
 		    SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-		    		"com.syledor.tapatalkcc.SearchDirectorySuggestionProvider", 1);
+		    		SearchDirectoryProvider.AUTHORITY, SearchDirectoryProvider.MODE);
 		    suggestions.saveRecentQuery(queryString, null);
 			// The adapter presumably starts the search, and results come back through updateUI.
 			mSearchAdapter = new SearchAdapter(mActivity,queryString);

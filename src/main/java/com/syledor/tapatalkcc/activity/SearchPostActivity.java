@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.syledor.tapatalkcc.R;
 import com.syledor.tapatalkcc.adapter.SearchPostAdapter;
+import com.syledor.tapatalkcc.adapter.SearchPostProvider;
 import com.syledor.tapatalkcc.bean.ForumStatus;
 
 import java.util.HashMap;
@@ -122,7 +123,7 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus
         ForumStatus.searchQuery = queryString;
         // SearchSuggestion
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.syledor.tapatalkcc.SearchPostSuggestionProvider", 1);
+                SearchPostProvider.AUTHORITY, SearchPostProvider.MODE);
         suggestions.saveRecentQuery(queryString, null);
     }
 

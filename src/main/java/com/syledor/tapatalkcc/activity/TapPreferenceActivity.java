@@ -23,6 +23,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.syledor.tapatalkcc.R;
+import com.syledor.tapatalkcc.adapter.SearchDirectoryProvider;
 import com.syledor.tapatalkcc.alarm.NotificationSetting;
 
 /**
@@ -358,7 +359,7 @@ public class TapPreferenceActivity extends PreferenceActivity implements
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Only the directory search history is cleared, not the post search
 							// suggestions that SearchPostActivity records.
-							SearchRecentSuggestions suggestions = new SearchRecentSuggestions(mActivity, "com.syledor.tapatalkcc.SearchDirectorySuggestionProvider", 1);
+							SearchRecentSuggestions suggestions = new SearchRecentSuggestions(mActivity, SearchDirectoryProvider.AUTHORITY, SearchDirectoryProvider.MODE);
 							suggestions.clearHistory();
 						}
 					})
