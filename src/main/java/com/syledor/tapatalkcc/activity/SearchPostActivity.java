@@ -195,8 +195,7 @@ public class SearchPostActivity extends Activity implements ForumActivityStatus
 
 	public String getActivityID() {
 		// The ID is the forum host plus the user name, joined by a dot.
-		String id = ThreadActivity.getHost(forumStatus.getUrl()) + "." + forumStatus.getUser();
-		return id;
+		return ThreadActivity.getHost(forumStatus.getUrl()) + "." + forumStatus.getUser();
 	}
 
 	@Override
