@@ -117,9 +117,9 @@ public class EntryActivity extends NetworkBaseActivity implements
 		mUIhandler = new Handler() {
 			public void handleMessage(Message msg) {
 
-				// Code 1 means the forum list is ready. Code 2 refreshes the icons. Code 3 is an
-				// error, which dismisses dialog 0 and shows the message.
-				if (msg.what == 1) {
+				// UPDATEDIRECTORY means the forum list is ready. UPDATEICON refreshes the icons.
+				// DISPLAYERROR is an error, which closes the notice dialog and shows the message.
+				if (msg.what == UPDATEDIRECTORY) {
 
 					g.setAdapter(mNetworkAdapter);
 					g.setOnItemSelectedListener(mActivity);
@@ -149,18 +149,18 @@ public class EntryActivity extends NetworkBaseActivity implements
 							.getReadCache())
 						((TapatalkForumAdapter) mNetworkAdapter).getPopular();
 
-				} else if (2 == msg.what) {
+				} else if (UPDATEICON == msg.what) {
 
 					((TapatalkForumAdapter) mNetworkAdapter).updateIcons();
 
-				} else if (3 == msg.what) {
+				} else if (DISPLAYERROR == msg.what) {
 					String message = "";
 					HashMap errormessage = (HashMap) msg.obj;
 					message = (String) errormessage.get("errormessage");
 
-					// Dialog 0 here is the one-time new-feature notice. removeDialog closes it where
+					// DIALOG_MESSAGE is the one-time new-feature notice. removeDialog closes it where
 					// it was shown and, unlike dismissDialog, does not throw where it never was.
-					mActivity.removeDialog(0);
+					mActivity.removeDialog(DIALOG_MESSAGE);
 					Toast.makeText(mActivity, message, Toast.LENGTH_LONG).show();
 
 				}
@@ -179,7 +179,7 @@ public class EntryActivity extends NetworkBaseActivity implements
 		}
 		// The adapter is created last, after mUIhandler exists, because it reports back through
 		// that handler.
-		this.mNetworkAdapter = new TapatalkForumAdapter(mActivity, 2);
+		this.mNetworkAdapter = new TapatalkForumAdapter(mActivity, TapatalkForumAdapter.TYPEPOPULAR);
 
 
 	}

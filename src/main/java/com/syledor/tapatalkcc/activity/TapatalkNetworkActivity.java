@@ -189,13 +189,13 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 			@Override
 			public void handleMessage(Message handler_msg) {
 				// 更新论坛目录
-				if (handler_msg.what == 0) {
+				if (handler_msg.what == UPDATECATEGORY) {
 					mActivity.dismissDialog(DIALOG_PROGRESS);
 					networkItemList.setAdapter(mNetworkAdapter);
 					networkItemList
 							.setOnItemClickListener(new CateGoryOnItemClickListener1());
 					mActivity.setContentView(networkItemList);
-				} else if (handler_msg.what == 1) {
+				} else if (handler_msg.what == UPDATEDIRECTORY) {
 					mActivity.dismissDialog(DIALOG_PROGRESS);
 					// The old footer is removed before a new one may be added, so loading more
 					// pages never stacks footers.
@@ -218,7 +218,7 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 					networkItemList
 							.setOnItemClickListener(new CateGoryOnItemClickListener2());
 					mActivity.setContentView(networkItemList);
-				} else if (2 == handler_msg.what) {
+				} else if (UPDATEICON == handler_msg.what) {
 					// Class names are compared exactly, so a subclass of either adapter gets no
 					// icon update.
 					if (TapatalkCategoryAdapter.class.getName().equals(
@@ -230,7 +230,7 @@ public class TapatalkNetworkActivity extends NetworkBaseActivity {
 						((TapatalkForumAdapter) mNetworkAdapter)
 								.updateIcons();
 					}
-				} else if (3 == handler_msg.what) {
+				} else if (DISPLAYERROR == handler_msg.what) {
 					HashMap error_map = (HashMap) handler_msg.obj;
 					String error_message = (String) error_map
 							.get("errormessage");

@@ -50,7 +50,7 @@ public class TapatalkNewForumActivity extends NetworkBaseActivity {
 			@Override
 			public void handleMessage(Message handler_msg) {
 				// 更新论坛列表
-				if (handler_msg.what == 1) {
+				if (handler_msg.what == UPDATEDIRECTORY) {
 					// Failures while showing the list are swallowed, so a failed load leaves the
 					// progress dialog and the previous content in place.
 					try {
@@ -69,12 +69,12 @@ public class TapatalkNewForumActivity extends NetworkBaseActivity {
 					} catch (Exception e) {
 
 					}
-				} else if (2 == handler_msg.what) {
+				} else if (UPDATEICON == handler_msg.what) {
 
 					((TapatalkForumAdapter) mNetworkAdapter)
 							.updateIcons();
 
-				} else if (3 == handler_msg.what) {
+				} else if (DISPLAYERROR == handler_msg.what) {
 					HashMap error_map = (HashMap) handler_msg.obj;
 					String error_message = (String) error_map
 							.get("errormessage");
@@ -101,9 +101,9 @@ public class TapatalkNewForumActivity extends NetworkBaseActivity {
 		};
 
 		networkItemList = new ListView(this);
-		// The adapter is built with the argument 1 and no category id; the progress dialog is
+		// The adapter is built with TYPENEW and no category id; the progress dialog is
 		// shown while it loads.
-		mNetworkAdapter = new TapatalkForumAdapter(mActivity, 1);
+		mNetworkAdapter = new TapatalkForumAdapter(mActivity, TapatalkForumAdapter.TYPENEW);
 		mActivity.showProgressDlg(mActivity
 				.getString(R.string.connecting_to_server));
 	}

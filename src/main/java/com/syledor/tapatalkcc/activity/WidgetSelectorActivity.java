@@ -42,13 +42,13 @@ public class WidgetSelectorActivity extends NetworkBaseActivity {
 		mUIhandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// Message 3 is the load-failure message. It must carry a HashMap with an
+				// DISPLAYERROR is the load-failure message. It must carry a HashMap with an
 				// "errormessage" entry.
-				if (3 == msg.what) {
+				if (DISPLAYERROR == msg.what) {
 					// loading failed: close the progress dialog and show the error
 					HashMap hashMap = (HashMap) msg.obj;
 					String errorMessage = (String) hashMap.get("errormessage");
-					mActivity.dismissDialog(0);
+					mActivity.dismissDialog(DIALOG_PROGRESS);
 					Toast.makeText(mActivity, errorMessage, Toast.LENGTH_LONG)
 							.show();
 				} else if (UPDATEFAVORIATE == msg.what) {
