@@ -239,7 +239,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 				mForumAdapter.getForum();
 				// Both the URL keys and the forum id keys are removed because onCreate falls back
 				// from one to the other.
-				SharedPreferences.Editor prefEdit = getSharedPreferences(PREFERENCE, 0).edit();
+				SharedPreferences.Editor prefEdit = getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE).edit();
 				prefEdit.remove(forumStatus.getUrl() + "|" + "username");
 				prefEdit.remove(forumStatus.getUrl() + "|" + "password");
 				prefEdit.remove(forumStatus.getUrl() + "|" + "inbox");
@@ -974,7 +974,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 			mSearchAdapter = new SearchPostAdapter(mActivity,
 					forumStatus.getUrl(), ForumStatus.searchQuery,
 					moreAdapter.getSearchLayout() );
-			((ForumNavigationActivity) mActivity).showProgress();
+			mActivity.showProgress();
 		}
 	}
 
@@ -1315,7 +1315,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 					} catch (Exception e) {
 					}
 
-					mForumAdapter = (ForumBaseAdapter) pop();
+					mForumAdapter = pop();
 					forumLayout.removeAllViews();
 					forumLayout.addView(mForumAdapter.getListView());
 					mForumAdapter.notifyDataSetChanged();
@@ -1332,7 +1332,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 				if (!subscribeforumStack.empty()
 						&& !(mSubscribeAdapter instanceof SubscribeTopicAdapter)) {
 					mSubscribeAdapter.unregisterCallback();
-					mSubscribeAdapter = (ForumBaseAdapter) pop();
+					mSubscribeAdapter = pop();
 					subscribeForumLayout.removeAllViews();
 					subscribeForumLayout.addView(mSubscribeAdapter
 							.getListView());
@@ -1651,7 +1651,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 									if (which == 0) {
 										if (forumStatus.isCanSendPm()) {
 
-											((ForumNavigationActivity) mActivity)
+											mActivity
 													.showProgress();
 											if (forumStatus.getApiLevel() >= 3) {
 												curPMAdapter.getQuotePm(item, 1);
@@ -1660,14 +1660,14 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 
 											}
 										} else {
-											((ForumNavigationActivity) mActivity)
+											mActivity
 													.showProgress();
 											curPMAdapter
 													.deleteMessage(position);
 										}
 									} else if (which == 1) {
 										if (forumStatus.isCanSendPm()) {
-											((ForumNavigationActivity) mActivity)
+											mActivity
 													.showProgress();
 											if (forumStatus.getApiLevel() >= 3) {
 												curPMAdapter.getQuotePm(item, 2);
@@ -1701,7 +1701,7 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 											}
 										}
 									} else if (which == 2) {
-										((ForumNavigationActivity) mActivity)
+										mActivity
 												.showProgress();
 										curPMAdapter
 												.deleteMessage(position);
@@ -1759,17 +1759,17 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 											.getItem(position);
 									if (which == 0) {
 										if (forumStatus.isCanSendPm()) {
-											((ForumNavigationActivity) mActivity)
+											mActivity
 													.showProgress();
 											curPMAdapter.getMessage(item, 2);
 										} else {
-											((ForumNavigationActivity) mActivity)
+											mActivity
 													.showProgress();
 											curPMAdapter
 													.deleteMessage(position);
 										}
 									} else if (which == 1) {
-										((ForumNavigationActivity) mActivity)
+										mActivity
 												.showProgress();
 										curPMAdapter
 												.deleteMessage(position);
