@@ -964,13 +964,13 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 		} catch (Exception e) {
 		}
 		// A search set elsewhere is run here once: the flag is cleared first so a later resume
-		// does not repeat it, and child 2 of the More switcher shows the results.
+		// does not repeat it, and the More switcher's SEARCHINMORE child shows the results.
 		if (ForumStatus.isSearch && ForumStatus.searchQuery != null) {
 			ForumStatus.isSearch = false;
 			if (moreAdapter.getSearchLayout() != null) {
 				moreAdapter.getSearchLayout().removeAllViews();
 			}
-			mSwitcher.setDisplayedChild(2);
+			mSwitcher.setDisplayedChild(MoreAdapter.SEARCHINMORE);
 			mSearchAdapter = new SearchPostAdapter(mActivity,
 					forumStatus.getUrl(), ForumStatus.searchQuery,
 					moreAdapter.getSearchLayout() );
@@ -1323,8 +1323,8 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 				}
 
 			} else if (getCurTab().equals(MORETITLE)) {
-				if (mSwitcher.getDisplayedChild() != 0) {
-					mSwitcher.setDisplayedChild(0);
+				if (mSwitcher.getDisplayedChild() != MoreAdapter.ENTRYINMORE) {
+					mSwitcher.setDisplayedChild(MoreAdapter.ENTRYINMORE);
 					return true;
 				}
 			} else if (getCurTab().equals(SUBSCRIBETITLE)) {
