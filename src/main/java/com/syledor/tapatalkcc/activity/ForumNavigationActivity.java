@@ -1033,8 +1033,8 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 				// custom title layout is set; if the lookup fails the exception is printed and
 				// customTitleText stays null.
 				Class c = Class.forName("com.android.internal.R$id");
-				Field f1 = c.getField("title_container");
-				int titleContainerId = (Integer) f1.get(null);
+				Field titleContainerField = c.getField("title_container");
+				int titleContainerId = (Integer) titleContainerField.get(null);
 				ViewGroup titleContainer = (ViewGroup) getWindow()
 						.findViewById(titleContainerId);
 				titleContainer.removeAllViews();
@@ -1221,14 +1221,14 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 			// Until the config reply arrives only a hidden "dummy" tab exists, because TabHost
 			// needs at least one tab; createTabHost later replaces it with the real tabs.
 			tabHost.getTabWidget().setVisibility(View.INVISIBLE);
-			TabHost.TabSpec tx = tabHost
+			TabHost.TabSpec dummySpec = tabHost
 					.newTabSpec("dummy")
 					.setIndicator(
 							getText(R.string.Dummy).toString(),
 							getResources().getDrawable(
 									R.drawable.tablatest_icon))
 					.setContent(this);
-			tabHost.addTab(tx);
+			tabHost.addTab(dummySpec);
 
 		}
 	}
@@ -1245,51 +1245,51 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 		// pointing at a removed tab.
 		tabHost.setCurrentTab(0);
 		tabHost.clearAllTabs();
-		TabHost.TabSpec t1;
-		TabHost.TabSpec t2;
-		TabHost.TabSpec t3;
-		TabHost.TabSpec t5;
+		TabHost.TabSpec latestSpec;
+		TabHost.TabSpec forumSpec;
+		TabHost.TabSpec subscribeSpec;
+		TabHost.TabSpec moreSpec;
 
 		// Tab order is Latest (unless disabled), Forum, Subscribe, PM (only when allowed), More;
 		// tab indexes therefore shift with those flags, and code should select tabs by tag.
 		if (!forumStatus.isDisableLatest()) {
-			t1 = tabHost
+			latestSpec = tabHost
 					.newTabSpec(TOPICTITLE)
 					.setIndicator(TOPICTITLE,
 							getResources()
 									.getDrawable(R.drawable.tablatest_icon))
 					.setContent(this);
-			tabHost.addTab(t1);
+			tabHost.addTab(latestSpec);
 		}
-		t2 = tabHost
+		forumSpec = tabHost
 				.newTabSpec(FORUMTITLE)
 				.setIndicator(FORUMTITLE,
 						getResources().getDrawable(R.drawable.tabforum_icon))
 				.setContent(this);
-		tabHost.addTab(t2);
-		t3 = tabHost
+		tabHost.addTab(forumSpec);
+		subscribeSpec = tabHost
 				.newTabSpec(SUBSCRIBETITLE)
 				.setIndicator(
 						SUBSCRIBETITLE,
 						getResources().getDrawable(R.drawable.tabbookmark_icon))
 				.setContent(this);
-		tabHost.addTab(t3);
+		tabHost.addTab(subscribeSpec);
 
 		if (forumStatus.isCanPm()) {
-			TabHost.TabSpec t4 = tabHost
+			TabHost.TabSpec pmSpec = tabHost
 					.newTabSpec(PMTITLE)
 					.setIndicator(PMTITLE,
 							getResources().getDrawable(R.drawable.tabpm_icon))
 					.setContent(this);
-			tabHost.addTab(t4);
+			tabHost.addTab(pmSpec);
 		}
 
-		t5 = tabHost
+		moreSpec = tabHost
 				.newTabSpec(MORETITLE)
 				.setIndicator(MORETITLE,
 						getResources().getDrawable(R.drawable.tabmore_icon))
 				.setContent(this);
-		tabHost.addTab(t5);
+		tabHost.addTab(moreSpec);
 		if (show) {
 			tabHost.getTabWidget().setVisibility(View.VISIBLE);
 		}
@@ -1511,8 +1511,8 @@ public class ForumNavigationActivity extends TabActivity implements TabHost.TabC
 			break;
 		// login
 		case 3:
-			LayoutInflater factory1 = LayoutInflater.from(ForumNavigationActivity.this);
-			textEntryView = (LinearLayout) factory1.inflate(
+			factory = LayoutInflater.from(ForumNavigationActivity.this);
+			textEntryView = (LinearLayout) factory.inflate(
 					R.layout.textentry, null);
 			// The login layout's fields are children 1 and 3 of the inflated LinearLayout;
 			// reordering the layout breaks this.
