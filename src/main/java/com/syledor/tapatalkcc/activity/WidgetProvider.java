@@ -293,9 +293,9 @@ public class WidgetProvider extends AppWidgetProvider {
 				
 				views.setViewVisibility(R.id.appwidget_main, View.VISIBLE);
 
-				AppWidgetManager appWidgetMana = AppWidgetManager
+				AppWidgetManager widgetManager = AppWidgetManager
 						.getInstance(mContext);
-				appWidgetMana.updateAppWidget(mAppWidgetId, views);
+				widgetManager.updateAppWidget(mAppWidgetId, views);
 			}
 		}
 		
@@ -386,9 +386,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
 						views.setViewVisibility(R.id.appwidget_main, View.VISIBLE);
 
-						AppWidgetManager appWidgetMana = AppWidgetManager
+						AppWidgetManager widgetManager = AppWidgetManager
 								.getInstance(mContext);
-						appWidgetMana.updateAppWidget(mAppWidgetId, views);
+						widgetManager.updateAppWidget(mAppWidgetId, views);
 
 						SharedPreferences pref = mContext
 								.getSharedPreferences(
