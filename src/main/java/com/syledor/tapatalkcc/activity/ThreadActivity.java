@@ -850,22 +850,22 @@ public class ThreadActivity extends Activity implements ForumActivityStatus{
 	public void downFile(final String url,final AttachmentInfo info) {
 		mActivity.removeDialog(17);
 		mActivity.showDialog(17);
-		String localuri = info.name == null ? null : new File(info.name).getName();
+		String localPath = info.name == null ? null : new File(info.name).getName();
 		final int size=(int)info.size;
 		mDownloadProgressDialog.getButton(ProgressDialog.BUTTON1).setEnabled(false);
-		localuri = Environment
+		localPath = Environment
 				.getExternalStorageDirectory()
 				+ File.separator
 				+ "tapatalkcc_download"
 				+ File.separator
-				+ localuri;
+				+ localPath;
 		isDownloadCancel = false;
 		
 		
 		// a name without a dot has an empty extension
-		final int dotIndex = localuri.indexOf('.') < 0 ? localuri.length() : localuri.indexOf('.');
-		final String extension = localuri.substring(Math.min(dotIndex + 1, localuri.length()));
-		final String filename = localuri.substring(0, dotIndex);
+		final int dotIndex = localPath.indexOf('.') < 0 ? localPath.length() : localPath.indexOf('.');
+		final String extension = localPath.substring(Math.min(dotIndex + 1, localPath.length()));
+		final String filename = localPath.substring(0, dotIndex);
 		final String uniqueUri = chooseUniqueFilename(filename, extension);
 		currentFile=uniqueUri;
 		 mThreadAdapter.currentAttach.localUri=currentFile;
