@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.os.RemoteException;
@@ -105,8 +106,7 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
     }
     
     protected Topic emptyTopic(){
-        Topic topic = new Topic();
-        return topic;
+        return new Topic();
     }
 
     public void addItem(Object object) {
@@ -129,7 +129,7 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
      */
     protected Bitmap getForumScaledIcon(String image_url){
         Matrix matrix = new Matrix();
-        Bitmap bm = Util.getRemotePic(image_url, 1);
+        Bitmap bm = Util.getRemotePic(image_url, Util.orgSize);
         if(bm != null){
             int width  = bm.getWidth();
             int height = bm.getHeight();
@@ -822,12 +822,12 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
      * Keeps only the last path segment, so two different URLs ending in the same file name map to
      * the same cache file.
      */
-    protected String getLogoNameFromUrl(String LogoUrl) {
+    protected String getLogoNameFromUrl(String logoUrl) {
 
          String  file_name;
          String  temp_path[];
         
-         temp_path=LogoUrl.split("/");         
+         temp_path=logoUrl.split("/");         
          file_name = temp_path[temp_path.length-1];
          return cacheFileIcon+"/"+file_name;
     } 
@@ -870,7 +870,7 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
             // The decoded icon is kept on the Forum so later scrolls do not decode it again.
             if (forum.getIcon() == null) { // cache it while first time it
                 // shows
-                forum.setIcon(Util.getRemotePic(forum.getLocalIconUri(), 1));
+                forum.setIcon(Util.getRemotePic(forum.getLocalIconUri(), Util.orgSize));
             }
             holder.icon.setImageBitmap(forum.getIcon());
         } else { // default icon
@@ -954,7 +954,7 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
             if(forumStatus.isLightTheme()){
                 // The color is never reset in the dark theme, which relies on the theme being the
                 // same for every row.
-                holder.shortContent.setTextColor(0xFF000000);
+                holder.shortContent.setTextColor(Color.BLACK);
             }
     
             if(data.getAttachFlag() > 0){
@@ -1047,8 +1047,8 @@ public abstract class ForumBaseAdapter extends ForumRootAdapter{
         
         tIntent.putExtra("isAnn", isAnn);
         
-        // Request code 8 identifies the result that comes back from ThreadActivity.
-        mContext.startActivityForResult(tIntent, 8);
+        // Request code SHOWTHREAD identifies the result that comes back from ThreadActivity.
+        mContext.startActivityForResult(tIntent, ForumNavigationActivity.SHOWTHREAD);
     }
 
     /**
