@@ -36,7 +36,6 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -287,7 +286,6 @@ public class ThreadAdapter extends ForumRootAdapter {
 
 			Object[] posts = (Object[]) data.get("posts");
 			if (posts != null) {
-				((HashMap) dataCache.get("data")).get(1);
 				((HashMap) dataCache.get("data")).put(mPage, posts);
 				dataCache.put("total_post_num", total_post_num);
 				dataCache.put("title", mTitle);
@@ -318,7 +316,6 @@ public class ThreadAdapter extends ForumRootAdapter {
 
 			Object[] posts = (Object[]) data.get("posts");
 			if (posts != null) {
-				((HashMap) dataCache.get("data")).get(1);
 				((HashMap) dataCache.get("data")).put(mPage, posts);
 				dataCache.put("total_post_num", total_post_num);
 				Util.cacheData(cacheFile, dataCache);
@@ -357,7 +354,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 				mContext.startReplyActivity(null, quote_content);
 			} else {
 				HashMap authorizeRet = (HashMap) result.get(1);
-				String s = (String) authorizeRet.get("post_id");
+				String post_id = (String) authorizeRet.get("post_id");
 				String post_title, post_content;
 				try {
 					post_title = new String(
@@ -607,12 +604,12 @@ public class ThreadAdapter extends ForumRootAdapter {
 			attachmentName.setText(attachmentInfo.name);
 			attachmentInfoView.setText(Util.formatSize(attachmentInfo.size));
 			if (!forumStatus.isLightTheme()) {
-				attachmentName.setTextColor(0xFFFFFFFF);
+				attachmentName.setTextColor(Color.WHITE);
 				view
 						.findViewById(R.id.attachment_wrap)
 						.setBackgroundResource(R.drawable.text_box_light);
 			} else {
-				attachmentName.setTextColor(0xFF000000);
+				attachmentName.setTextColor(Color.BLACK);
 			}
 		} catch (Exception ex) {
 
@@ -658,8 +655,8 @@ public class ThreadAdapter extends ForumRootAdapter {
 			mContext.showProgress();
 			// The server range is 0-based and inclusive: page 3 with 10 per page requests posts 20
 			// through 29.
-			int start = ((int) page - 1) * countPerPage;
-			int end = ((int) countPerPage) * page - 1;
+			int start = (page - 1) * countPerPage;
+			int end = countPerPage * page - 1;
 			mStart = start;
 			ArrayList para = new ArrayList();
 			para.add(mTopicid);
@@ -761,7 +758,6 @@ public class ThreadAdapter extends ForumRootAdapter {
 	}
 
 	public Object getItem(int position) {
-		Map map = mDatas.get(position);
 		return mDatas.get(position);
 	}
 
@@ -846,7 +842,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 			}
 		}
 
-		pData.setSize(2);
+		pData.setSize(Util.iconSize);
 
 		if (data.get("icon_url") != null
 				&& ((String) data.get("icon_url")).length() > 0) {
@@ -873,9 +869,8 @@ public class ThreadAdapter extends ForumRootAdapter {
 				ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		pData.content.setOrientation(LinearLayout.VERTICAL);
-		List<Util.BBElement> posts = handled_content;
 
-		View[] views = getViewFromPost(posts, pData);
+		View[] views = getViewFromPost(handled_content, pData);
 		for (int i = 0; i < views.length; i++) {
 			if (views[i] != null)
 				pData.content.addView(views[i]);
@@ -935,7 +930,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 								.get("url")))) {
 					bean.setCookies(forumStatus.getCookie());
 				}
-				bean.setSize(7);
+				bean.setSize(Util.thumbSize);
 				bean.setExtra(""+pData.mBeans.size());
 				bmLoader.addElement(bean, (String) attachmentItem.get("url"));
 				pData.mBeans.add(bean);
@@ -982,7 +977,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 				if (forumStatus.isLightTheme()) {
 					tv.setTextColor(Color.rgb(87, 107, 148));
 				} else {
-					tv.setTextColor(0xFFFFFFFF);
+					tv.setTextColor(Color.WHITE);
 				}
 				tv.setText(mTitle);
 			}
@@ -1038,8 +1033,6 @@ public class ThreadAdapter extends ForumRootAdapter {
 			}
 			holder.postTime.setText(pData.replyTime);
 
-			final HashMap map = mDatas.get(position);
-
 			holder.iconView.setOnClickListener(new View.OnClickListener() {
 
 				public void onClick(View arg0) {
@@ -1050,7 +1043,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 						intent.putExtra("iconusername",
 								pData.authorName);
 						intent.putExtra("forumStatus", forumStatus);
-						mContext.startActivityForResult(intent, 6);	
+						mContext.startActivityForResult(intent, ThreadActivity.USER_PROFILE);	
 					}else{
 						Toast.makeText(mContext, mContext.getString(R.string.ThreadAdapter_pls_login), Toast.LENGTH_LONG).show();
 					}
@@ -1170,7 +1163,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 				footLay = new LinearLayout(mContext);
 				footLay.setOrientation(LinearLayout.VERTICAL);
 				if (isFootNeeded()) {
-					footLay.addView((LinearLayout) getMenuView());
+					footLay.addView(getMenuView());
 				}
 
 			}
@@ -1362,7 +1355,7 @@ public class ThreadAdapter extends ForumRootAdapter {
 						ThreadActivity.getHost(element.getValue()))) {
 					bean.setCookies(forumStatus.getCookie());
 				}
-				bean.setSize(7);
+				bean.setSize(Util.thumbSize);
 				
 				bean.setExtra(""+pData.mBeans.size());
 				bmLoader.addElement(bean, element.getValue());
