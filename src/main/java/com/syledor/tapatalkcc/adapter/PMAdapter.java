@@ -340,9 +340,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 				getOutbox();
 		}else{
 			if(!isInbox)
-				mTabHost.setCurrentTab(1); 
+				mTabHost.setCurrentTab(OUTBOX); 
 			else
-				mTabHost.setCurrentTab(0); 
+				mTabHost.setCurrentTab(INBOX); 
 			container.removeAllViews();
 			container.addView(mListView);
 		}
@@ -458,7 +458,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		}else{
 			if(pm.getMsgToString()!=null) {
 				holder.pmAuthor.setText(pm.getMsgToString());
-				username=(String)pm.getMsgTo().get(0);
+				username=pm.getMsgTo().get(0);
 			}
 		}
 		
@@ -473,8 +473,8 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 	    }
 		holder.pmTitle.setText(pm.getMsgSubject());
 		holder.shortContent.setText(pm.getShortContent());
-		// Size 2 is the icon size requested for list rows.
-		pm.setSize(2);
+		// Util.iconSize is the size requested for list rows.
+		pm.setSize(Util.iconSize);
 		if(pm.getLocalIconUri()!=null&&pm.getLocalIconUri().length()>0){
 			if(pm.getIcon()==null){
 				pm.setIcon(Util.getRemotePic(pm.getLocalIconUri() ,pm.getSize()  ));					
@@ -563,9 +563,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 	 * shown.
 	 */
 	public  void   pmTabChange(int   tabId){
-		if(tabId==0&&(!isInbox)){
+		if(tabId==INBOX&&(!isInbox)){
 			((ForumNavigationActivity)mContext).updatePMInbox();
-		}else if(tabId==1&&isInbox){			
+		}else if(tabId==OUTBOX&&isInbox){			
 			((ForumNavigationActivity)mContext).updatePMOutbox();
 		}
 	}
@@ -591,8 +591,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 			if(data.containsKey("text_body")){
 				try {
 					byte[]  arrays = (byte[])data.get("text_body");
-					byte[] array1 =  Util.parseByteArray(arrays);			
-					msg_content=new String(array1,"UTF-8");
+					msg_content=new String(Util.parseByteArray(arrays),"UTF-8");
 					
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -616,8 +615,8 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		pm.setMsgid(msgid);
 		pm.setIconUrl((String)data.get("icon_url"));
 		
-		Integer   i=(Integer)data.get("msg_state");
-		if(i!=null) pm.setMsgState(i); 
+		Integer   msgState=(Integer)data.get("msg_state");
+		if(msgState!=null) pm.setMsgState(msgState); 
 		if(((Date)data.get("sent_date"))!=null)
 			pm.setSentDate((Date)data.get("sent_date"));
 	
@@ -653,8 +652,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 			if(data.containsKey("text_body")){
 				try {
 					byte[]  arrays = (byte[])data.get("text_body");
-					byte[] array1 =  Util.parseByteArray(arrays);			
-					msg_content=new String(array1,"UTF-8");
+					msg_content=new String(Util.parseByteArray(arrays),"UTF-8");
 					
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -688,7 +686,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		}
 
 		if(pm.getIconUrl()!=null&&pm.getIconUrl().trim().length()>0){
-			pm.setSize(2);
+			pm.setSize(Util.iconSize);
 			// The forum cookie is attached only when the icon is served from the forum's own host.
 			if(ThreadActivity.getHost(forumStatus.getUrl()).equalsIgnoreCase(ThreadActivity.getHost(pm.getIconUrl())) )
 				pm.setCookies(forumStatus.getCookie());
@@ -704,12 +702,12 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		// For a message the user sent, the icon opens the first recipient's profile; otherwise it
 		// opens the sender's.
 		if(pm.getMsgFrom()!=null&&pm.getMsgFrom().equals(forumStatus.getUser())){
-			 username= (String)pm.getMsgTo().get(0);
+			 username= pm.getMsgTo().get(0);
 		}else{
 			 username=  pm.getMsgFrom();
 		}
 		final    String  iconusername=username;			
-		OnClickListener iconLstener = new View.OnClickListener(){
+		OnClickListener iconListener = new View.OnClickListener(){
 			public void onClick(View arg0) {    
 				Intent  intent = new Intent(mContext, DisplayUserInfoActivity.class);
 				if(iconusername!=null)
@@ -722,11 +720,11 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 				}
 			}
 		};
-		iv.setOnClickListener(iconLstener); 		
+		iv.setOnClickListener(iconListener); 		
 			
-		TextView  authorTv,recpitTv,timeTv,titleTv;
+		TextView  authorTv,recipientTv,timeTv,titleTv;
 		authorTv=(TextView)pmmain.findViewById(R.id.msgauthor);
-		recpitTv=(TextView)pmmain.findViewById(R.id.msgrecipient);
+		recipientTv=(TextView)pmmain.findViewById(R.id.msgrecipient);
 		timeTv=(TextView)pmmain.findViewById(R.id.msgtime);
 		titleTv=(TextView)pmmain.findViewById(R.id.msgtitle);
 		LinearLayout  bodyLay=(LinearLayout)pmmain.findViewById(R.id.msgtextbody);
@@ -747,11 +745,11 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		}else{
 			authorTv.setText(pm.getMsgFrom());
 			if(pm.getMsgToString()!=null&&pm.getMsgToString().length()>0){
-				recpitTv.setVisibility(View.VISIBLE);
+				recipientTv.setVisibility(View.VISIBLE);
 				if(forumStatus.isLightTheme()){
-					recpitTv.setBackgroundColor(mContext.getResources().getColor(R.color.section_blue));
+					recipientTv.setBackgroundColor(mContext.getResources().getColor(R.color.section_blue));
 				}
-				recpitTv.setText(mContext.getString(R.string.recipients)+": "+pm.getMsgToString());
+				recipientTv.setText(mContext.getString(R.string.recipients)+": "+pm.getMsgToString());
 			}
 							
 		}
@@ -782,7 +780,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 				if((element.getValue()==null)||(element.getValue().length()<=0)){ image_count=0; continue; }
 				image_count++;
 				if(image_count==1){
-					ret[i]=(LinearLayout)mContext.getLayoutInflater().inflate(R.layout.imageinthread, null);;
+					ret[i]=(LinearLayout)mContext.getLayoutInflater().inflate(R.layout.imageinthread, null);
 				}else if((image_count==2)||(image_count==3)){
 					
 				}else{
@@ -796,7 +794,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 				// The forum cookie is sent only for images on the forum's own host.
 				if(ThreadActivity.getHost(mUrl).equalsIgnoreCase(ThreadActivity.getHost(element.getValue())))
 					bean.setCookies(forumStatus.getCookie());
-				bean.setSize(7);
+				bean.setSize(Util.thumbSize);
 				// The extra is this bean's index in mBeans, which also marks it as clickable in
 				// getPmView().
 				bean.setExtra(messageData.mBeans.size()+"");
@@ -817,9 +815,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 					ret[i]=new TextView(mContext);
 					((TextView)ret[i]).setText(element.getValue());
 					if(forumStatus.isLightTheme()){
-						((TextView)ret[i]).setTextColor(0xFF000000);
+						((TextView)ret[i]).setTextColor(Color.BLACK);
 					}else{
-						((TextView)ret[i]).setTextColor(0xFFFFFFFF);
+						((TextView)ret[i]).setTextColor(Color.WHITE);
 					}
 				}
 			} else if(element.getType().equalsIgnoreCase("URL")){
@@ -840,9 +838,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 				
 				
 				if(forumStatus.isLightTheme()){
-				   ((TextView)ret[i]).setTextColor(0xFF0000FF);
+				   ((TextView)ret[i]).setTextColor(Color.BLUE);
 				}else{
-					   ((TextView)ret[i]).setTextColor(0xFF00FF00);
+					   ((TextView)ret[i]).setTextColor(Color.GREEN);
 				}
 					  
 				  if(element.isQuote()){
@@ -927,16 +925,15 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		  // Before SDK level 4 the tabs use plain text indicators and a full-width black widget;
 		  // later levels use the custom tab view.
 		  int  sdk = new Integer(Build.VERSION.SDK).intValue();
-		  int  perform=4;
-		  if (sdk < perform) {
+		  if (sdk < Build.VERSION_CODES.DONUT) {
 			  mTabHost.getTabWidget().setLayoutParams(new FrameLayout.LayoutParams(
 	                LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-	        mTabHost.getTabWidget().setBackgroundColor(0xFF000000);
+	        mTabHost.getTabWidget().setBackgroundColor(Color.BLACK);
 		  }
 		  
 		    TabSpec  specTab1 = mTabHost.newTabSpec("tab1");
 		    View  tabView1 = prepareTabView(mContext.getResources().getString(R.string.pm_radio_inbox));
-		    if (sdk < perform) {
+		    if (sdk < Build.VERSION_CODES.DONUT) {
 		      specTab1.setIndicator(mContext.getResources().getString(R.string.pm_radio_inbox));
 			  } else {
 
@@ -948,7 +945,7 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		    
 		    TabSpec  specTab2 = mTabHost.newTabSpec("tab2");
 		    View  tabView2 = prepareTabView(mContext.getResources().getString(R.string.pm_radio_outbox));
-		    if (sdk < perform) {
+		    if (sdk < Build.VERSION_CODES.DONUT) {
 		      specTab2.setIndicator(mContext.getResources().getString(R.string.pm_radio_outbox));
 			  } else {
 				  TabsUtil4.setTabIndicator(specTab2, tabView2);
@@ -1021,9 +1018,9 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 		// tab already matches the box.
 		mListView.setAdapter(this);
 		if(!isInbox)
-			mTabHost.setCurrentTab(1); 
+			mTabHost.setCurrentTab(OUTBOX); 
 		else
-			mTabHost.setCurrentTab(0);
+			mTabHost.setCurrentTab(INBOX);
 		mListView.setOnItemLongClickListener(new topicListLongClickListener());
 		mListView.setOnItemClickListener(this);
 	}
@@ -1053,14 +1050,14 @@ public class PMAdapter extends ForumRootAdapter implements OnItemLongClickListen
 
 	   /**
 	    * Opens the compose screen with the current message and the action; the result comes back
-	    * under request code 11.
+	    * under request code REPLYPM.
 	    */
 	   public  void  createReplyPMIntent(int  action){						
 			  Intent  replypmIntent= new Intent(mContext, CreatePmActivity.class);										
 			  replypmIntent.putExtra("forumStatus", forumStatus);	
 			  replypmIntent.putExtra("action", action);
 			  replypmIntent.putExtra("pm", getCurPM());	 
-			  mContext.startActivityForResult(replypmIntent, 11);
+			  mContext.startActivityForResult(replypmIntent, ForumNavigationActivity.REPLYPM);
 	      }
 
 	
