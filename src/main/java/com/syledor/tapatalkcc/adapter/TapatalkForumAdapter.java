@@ -217,7 +217,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 			}
 			if (mCurrentPage > mPage)
 				mPage = mCurrentPage;
-			mContext.updateUI(1, null);
+			mContext.updateUI(NetworkBaseActivity.UPDATEDIRECTORY, null);
 		}
 	}
 
@@ -235,7 +235,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 					bmLoader.startDownload();
 					while (!bmLoader.isDownloadFinished()) {
 						bmLoader.waitForDownload();
-						mContext.updateUI(2, null);
+						mContext.updateUI(NetworkBaseActivity.UPDATEICON, null);
 					}
 				}
 				if (bmLoader.isDownloadFinished() && curType == TYPEPOPULAR) {
@@ -269,7 +269,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 				public void run() {
 					while (true) {
 						bmLoader.waitForDownload();
-						mContext.updateUI(2, null);
+						mContext.updateUI(NetworkBaseActivity.UPDATEICON, null);
 						if (bmLoader.isDownloadFinished()) {
 							ArrayList<BaseBean> datas = bmLoader.getDatas();
 							for (int i = 0; i < datas.size(); i++) {
@@ -317,7 +317,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 			numOfForumsInCategory = (Integer) ((HashMap) dataCache.get(mCategory_value))
 					.get("total_forums_num");
 			formatResponseData(data, GETDIRECTORY);
-			mContext.updateUI(1, null);
+			mContext.updateUI(NetworkBaseActivity.UPDATEDIRECTORY, null);
 			new updateLogoThread();
 		} else {
 			boolean use_cache = mUse_cache;
@@ -336,8 +336,6 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 	}
 
 	public void getNewForums() {
-		Integer page = new Integer(mPage);
-		Integer perPage = new Integer(mforum_per_page);
 		boolean use_cache = mUse_cache;
 		read_cache = false;
 		ArrayList para = new ArrayList();
@@ -348,8 +346,6 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 	}
 
 	public void getPopular() {
-		Integer page = new Integer(mPage);
-		Integer perPage = new Integer(mforum_per_page);
 		boolean use_cache = mUse_cache;
 		read_cache = false;
 		ArrayList para = new ArrayList();
@@ -401,9 +397,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 			System.out.print("can not get cache data");
 		}
 		if (!dataCache.containsKey(category_value)) {
-			HashMap pageDatas = new HashMap();
-
-			dataCache.put(category_value, pageDatas);
+			dataCache.put(category_value, new HashMap());
 		}
 		getForumsByCategory(false);
 	}
@@ -498,7 +492,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 				holder.iv = new ImageView(mContext);
 				if (item.getLocalIconUri() != null) {
 					if (item.getIcon() == null)
-						item.setIcon(Util.getRemotePic(item.getLocalIconUri(), 1));
+						item.setIcon(Util.getRemotePic(item.getLocalIconUri(), Util.orgSize));
 					holder.iv.setImageBitmap(item.getIcon());
 				}
 				holder.iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -545,7 +539,7 @@ public class TapatalkForumAdapter extends BaseAdapter implements
 
 			if (item.getLocalIconUri() != null) {
 				if (item.getIcon() == null)
-					item.setIcon(Util.getRemotePic(item.getLocalIconUri(), 1));
+					item.setIcon(Util.getRemotePic(item.getLocalIconUri(), Util.orgSize));
 				holder.icon.setImageBitmap(item.getIcon());
 				holder.icon.setBackgroundResource(android.R.drawable.picture_frame);
 			} else {
