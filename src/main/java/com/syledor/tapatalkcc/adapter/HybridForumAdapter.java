@@ -1,6 +1,7 @@
 package com.syledor.tapatalkcc.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -77,8 +78,8 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 	
 	
 	
-	public HybridForumAdapter(Activity a, String s, final Forum forum, ViewGroup viewContainer){
-		super(a, s);
+	public HybridForumAdapter(Activity a, String url, final Forum forum, ViewGroup viewContainer){
+		super(a, url);
 		container = viewContainer;
 		mContext.activeAdapter = this;
 		mForum = forum;
@@ -145,18 +146,18 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 	
 	
 	/**
-	 * Handles a finished server call; model holds the method name at index 0 and its result at
+	 * Handles a finished server call; result holds the method name at index 0 and its return value at
 	 * index 1.
 	 */
-	void parseCallBack(List model) {
+	void parseCallBack(List result) {
 		
 		// Any pending image queue is dropped; icons for the new rows are queued while beans are
 		// created and fetched at the end.
 		bmLoader.clearDatas();
-		String methodName = model.get(0).toString();
+		String methodName = result.get(0).toString();
 		
 		if(methodName.equals("get_topic")){
-			HashMap data = (HashMap)model.get(1);
+			HashMap data = (HashMap)result.get(1);
 			temp_topic_num = (Integer)data.get("total_topic_num");
 			Object[] tempResult = (Object[])data.get("topics");
 			try{
@@ -169,9 +170,9 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 			if (data.containsKey("prefixes"))
 			{
 				mPrefixes.clear();
-				Object[] sPes = (Object[])data.get("prefixes");
-				for (int i = 0; i < sPes.length; i++) {
-					mPrefixes.add(sPes[i]);
+				Object[] prefixes = (Object[])data.get("prefixes");
+				for (int i = 0; i < prefixes.length; i++) {
+					mPrefixes.add(prefixes[i]);
 				}
 			}
 			// A missing require_prefix leaves requiredPrefix unchanged; only an explicit false
@@ -246,17 +247,17 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 			}
 		}else if(methodName.equals(forumStatus.getNewTopicFunction())){
 			
-			HashMap temp = (HashMap) model.get(1);
+			HashMap temp = (HashMap) result.get(1);
 			ArrayList params = new ArrayList();
 			// The new-topic log sends the forum id with the device id, read through
 			// TelephonyManager.
-			TelephonyManager tManager = (TelephonyManager)mContext.getSystemService("phone");
+			TelephonyManager tManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			params.add(forumStatus.getforumId());
 			params.add(tManager.getDeviceId());
 			TapatalkEngine.log_new_topic(params);
 			mContext.updateUI(12, temp);
 		}else if(methodName.equals("subscribe_topic") || methodName.equals("subscribe_forum")){
-			mContext.refreshSubscribe(model.get(1));
+			mContext.refreshSubscribe(result.get(1));
 		}
 		downLoadIconsTopic();
 	}
@@ -275,8 +276,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		}
 		forumStatus.cleanNewPost(mForumID);
 		notifyDataSetChanged();
-		Toast toast = Toast.makeText(mContext, String.format(mContext.getString(R.string.mark_subforum_message), mForum.getName()), Toast.LENGTH_LONG);
-    	toast.show();
+		Toast.makeText(mContext, String.format(mContext.getString(R.string.mark_subforum_message), mForum.getName()), Toast.LENGTH_LONG).show();
 	}
 	
 	@Override
@@ -324,7 +324,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		// The row count follows the visible tab rather than isSticky/isAnn, so it stays in step
 		// with what the user sees even while a tab switch is still loading; the last row becomes
 		// the "load more" footer when isFootNeeded() says more topics remain.
-		final int size = mTabHost.getCurrentTab() == 1?stickyDatas.size():mTabHost.getCurrentTab() == 2?annDatas.size():mDatas.size();
+		final int size = mTabHost.getCurrentTab() == stickTabId?stickyDatas.size():mTabHost.getCurrentTab() == annTabId?annDatas.size():mDatas.size();
 		View view;
 		if (position < size-(isFootNeeded()?1:0)){
 			if(position < mChildForums.size()){
@@ -405,7 +405,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		
 		// Each branch runs only when the tab really changes; a list already loaded (total not -1)
 		// is redrawn from memory, otherwise it is fetched with a progress dialog.
-		if(position == 0 && (isSticky || isAnn)){
+		if(position == topicTabId && (isSticky || isAnn)){
 			isSticky = false;
 			isAnn = false;
 			if(mDatas==null){
@@ -413,7 +413,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 				refresh();
 			}else
 				updateTopic(false);
-		}else if(position == 1 && !isSticky){
+		}else if(position == stickTabId && !isSticky){
 			isSticky = true;
 			isAnn = false;
 			if(stickyDatas!=null && sticky_topic_num != -1){
@@ -422,7 +422,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 				mContext.showProgress();
 				viewStickyTopics();
 			}
-		}else if(position == 2 && !isAnn){
+		}else if(position == annTabId && !isAnn){
 			isSticky = false;
 			isAnn = true;
 			if(annDatas!=null && ann_topic_num != -1){
@@ -472,7 +472,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		{
 			CreateTopicTabHost();
 			LinearLayout llay  = new LinearLayout(mContext);
-			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1, -1);
+			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
 			llay.setLayoutParams(lp);
 			llay.setOrientation(LinearLayout.VERTICAL);
 			
@@ -509,12 +509,11 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		mListView.setAdapter(this);
 		if (setSelect)
 			mListView.setSelection(getCurPosition());
-		// Tab 0 needs no call here because it is the default; the numbers match topicTabId,
-		// stickTabId and annTabId.
+		// topicTabId needs no call here because it is the default.
 		if (isSticky)
-			mTabHost.setCurrentTab(1);
+			mTabHost.setCurrentTab(stickTabId);
 		else if (isAnn)
-			mTabHost.setCurrentTab(2);
+			mTabHost.setCurrentTab(annTabId);
 	}
 	
 	public int getTotalTopicNum(){
@@ -533,15 +532,15 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		// API levels below 4 cannot take a custom tab view, so text indicators and a black
 		// full-width tab bar are used there.
 		int sdk = new Integer(Build.VERSION.SDK).intValue();
-		if (sdk < 4) {
+		if (sdk < Build.VERSION_CODES.DONUT) {
 			mTabHost.getTabWidget().setLayoutParams(
-					new FrameLayout.LayoutParams(-1, -2));
+					new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			mTabHost.getTabWidget().setBackgroundColor(Color.BLACK);
 		}
 		TabHost.TabSpec specTab1 = mTabHost.newTabSpec("tab1");
 		View tabView1 = prepareTabView(mContext.getResources()
 				.getString(R.string.topic_radio_common));
-		if (sdk < 4) {
+		if (sdk < Build.VERSION_CODES.DONUT) {
 			specTab1.setIndicator(mContext.getResources().getString(
 					R.string.topic_radio_common));
 		} else {
@@ -555,7 +554,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		TabHost.TabSpec specTab2 = mTabHost.newTabSpec("tab2");
 		View tabView2 = prepareTabView(mContext.getResources()
 				.getString(R.string.topic_radio_sticky));
-		if (sdk < 4) {
+		if (sdk < Build.VERSION_CODES.DONUT) {
 			specTab2.setIndicator(mContext.getResources()
 					.getString(R.string.topic_radio_sticky));
 		} else {
@@ -567,7 +566,7 @@ public class HybridForumAdapter extends ForumBaseAdapter implements AdapterView.
 		TabHost.TabSpec specTab3 = mTabHost.newTabSpec("tab3");
 		View tabView3 = prepareTabView(mContext.getResources()
 				.getString(R.string.topic_radio_ann));
-		if (sdk < 4){
+		if (sdk < Build.VERSION_CODES.DONUT){
 			specTab3.setIndicator(mContext.getResources().getString(
 					R.string.topic_radio_ann));
 		}else {
