@@ -1,6 +1,7 @@
 package com.syledor.tapatalkcc.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -8,13 +9,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.syledor.tapatalkcc.TapatalkEngine;
 import com.syledor.tapatalkcc.Util;
 import com.syledor.tapatalkcc.activity.FavoriateForumActivity;
+import com.syledor.tapatalkcc.activity.ForumNavigationActivity;
 import com.syledor.tapatalkcc.activity.R;
 import com.syledor.tapatalkcc.activity.TapPreferenceActivity;
 import com.syledor.tapatalkcc.bean.TapatalkForum;
@@ -33,13 +34,13 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
     private TapatalkEngine engine=null;
     ArrayList<TapatalkForum> otherForums=new ArrayList<TapatalkForum>();
     private Util.BitMapLoader bmLoader;
-    private ArrayList<TapatalkForum> tempDatas=new ArrayList<TapatalkForum>();
+    private ArrayList<TapatalkForum> fetchedForums=new ArrayList<TapatalkForum>();
     SharedPreferences preferences;
     SharedPreferences defaultPreferences;
     
 	public FavoriateForumAdapter(Activity activity) {
 		mContext=(FavoriateForumActivity)activity;
-		preferences=activity.getSharedPreferences("com.syledor.tapatalkcc.activity.ForumNavigationActivity", 0);
+		preferences=activity.getSharedPreferences(ForumNavigationActivity.PREFERENCE, Context.MODE_PRIVATE);
 		defaultPreferences=PreferenceManager.getDefaultSharedPreferences(activity);
 		bmLoader = new Util.BitMapLoader();
 		engine= new TapatalkEngine("http://203.0.113.10/sxmlrpc.php",this,TapPreferenceActivity.getSFR(mContext));	        
@@ -63,29 +64,29 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 	  mDatas.add(new TapatalkForum());
 	  // Row 0 is always a placeholder with no name; getView draws it as the refresh header and
 	  // isEnabled keeps it clickable.
-	  FavoriateSqlHelper helper= new FavoriateSqlHelper((Activity)mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
-      ArrayList<TapatalkForum> temp=helper.getFavrivate();
+	  FavoriateSqlHelper helper= new FavoriateSqlHelper(mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
+      ArrayList<TapatalkForum> favorites=helper.getFavrivate();
         SharedPreferences prefs = mContext.getSharedPreferences(
-				"com.syledor.tapatalkcc.activity.ForumNavigationActivity", 0);   
-        if(temp.size()!=0){  	
+				ForumNavigationActivity.PREFERENCE, Context.MODE_PRIVATE);   
+        if(favorites.size()!=0){  	
           // A second nameless placeholder at index 1 becomes the section title over forums that
           // have a stored username.
           mDatas.add(new TapatalkForum());
-          for(int i=0;i<temp.size();i++){
-        	ids.add(temp.get(i).getId());
+          for(int i=0;i<favorites.size();i++){
+        	ids.add(favorites.get(i).getId());
     		// The username is looked up by forum id first, then by URL, so either key form found
     		// in the preferences is honoured.
     		String username = prefs.getString(
-    				temp.get(i).getId() + "|username", null);
+    				favorites.get(i).getId() + "|username", null);
     		if (username == null || username.length() == 0) {
-    			username = prefs.getString(temp.get(i).getUrl() + "|username", null);
+    			username = prefs.getString(favorites.get(i).getUrl() + "|username", null);
     		}
             if(username!=null&&username.length()>0){
-              temp.get(i).setUserName(username);
-              mDatas.add(temp.get(i));
+              favorites.get(i).setUserName(username);
+              mDatas.add(favorites.get(i));
             }
             else{
-            	otherForums.add(temp.get(i));
+            	otherForums.add(favorites.get(i));
             }
           }
           if(otherForums.size()>0){
@@ -112,10 +113,10 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 
           // Only reached when favorites exist; with none, the list keeps only row 0 and a toast is
           // shown.
-          mContext.updateUI(4, null);
+          mContext.updateUI(FavoriateForumActivity.UPDATEFAVORIATE, null);
         } else{
-        	Toast.makeText((Activity)mContext, mContext.getString(R.string.no_favorite_message), Toast.LENGTH_LONG).show();	
-        	mContext.updateUI(4, null);
+        	Toast.makeText(mContext, mContext.getString(R.string.no_favorite_message), Toast.LENGTH_LONG).show();	
+        	mContext.updateUI(FavoriateForumActivity.UPDATEFAVORIATE, null);
         }  	
   }
 	
@@ -125,7 +126,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
       */
      public void deleteFavoriateForum(int position){
     	 TapatalkForum forum=mDatas.get(position);
-    	 FavoriateSqlHelper helper= new FavoriateSqlHelper((Activity)mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
+    	 FavoriateSqlHelper helper= new FavoriateSqlHelper(mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
     	 helper.deleteFavoriate(forum); 
     	    defaultPreferences.edit()
  			.remove(forum.getUrl() + "|notification")
@@ -189,8 +190,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = null;
 		if(position==0){
-			LinearLayout ll= (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.refreshfavorites, null);
-			return ll;
+			return LayoutInflater.from(mContext).inflate(R.layout.refreshfavorites, null);
 		}
 		// Index 1 is the accounts title unless it is also the "others" title, which happens when
 		// no account rows exist.
@@ -273,7 +273,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 		holder.btn.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				mContext.mFocusItemPosition=clickedPosition;
-				mContext.showDialog(1);
+				mContext.showDialog(FavoriateForumActivity.DIALOG_DELETE);
 			}			
 		});		
 		return view;
@@ -288,16 +288,14 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 
 
 	public void callBack(ArrayList result) {
-		// Element 0 of the result is the version and element 1 a map whose "list" entry holds one
-		// map per forum.
-		try { mContext.dismissDialog(0); } catch (IllegalArgumentException e) { } // the automatic refresh shows none
-        String version=result.get(0).toString();
-        Map map1=(Map)result.get(1);
-        Object[]oors=(Object[])(map1.get("list"));
-        tempDatas.clear();
-        for(int j=0;j<oors.length;j++) {
-     	   HashMap map=(HashMap)oors[j];
-     	   tempDatas.add(TapatalkForum.getForum(map, bmLoader));
+		// Element 1 of the result is a map whose "list" entry holds one map per forum.
+		try { mContext.dismissDialog(FavoriateForumActivity.DIALOG_PROGRESS); } catch (IllegalArgumentException e) { } // the automatic refresh shows none
+        Map reply=(Map)result.get(1);
+        Object[]forums=(Object[])(reply.get("list"));
+        fetchedForums.clear();
+        for(int j=0;j<forums.length;j++) {
+     	   HashMap map=(HashMap)forums[j];
+     	   fetchedForums.add(TapatalkForum.getForum(map, bmLoader));
         }
         downLoadIcons();
         
@@ -322,9 +320,9 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
      }
 	 
 	 public void updateIcons(){
-		  for(int i=0;i<tempDatas.size();i++){
-			  TapatalkForum forum=tempDatas.get(i);
-			  FavoriateSqlHelper helper= new FavoriateSqlHelper((Activity)mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
+		  for(int i=0;i<fetchedForums.size();i++){
+			  TapatalkForum forum=fetchedForums.get(i);
+			  FavoriateSqlHelper helper= new FavoriateSqlHelper(mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
 			  // Each fetched forum gets its icon from the local URI and is saved back before the
 			  // list is rebuilt.
 			  forum.setIcon(Util.getRemotePic(forum.getLocalIconUri(), 1));
