@@ -232,7 +232,6 @@ public abstract class ForumRootAdapter extends BaseAdapter implements CallBackIn
 		              	// A reported fault resets the retry flag so that a later session loss can
 		              	// re-login again.
 		              	this.tryTwice = Boolean.valueOf(false);
-		              	String s = (String)result.get(1);
 		              	HashMap data = new HashMap();
 		              	data.put("faultCode", faultCode);
 		              	data.put("methodName", result.get(0).toString());
@@ -248,7 +247,7 @@ public abstract class ForumRootAdapter extends BaseAdapter implements CallBackIn
 		        	  data.put("errormessage", errorMsg);
 		        	  mStatus.updateUI(13, data);
 		          }
-		      } catch (Exception localException) {
+		      } catch (Exception e) {
 		      }
 		      return false;
 		    }
@@ -277,7 +276,7 @@ public abstract class ForumRootAdapter extends BaseAdapter implements CallBackIn
 	public  Topic createTopicBean(HashMap data) {
 		 Topic topic = null;
 		 if (data == null) return null;
-		 topic = new com.syledor.tapatalkcc.bean.Topic();
+		 topic = new Topic();
 		 topic.setForumId((String) data.get("forum_id"));
 		 topic.setId((String) data.get("topic_id"));
 		 topic.setAuthorId((String) data.get("topic_author_id"));
@@ -298,14 +297,14 @@ public abstract class ForumRootAdapter extends BaseAdapter implements CallBackIn
 		 }else{
 			 topic.setSubscribe(false);
 		 }
-		 Integer i = (Integer)data.get("reply_number");
-		 if (i != null){
-			 topic.setReplyCount(i);
+		 Integer replyNumber = (Integer)data.get("reply_number");
+		 if (replyNumber != null){
+			 topic.setReplyCount(replyNumber);
 		 }
 		 if(data.containsKey("view_number")){
-			 Integer j = (Integer)data.get("view_number");
-			 if (j != null){
-				 topic.setViewCount(j);
+			 Integer viewNumber = (Integer)data.get("view_number");
+			 if (viewNumber != null){
+				 topic.setViewCount(viewNumber);
 			 }
 		 }
 	     try {
