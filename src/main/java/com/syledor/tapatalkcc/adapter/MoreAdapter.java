@@ -50,8 +50,8 @@ public class MoreAdapter extends ForumBaseAdapter implements
 	private LinearLayout searchLayout = null;
 	private LinearLayout onlineLayout = null;
 
-	public MoreAdapter(Activity context, String jsonUrl, ViewGroup container) {
-		super(context, jsonUrl);
+	public MoreAdapter(Activity context, String url, ViewGroup container) {
+		super(context, url);
 		mContext = (ForumNavigationActivity) context;
 		this.container = container;
 		// Only the first two rows take their labels from this array, and the two leading spaces
@@ -121,11 +121,11 @@ public class MoreAdapter extends ForumBaseAdapter implements
 			PackageManager pm = mContext.getPackageManager();
 			// Stays empty if the package lookup fails, so the footer then reads "version " with
 			// nothing after it.
-			String v = "";
+			String versionName = "";
 			try {
 				PackageInfo pi = pm.getPackageInfo(mContext.getPackageName(),
 						0);
-				v = pi.versionName;
+				versionName = pi.versionName;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -134,7 +134,7 @@ public class MoreAdapter extends ForumBaseAdapter implements
 			 footLay = (LinearLayout) mContext
 					.getLayoutInflater().inflate(R.layout.morefoot, null);
 			 TextView versionText=(TextView) footLay.findViewById(R.id.version);
-			 versionText.setText("version "+v);
+			 versionText.setText("version "+versionName);
 			return footLay;
 		}
 		else if (position == 6) {
@@ -184,7 +184,7 @@ public class MoreAdapter extends ForumBaseAdapter implements
 				openProfile();
 			} else {
 				// Marks that the login was started from this tab.
-				mContext.moreTabFlag = 1;
+				mContext.moreTabFlag = ForumNavigationActivity.MORETABUSERFLAG;
 
 				// login dialog
 				mContext
