@@ -131,8 +131,7 @@ public class RssAdapter extends BaseAdapter {
 		// onPostExecute on the UI thread, where touching views is allowed.
 		AsyncTask<String, ProgressDialog, ArrayList> task = new AsyncTask<String, ProgressDialog, ArrayList>() {
 			protected ArrayList doInBackground(String... params) {
-				ArrayList <RssItem> items = returnRSS(mparseURL);
-				return items;
+				return returnRSS(mparseURL);
 			}
 			protected void onPostExecute(ArrayList result) {
 				// A null result from a bad URL becomes an empty list, so getCount never sees a
@@ -140,9 +139,9 @@ public class RssAdapter extends BaseAdapter {
 				mDatas = result != null ? result : new ArrayList<RssItem>();
 				container.removeAllViews();
 				container.addView(rssPage);
-				// Child 3 of the activity's switcher is the slot that hosts the RSS page; changing
-				// the switcher's layout order means changing this index.
-				mContext.mSwitcher.setDisplayedChild(3);
+				// Child RSSINMORE of the activity's switcher is the slot that hosts the RSS page;
+				// changing the switcher's layout order means changing this index.
+				mContext.mSwitcher.setDisplayedChild(MoreAdapter.RSSINMORE);
 				rssList.setAdapter(mAdapter);
 				rssList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					public void onItemClick(AdapterView<?> arg0, View view,
@@ -162,7 +161,7 @@ public class RssAdapter extends BaseAdapter {
         // set up the url
         URL url;
         
-        RssXMLHandler myXMLHandler = new RssXMLHandler();
+        RssXMLHandler handler = new RssXMLHandler();
         try {
             url = new URL(urlString);
         } catch (MalformedURLException e) {
@@ -175,12 +174,11 @@ public class RssAdapter extends BaseAdapter {
 			connection.setDoInput(true);
 			connection.connect();
 			
-			InputStream myFileInputStream = connection.getInputStream();
+			InputStream inputStream = connection.getInputStream();
 			
-			InputSource is = new InputSource(myFileInputStream);
+			InputSource is = new InputSource(inputStream);
 			// The stream is read as UTF-8 whatever the server's headers say.
-			final String desiredEncoding = "UTF-8";
-			is.setEncoding(desiredEncoding);
+			is.setEncoding("UTF-8");
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// keep the remote feed from pulling in external entities, where the parser supports it
 			try {
@@ -189,14 +187,14 @@ public class RssAdapter extends BaseAdapter {
 			} catch (Exception ignored) {
 			}
             SAXParser parser = factory.newSAXParser();
-            parser.parse(is, myXMLHandler);
+            parser.parse(is, handler);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Returns whatever the handler collected even when opening or parsing failed, so a feed
         // that breaks midway still yields the items read before the failure; only a malformed URL
         // yields null.
-        return myXMLHandler.getItems();
+        return handler.getItems();
     }
 
 	private static class ViewHolder{
