@@ -123,16 +123,13 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 	
 	@Override
 	public void callBack(ArrayList ret) {
-		// The result of this call is discarded. It throws only if the response list is empty.
-		ret.get(0).toString();
-		
 		try {
 			bmLoader.clearDatas();
 			// A successful reply carries a map with a "list" array at index 1. Any other shape
 			// falls through to the catch block.
-			Map re = (Map) ret.get(1);
-			Object[] bs = (Object[]) re.get("list");
-			formatResponseData(bs);
+			Map reply = (Map) ret.get(1);
+			Object[] forums = (Object[]) reply.get("list");
+			formatResponseData(forums);
 			
 			
 		}  catch (Exception e) {
@@ -147,15 +144,14 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 	
 	
 
-	private void formatResponseData(Object[] bs) {
+	private void formatResponseData(Object[] forums) {
 	// A blank placeholder is added first so data indexes line up with getView, where row 0 is the
 	// header.
-	TapatalkForum bb1 = new TapatalkForum();
-		mDatas.add(bb1);
-		for (int i = 0; i < bs.length; i++) {
-			HashMap task = (HashMap) bs[i];
-			TapatalkForum bb = TapatalkForum.getForum(task, bmLoader);	
-			mDatas.add(bb);
+		mDatas.add(new TapatalkForum());
+		for (int i = 0; i < forums.length; i++) {
+			HashMap map = (HashMap) forums[i];
+			TapatalkForum forum = TapatalkForum.getForum(map, bmLoader);	
+			mDatas.add(forum);
 
 		}
 		
@@ -165,14 +161,14 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 		{
 		
 		downLoadIcons();
-		mContext.updateUI(1, null);
+		mContext.updateUI(SearchDirectoryActivity.UPDATEDIRECTORY, null);
 		}
 	}
 	
 	 public	void saveFavoriate(int position){
-		  TapatalkForum  bb = mDatas.get(position);
-		  FavoriateSqlHelper mHelper = new FavoriateSqlHelper(mContext, mContext.getString(R.string.database_name), null, Integer.parseInt(mContext.getString(R.string.database_version)));
-		  mHelper.saveFavoriate(bb);
+		  TapatalkForum  forum = mDatas.get(position);
+		  FavoriateSqlHelper helper = new FavoriateSqlHelper(mContext, mContext.getString(R.string.database_name), null, Integer.parseInt(mContext.getString(R.string.database_version)));
+		  helper.saveFavoriate(forum);
 			 	  
 	    }
 	public void downLoadIcons()
@@ -190,7 +186,7 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 					        // stops once the loader reports it is finished.
 					        do {
 								bmLoader.waitForDownload();		
-								mContext.updateUI(2, null);
+								mContext.updateUI(SearchDirectoryActivity.UPDATEICON, null);
 								
 							} while (!bmLoader.isDownloadFinished());
 					     
@@ -216,8 +212,8 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		final TapatalkForum mTapatalkForum = mDatas.get(position);
-		LayoutInflater mInflater;
+		final TapatalkForum forum = mDatas.get(position);
+		LayoutInflater inflater;
 		if(position == 0)
 		{
 		TextView text = (TextView) LayoutInflater.from(mContext)
@@ -231,8 +227,8 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 		// A recycled view with no tag (for example the header TextView) is never reused as a row
 		// and is inflated fresh.
 		if (convertView == null || convertView.getTag() == null) {
-			mInflater = mContext.getLayoutInflater();
-			convertView = mInflater.inflate(R.layout.directoryitem1, null);
+			inflater = mContext.getLayoutInflater();
+			convertView = inflater.inflate(R.layout.directoryitem1, null);
 			viewHolder = new ViewHolder();
 			viewHolder.icon = (ImageView) convertView.findViewById(R.id.directoryimage);
 			viewHolder.text = (TextView) convertView.findViewById(R.id.directorytext);
@@ -243,13 +239,13 @@ public class SearchAdapter extends BaseAdapter implements CallBackInterface{
 		}
 		viewHolder.text.setText(mDatas.get(position).getName());
 		viewHolder.description.setText(mDatas.get(position).getDescription());
-		if (mTapatalkForum.getLocalIconUri() != null) {
-			if (mTapatalkForum.getIcon() == null) {
+		if (forum.getLocalIconUri() != null) {
+			if (forum.getIcon() == null) {
 				// The icon is loaded from its local path once and cached on the bean for later
 				// redraws.
-				mTapatalkForum.setIcon(Util.getRemotePic(mTapatalkForum.getLocalIconUri(),1));
+				forum.setIcon(Util.getRemotePic(forum.getLocalIconUri(),1));
 			}
-			viewHolder.icon.setImageBitmap(mTapatalkForum.getIcon());
+			viewHolder.icon.setImageBitmap(forum.getIcon());
 			viewHolder.icon.setBackgroundResource(android.R.drawable.picture_frame);
 		} else {
 			viewHolder.icon.setAdjustViewBounds(true);
