@@ -184,17 +184,17 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
             // The forum name shows only when there is one, also on a recycled row.
             if (post.getForumName() != null)
             {
-                topicViewHolder.forumTitle.setVisibility(android.view.View.VISIBLE);
+                topicViewHolder.forumTitle.setVisibility(View.VISIBLE);
                 topicViewHolder.forumTitle.setText(post.getForumName());
             }
             else
-                topicViewHolder.forumTitle.setVisibility(android.view.View.GONE);
+                topicViewHolder.forumTitle.setVisibility(View.GONE);
             topicViewHolder.topicTitle.setText(post.getTopicTitle());
             topicViewHolder.userIcon.setImageResource(R.drawable.default_avatar);
             if (post.getAttachFlag() > 0)
-                topicViewHolder.attach.setVisibility(android.view.View.VISIBLE);
+                topicViewHolder.attach.setVisibility(View.VISIBLE);
             else
-                topicViewHolder.attach.setVisibility(android.view.View.GONE);
+                topicViewHolder.attach.setVisibility(View.GONE);
             topicViewHolder.shortContent.setText(post.getShortContent());
 
             // An empty URI counts as having no icon.
@@ -208,22 +208,22 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
                  topicViewHolder.userIcon.setImageResource(R.drawable.default_avatar);			
             if (post.getNewPost())
             {
-                topicViewHolder.replyNum.setVisibility(android.view.View.GONE);
-                topicViewHolder.replyNumNew.setVisibility(android.view.View.VISIBLE);
-                topicViewHolder.replyNumNew.setText(new StringBuilder(String.valueOf(post.getReplyCount())).toString());
+                topicViewHolder.replyNum.setVisibility(View.GONE);
+                topicViewHolder.replyNumNew.setVisibility(View.VISIBLE);
+                topicViewHolder.replyNumNew.setText(String.valueOf(post.getReplyCount()));
             } 
             else
             {
-                topicViewHolder.replyNumNew.setVisibility(android.view.View.GONE);
-                topicViewHolder.replyNum.setVisibility(android.view.View.VISIBLE);
-                topicViewHolder.replyNum.setText(new StringBuilder(String.valueOf(post.getReplyCount())).toString());
+                topicViewHolder.replyNumNew.setVisibility(View.GONE);
+                topicViewHolder.replyNum.setVisibility(View.VISIBLE);
+                topicViewHolder.replyNum.setText(String.valueOf(post.getReplyCount()));
             }
             // Subscribing is shown only to logged-in users. Otherwise the star is hidden.
             if (forumStatus.isLogin())
             {
                 topicViewHolder.fav.setImageDrawable(post.isSubscribe() ? mFavoriteIconOn : mFavoriteIconOff);
                 final TopicViewHolder holder = topicViewHolder;
-                topicViewHolder.fav.setOnClickListener(new android.view.View.OnClickListener() {
+                topicViewHolder.fav.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {
@@ -233,8 +233,7 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
                         {
                             post.setSubscribe(false);
                             holder.fav.setImageDrawable(mFavoriteIconOff);
-                            // Here 0 equals Toast.LENGTH_SHORT.
-                            Toast.makeText(mContext, mContext.getString(R.string.unsubscribe_topic_message), 0).show();
+                            Toast.makeText(mContext, mContext.getString(R.string.unsubscribe_topic_message), Toast.LENGTH_SHORT).show();
                             unSubscribeTopic(post.getTopicId());
                         }
                         else
@@ -268,40 +267,39 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
     }
 
     @Override
-    void parseCallBack(List ret)
+    void parseCallBack(List result)
     {
         // The icon queue is cleared for every callback before any new icons are queued.
         bmLoader.clearDatas();
-        String msg = ret.get(0).toString();
+        String methodName = result.get(0).toString();
         try
         {
-            if (msg.equals("search_topic"))
+            if (methodName.equals("search_topic"))
             {
                 try
                 {
-                    HashMap map = (HashMap) ret.get(1);
+                    HashMap map = (HashMap) result.get(1);
                     // Servers differ in the key they use for the total count, so both spellings
                     // are accepted.
                     if (map.containsKey("total_topic_num"))
                         total_topic_num = (Integer) map.get("total_topic_num");
                     else if (map.containsKey("total_topics_num"))
                         total_topic_num = (Integer) map.get("total_topics_num");
-                    java.lang.Object bs[] = (java.lang.Object[]) map.get("topics");
+                    Object[] topics = (Object[]) map.get("topics");
                     // When there is no "topics" array, the old list stays in place. A new array
                     // replaces it entirely.
-                    if (bs != null)
+                    if (topics != null)
                     {
                         mDatas.clear();
                         // A placeholder at index 0 keeps item indexes aligned with the header row.
-                        Post bb2 = new Post();
-                        mDatas.add(bb2);
-                        for (int i = 0; i < bs.length; i++)
+                        mDatas.add(new Post());
+                        for (int i = 0; i < topics.length; i++)
                         {
-                            HashMap task = (HashMap) bs[i];
-                            Post bb = Post.createPostBean(task);
-                            mDatas.add(bb);
-                            if (bb.getAuthorIconUrl() != null && bb.getAuthorIconUrl().length() > 0)
-                                bmLoader.addElement(bb, bb.getAuthorIconUrl());
+                            HashMap topicMap = (HashMap) topics[i];
+                            Post post = Post.createPostBean(topicMap);
+                            mDatas.add(post);
+                            if (post.getAuthorIconUrl() != null && post.getAuthorIconUrl().length() > 0)
+                                bmLoader.addElement(post, post.getAuthorIconUrl());
                         }
 
                     }
@@ -330,7 +328,7 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
         {
 
             // Index 1 is expected to hold an error string here.
-            String errorMsg = (String) ret.get(1);
+            String errorMsg = (String) result.get(1);
             Toast.makeText(mContext, errorMsg, Toast.LENGTH_LONG).show();
         }
         // This runs whether parsing succeeded or failed, so it may run with an empty queue.
@@ -339,9 +337,9 @@ public class SearchPostAdapter extends ForumBaseAdapter implements AdapterView.O
     }
 
     @Override
-    public void updateSubclassDialog(int mustLogin)
+    public void updateSubclassDialog(int mode)
     {
-        mContext.updateDialog(mustLogin);
+        mContext.updateDialog(mode);
     }
 
 }
