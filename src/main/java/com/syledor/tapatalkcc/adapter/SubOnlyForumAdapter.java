@@ -33,30 +33,29 @@ public class SubOnlyForumAdapter extends ForumBaseAdapter implements
 		mContext = (ForumNavigationActivity) c;
 		mDatas = new ArrayList();
 		// Placeholder at index 0 for the header row that shows the parent forum's name.
-		Object bb1 = new Object();
-		mDatas.add(bb1);
+		mDatas.add(new Object());
 		bmLoader = new Util.BitMapLoader();
 		for (int i = 0; i < parentForum.getChildForums().size(); i++) {
-			Forum bb = (Forum) parentForum.getChildForums().get(i);
-			String xx = bb.getUrl();
+			Forum forum = (Forum) parentForum.getChildForums().get(i);
+			String url = forum.getUrl();
 			// Only children without their own URL are listed. Children that link elsewhere are
 			// skipped.
-			if (xx == null || xx.length() <= 0) {
-				mDatas.add(bb);
-				if (bb.getLogoURL() != null && bb.getLogoURL().length() > 0) {
+			if (url == null || url.length() <= 0) {
+				mDatas.add(forum);
+				if (forum.getLogoURL() != null && forum.getLogoURL().length() > 0) {
 					// A cached logo is loaded straight from disk. Otherwise the URL is queued for
 					// download.
-					if (Util.checkCacheData(getLogoNameFromUrl(bb.getLogoURL()))) {
-						if (bb.getIcon() == null) {
-							bb.setIcon(getForumScaledIcon(Util.cacheBasePath
-									+ getLogoNameFromUrl(bb.getLogoURL())));
-							bb.setLocalIconUri(getLogoNameFromUrl(bb.getLogoURL()));
+					if (Util.checkCacheData(getLogoNameFromUrl(forum.getLogoURL()))) {
+						if (forum.getIcon() == null) {
+							forum.setIcon(getForumScaledIcon(Util.cacheBasePath
+									+ getLogoNameFromUrl(forum.getLogoURL())));
+							forum.setLocalIconUri(getLogoNameFromUrl(forum.getLogoURL()));
 						}
 					} else {
-						if (bb.getLogoURL() != null
-								&& bb.getLogoURL().length() != 0)
+						if (forum.getLogoURL() != null
+								&& forum.getLogoURL().length() != 0)
 
-							bmLoader.addElement(bb, bb.getLogoURL());
+							bmLoader.addElement(forum, forum.getLogoURL());
 					}
 
 				}
@@ -79,7 +78,7 @@ public class SubOnlyForumAdapter extends ForumBaseAdapter implements
 		if (bmLoader.getCount() > 0) {
 			// Only constructed here. Whether construction starts the download is up to
 			// updateLogoThread.
-			updateLogoThread mthread = new updateLogoThread();
+			new updateLogoThread();
 		}
 
 	}
