@@ -41,9 +41,9 @@ public class SubscribeTopicAdapter extends ForumBaseAdapter implements AdapterVi
 	private TabHost mTabHost;
 	private boolean showForums = true;
 	
-	public SubscribeTopicAdapter(Activity c, String url, ViewGroup ll){
+	public SubscribeTopicAdapter(Activity c, String url, ViewGroup layout){
 		super(c,url);
-		container = ll;
+		container = layout;
 		bmLoader = new Util.BitMapLoader();
 		if(forumStatus.isLogin())
 			get_subscribe_forum();
@@ -207,12 +207,12 @@ public class SubscribeTopicAdapter extends ForumBaseAdapter implements AdapterVi
 		updateSubscribe();
 	}
 	
-	public void unSubscribeTopic(int mCurPosition){
+	public void unSubscribeTopic(int position){
 		tryTwice = false;
 		ArrayList para = new ArrayList();		
 		
 		if(showForums){
-			Forum forum = (Forum)forums.get(mCurPosition);
+			Forum forum = (Forum)forums.get(position);
 			SubscribeForumSqlHelper helper = new SubscribeForumSqlHelper(
 					mContext,
 					mContext.getString(R.string.database_name), null,
@@ -221,16 +221,16 @@ public class SubscribeTopicAdapter extends ForumBaseAdapter implements AdapterVi
 			helper.delete(forum, mUrl);
 			if (forumStatus.getApiLevel() >= 3){
 				para.add(forum.getId());
-				removeItem(mCurPosition);
+				removeItem(position);
 				engine.call("unsubscribe_forum", para);
 			}
 			else
 				updateData();
 			
 		} else{
-			Topic topic = (Topic)mDatas.get(mCurPosition);
+			Topic topic = (Topic)mDatas.get(position);
 			para.add(topic.getId());
-			removeItem(mCurPosition);
+			removeItem(position);
 			engine.call("unsubscribe_topic", para);
 			
 		}
