@@ -42,16 +42,16 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 		TextView text;
 	}
 
-	public TapatalkCategoryAdapter(TapatalkNetworkActivity mActivity) {
-		mContext = mActivity;
+	public TapatalkCategoryAdapter(TapatalkNetworkActivity activity) {
+		mContext = activity;
 		mThis = this;
 		bmLoader = new Util.BitMapLoader();
 		engine = new TapatalkEngine("http://203.0.113.10/sxmlrpc.php",this, TapPreferenceActivity.getSFR(mContext));
 		getCategories(false);
 	}
 	
-	public TapatalkCategoryAdapter(TapatalkNetworkActivity mActivity, TapatalkCategory item) {		
-		mContext = mActivity;
+	public TapatalkCategoryAdapter(TapatalkNetworkActivity activity, TapatalkCategory item) {		
+		mContext = activity;
 		mThis = this;
 		bmLoader = new Util.BitMapLoader();
 		engine = new TapatalkEngine("http://203.0.113.10/sxmlrpc.php",this, TapPreferenceActivity.getSFR(mContext));
@@ -71,7 +71,7 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 		mItem = item;
 		numOfForumsOnNetwork = mItem.getNumberOfForums();
 		mContext.setAdapter(mThis);	
-		mContext.updateUI(0, null);
+		mContext.updateUI(TapatalkNetworkActivity.UPDATECATEGORY, null);
 	}
 
 	public boolean isOpCancel() {
@@ -95,7 +95,6 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 
 		Boolean retSuccess = (Boolean) result.get(2);
 		if (retSuccess) {
-			result.get(0).toString();
 			Map data = (Map) result.get(1);
 			numOfForumsOnNetwork = (Integer) data.get("total_public_num");
 			Object[] list = (Object[]) data.get("list");
@@ -104,7 +103,7 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 			String errorMsg = (String) result.get(1);
 			Map data = new HashMap();
 			data.put("errormessage", errorMsg);
-			mContext.updateUI(3, data);
+			mContext.updateUI(TapatalkNetworkActivity.DISPLAYERROR, data);
 		}
 	}
 
@@ -151,8 +150,7 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 		bmLoader.clearDatas();
 		// first row is the section title
 		mDatas.add(new TapatalkCategory());
-		int i;
-		for (i = 0; i < data.length; i++) {
+		for (int i = 0; i < data.length; i++) {
 
 			HashMap dataMap = (HashMap) data[i];
 			TapatalkCategory cat = getCatBean(dataMap);
@@ -170,7 +168,7 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 
 	private void downloadIcons() {
 		if (!isOpCancel) {
-			mContext.updateUI(0, null);
+			mContext.updateUI(TapatalkNetworkActivity.UPDATECATEGORY, null);
 
 			if (bmLoader.getCount() > 0) {
 				bmLoader.startDownload();
@@ -180,7 +178,7 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 					public void run() {
 						do {
 							bmLoader.waitForDownload();
-							mContext.updateUI(2, null);
+							mContext.updateUI(TapatalkNetworkActivity.UPDATEICON, null);
 							if (bmLoader.isDownloadFinished()) {
 								ArrayList<BaseBean> datas = bmLoader
 										.getDatas();
@@ -259,15 +257,15 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 			TextView tv = (TextView) LayoutInflater.from(mContext).inflate(
 					R.layout.sectiontitle, null);
 
-			String s = String.format(
+			String title = String.format(
 					mContext.getString(R.string.category_total), numOfForumsOnNetwork
 							+ "");
 
 			if (mItem != null) {
-				s += " @ " + mItem.getName();
+				title += " @ " + mItem.getName();
 			}
 
-			tv.setText(s);
+			tv.setText(title);
 
 			return tv;
 		} else {
@@ -279,9 +277,9 @@ public class TapatalkCategoryAdapter extends BaseAdapter implements
 								R.layout.categoryitem, null);
 
 				holder = new ViewHolder();
-				holder.icon = (ImageView) ((LinearLayout) linearlayout)
+				holder.icon = (ImageView) linearlayout
 						.getChildAt(0);
-				holder.text = (TextView) ((LinearLayout) linearlayout)
+				holder.text = (TextView) linearlayout
 						.getChildAt(1);
 
 				linearlayout.setTag(holder);
