@@ -80,8 +80,8 @@ public class TopicAdapter extends ForumBaseAdapter
     LinearLayout footlay;
     private TabHost mTabHost;
 
-    public TopicAdapter(Activity context, String esString, Forum forum, ViewGroup layout) {
-        super(context, esString);
+    public TopicAdapter(Activity context, String url, Forum forum, ViewGroup layout) {
+        super(context, url);
         mContext.getTracker().trackEvent("Forum", "1", "TopicAdapter", 1);
         container = layout;
         mContext.activeAdapter = this;
@@ -100,15 +100,13 @@ public class TopicAdapter extends ForumBaseAdapter
             HashMap cacheMap = (HashMap) Util.getCacheData(cacheFile);
             // The cache map is expected to hold "total_topic_num", "topics" and "start". Unboxing
             // a missing count or start value would throw.
-            Integer obj = (Integer) cacheMap.get("total_topic_num");
-            this.total_topic_num = obj;
+            this.total_topic_num = (Integer) cacheMap.get("total_topic_num");
             this.mDatas = (ArrayList) cacheMap.get("topics");
             if (cacheMap.containsKey("prefixes")) {
                 this.mPrefixes = (ArrayList) cacheMap.get("prefixes");
             }
             if (cacheMap.containsKey("requiredPrefix")) {
-                Boolean requredPre = (Boolean) cacheMap.get("requiredPrefix");
-                this.requiredPrefix = requredPre;
+                this.requiredPrefix = (Boolean) cacheMap.get("requiredPrefix");
             }
             this.mStart = (Integer) cacheMap.get("start");
             isFootAdd = restoreFoot();
@@ -128,12 +126,12 @@ public class TopicAdapter extends ForumBaseAdapter
     }
 
     @Override
-    void parseCallBack(List arg0) {
-        String methodName = arg0.get(0).toString();
+    void parseCallBack(List result) {
+        String methodName = result.get(0).toString();
         bmLoader.clearDatas();
         if (methodName.equals("get_topic")) {
 
-            HashMap actionMap = (HashMap) arg0.get(1);
+            HashMap actionMap = (HashMap) result.get(1);
             // The total is held in a temporary field until the branch below decides whether it
             // belongs to the sticky, announcement or normal topic count.
             this.temp_topic_num = (Integer) actionMap.get("total_topic_num");
@@ -216,7 +214,7 @@ public class TopicAdapter extends ForumBaseAdapter
                 mContext.closeProgress();
             }
         } else if (methodName.equals(forumStatus.getNewTopicFunction())) {
-            HashMap hashMap = (HashMap) arg0.get(1);
+            HashMap hashMap = (HashMap) result.get(1);
             ArrayList para = new ArrayList();
             TelephonyManager tManager = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
@@ -226,7 +224,7 @@ public class TopicAdapter extends ForumBaseAdapter
             mContext.updateUI(12, hashMap);
         } else if (methodName.equals("subscribe_topic")
                 || methodName.equals("subscribe_forum")) {
-            mContext.refreshSubscribe(arg0.get(1));
+            mContext.refreshSubscribe(result.get(1));
         }
         // Icons are queued through bmLoader while topic beans are built, so downloading starts
         // only once the response has been fully parsed. bmLoader is cleared at the top of this
@@ -245,7 +243,7 @@ public class TopicAdapter extends ForumBaseAdapter
     @Override
     public int getTotalTopicNum() {
         // A count of -1 means that tab has never been loaded.
-        return (isSticky ? TopicAdapter.this.sticky_topic_num
+        return (isSticky ? sticky_topic_num
                 : (isAnn ? ann_topic_num : total_topic_num));
     }
 
@@ -286,26 +284,25 @@ public class TopicAdapter extends ForumBaseAdapter
         // Rows come from whichever of the three lists the tab host currently shows. This is read
         // from mTabHost rather than isSticky/isAnn, so mTabHost must exist before the list asks
         // for views; initialView creates it before setAdapter.
-        int el_leave = this.mDatas.size();
+        int listSize = this.mDatas.size();
         if (mTabHost.getCurrentTab() == annTabId) {
-            el_leave = annDatas.size();
+            listSize = annDatas.size();
         } else if (mTabHost.getCurrentTab() == stickTabId) {
-            el_leave = stickyDatas.size();
+            listSize = stickyDatas.size();
         }
         // With a footer needed, the last entry in the list is a placeholder Topic and renders as
         // the "load more" row. For example, 21 entries with a footer give 20 topic rows at
         // positions 0 to 19, and position 20 becomes the footer.
-        if (pos < el_leave - (isFootNeeded() ? 1 : 0)) {
+        if (pos < listSize - (isFootNeeded() ? 1 : 0)) {
             return getTopicView(pos, v, arg2);
         } else {
             // last row: "load more" footer with the total count
-            footlay = new LinearLayout(mContext);
             footlay = (LinearLayout) mContext.getLayoutInflater().inflate(
                     R.layout.topicfoot, null);
             Button bt = (Button) footlay.findViewById(R.id.topic_foot_button);
             bt.setText(mContext.getString(
                     R.string.forumnavigateactivity_btn_loadmore,
-                    Integer.valueOf(10)));
+                    Integer.valueOf(mCountPerpage)));
             bt.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mContext.showProgress();
@@ -357,17 +354,17 @@ public class TopicAdapter extends ForumBaseAdapter
         // Switching to a tab reloads it only when its data is absent or its count is still -1.
         // Otherwise the list is redrawn from memory without moving the selection.
         if (curTabIndex == topicTabId && (isSticky || isAnn)) {
-            TopicAdapter.this.isSticky = false;
-            TopicAdapter.this.isAnn = false;
-            if (TopicAdapter.this.mDatas == null) {
+            isSticky = false;
+            isAnn = false;
+            if (mDatas == null) {
                 mContext.showProgress();
                 refresh();
             } else {
                 updateTopic(false);
             }
         } else if (curTabIndex == stickTabId && !isSticky) {
-            TopicAdapter.this.isSticky = true;
-            TopicAdapter.this.isAnn = false;
+            isSticky = true;
+            isAnn = false;
             if (stickyDatas == null || sticky_topic_num == -1) {
                 mContext.showProgress();
                 viewStickyTopics();
@@ -375,8 +372,8 @@ public class TopicAdapter extends ForumBaseAdapter
                 updateTopic(false);
             }
         } else if (curTabIndex == annTabId && !isAnn) {
-            TopicAdapter.this.isSticky = false;
-            TopicAdapter.this.isAnn = true;
+            isSticky = false;
+            isAnn = true;
             if (annDatas == null || ann_topic_num == -1) {
                 mContext.showProgress();
                 viewAnnTopics();
