@@ -39,8 +39,8 @@ public class UserInfoAdapter extends ForumBaseAdapter {
 	 */
 	private ArrayList<String[]> mDetails = new ArrayList<String[]>();
 
-	public UserInfoAdapter(Activity context, String forumInfo, String userName) {
-		super(context, forumInfo);
+	public UserInfoAdapter(Activity context, String url, String userName) {
+		super(context, url);
 		mContext = context;
 		mUserName = userName;
 		this.bmLoader = new Util.BitMapLoader();
