@@ -40,12 +40,12 @@ public class UserPostAdapter extends ForumBaseAdapter{
 	private String mDisplayName;
 	
 	public UserPostAdapter(Activity context,
-							 String forumInfo,
+							 String url,
 							 ArrayList para
 							 ,String username
 							 ,String displayName
 	) {
-		super(context,forumInfo);
+		super(context,url);
 		userName = username;
 		mDisplayName = displayName;
 		// The cast means the context must be a DisplayUserInfoActivity, or construction throws
@@ -114,7 +114,6 @@ public class UserPostAdapter extends ForumBaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		Map map = (Map)mDatas.get(position);
 		return mDatas.get(position);
 	}
 
@@ -172,7 +171,7 @@ public class UserPostAdapter extends ForumBaseAdapter{
 		// a TopicViewHolder.
 		if(convertView ==null || convertView.getTag()==null){        	
         	LayoutInflater li = LayoutInflater.from(mContext);
-        	convertView = (View) li.inflate(R.layout.topicitemnoicon, null);
+        	convertView = li.inflate(R.layout.topicitemnoicon, null);
         	holder = new TopicViewHolder();
         	holder.topicAuthor = (TextView)convertView.findViewById(R.id.topicauthor);        	
         	holder.topicTime = (TextView)convertView.findViewById(R.id.topictime);        	
@@ -231,20 +230,20 @@ public class UserPostAdapter extends ForumBaseAdapter{
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		HashMap data = (HashMap)getItem(position);
-		Intent tIntent = new Intent();
-		tIntent.setClass(mContext, ThreadActivity.class);
-		tIntent.putExtra("forumStatus", forumStatus);
-		tIntent.putExtra("topic_id", (String)data.get("topic_id"));
+		Intent intent = new Intent();
+		intent.setClass(mContext, ThreadActivity.class);
+		intent.putExtra("forumStatus", forumStatus);
+		intent.putExtra("topic_id", (String)data.get("topic_id"));
 		// forum_id may come as a non-String, as in getView
-		tIntent.putExtra("forumid", data.get("forum_id") == null ? null : data.get("forum_id").toString());
+		intent.putExtra("forumid", data.get("forum_id") == null ? null : data.get("forum_id").toString());
 		
 		// reply_number must be an Integer; another type throws ClassCastException here.
-		tIntent.putExtra("reply_count", ((Integer)(data.get("reply_number"))).intValue());
+		intent.putExtra("reply_count", ((Integer)(data.get("reply_number"))).intValue());
 		try {
-			tIntent.putExtra("topic_title", new String((byte[])data.get("topic_title"), "UTF-8"));
+			intent.putExtra("topic_title", new String((byte[])data.get("topic_title"), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		mContext.startActivity(tIntent);				
+		mContext.startActivity(intent);				
 	}
 }
