@@ -55,10 +55,10 @@ public class UserTopicAdapter extends ForumBaseAdapter{
 	}
 
 	public UserTopicAdapter(Activity context,
-							 String forumInfo,
+							 String url,
 							 ArrayList para
 	) {
-		super(context,forumInfo);
+		super(context,url);
 		// The context must be a DisplayUserInfoActivity, or this cast throws.
 		mContext = (DisplayUserInfoActivity)context;
 		this.bmLoader = new Util.BitMapLoader();
@@ -108,16 +108,16 @@ public class UserTopicAdapter extends ForumBaseAdapter{
 		// Items are Topic beans here, unlike the maps stored by addItem, so a map added there
 		// would fail this cast.
 		Topic data = (Topic)mDatas.get(position);
-		Intent tIntent = new Intent();
-		tIntent.setClass(mContext, ThreadActivity.class);
-		tIntent.putExtra("forumStatus", forumStatus);
-		tIntent.putExtra("topic_id", data.getId());
-		tIntent.putExtra("forumid", data.getForumId());
-		tIntent.putExtra("topic_title", data.getTitle());
-		tIntent.putExtra("reply_count", data.getReplyCount());
-		tIntent.putExtra("isNew", data.getNewPost());
+		Intent intent = new Intent();
+		intent.setClass(mContext, ThreadActivity.class);
+		intent.putExtra("forumStatus", forumStatus);
+		intent.putExtra("topic_id", data.getId());
+		intent.putExtra("forumid", data.getForumId());
+		intent.putExtra("topic_title", data.getTitle());
+		intent.putExtra("reply_count", data.getReplyCount());
+		intent.putExtra("isNew", data.getNewPost());
 
-		mContext.startActivity(tIntent);
+		mContext.startActivity(intent);
 		
 		// The new-post flag is cleared only after the intent has carried the old value as "isNew".
 		data.setNewPost(false);
