@@ -155,10 +155,10 @@ public class Util {
         if (size < kb)
             return String.format("%d bytes", (int) size);
         if (size < mb)
-            return String.format("%.1f kB", (float) size / kb);
+            return String.format("%.1f kB", size / kb);
         if (size < gb)
-            return String.format("%.1f MB", (float) size / mb);
-        return String.format("%.1f GB", (float) size / gb);
+            return String.format("%.1f MB", size / mb);
+        return String.format("%.1f GB", size / gb);
     }
 
     public static String returnBitMap(String url, String cookie) {
@@ -221,8 +221,8 @@ public class Util {
                     fos.close();
                 }
             }
-        } catch (OutOfMemoryError eee) {
-            eee.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,10 +342,6 @@ public class Util {
         if (lastPosition < input.length()) {
             List<BBElement> ret = processNestedTags(input.subSequence(lastPosition, input.length()), false);
             subst.addAll(ret);
-        }
-        
-        for (int i = 0; i < subst.size(); i++) {
-        	BBElement element = subst.get(i);
         }
         
         return subst;
@@ -704,7 +700,6 @@ public class Util {
      */
     public static Bitmap getRemotePic(String localUri) {
         Bitmap bitmap = null;
-        bitmap = null;
 
         try {
             if(localUri != null && localUri.length() != 0){
@@ -1339,12 +1334,12 @@ public class Util {
     /**
      * Rounds to the nearest pixel. For example, 10 at density 1.5 gives 15.
      */
-    public static int getDip(Activity activity, int px) {
+    public static int getDip(Activity activity, int dip) {
         // 得到屏幕的像素比例
         float scale = activity.getResources().getDisplayMetrics().density;
         // px = dip * density + 0.5
-        int dip = (int) (px * scale + 0.5f);
-        return dip;
+        int px = (int) (dip * scale + 0.5f);
+        return px;
     }
 
     public static String getUsernameByForum(Context context, TapatalkForum favoriteForum) {
