@@ -148,7 +148,7 @@ public class TapatalkForum extends BaseBean implements Serializable {
 
         // An empty or missing logo is ignored, so an existing icon url is not overwritten with
         // nothing.
-        if ((String) item.get("logo") != null
+        if (item.get("logo") != null
                 && ((String) item.get("logo")).length() > 0) {
 
             tapatalkForum.setIconUrl((String) item.get("logo"));
@@ -161,7 +161,7 @@ public class TapatalkForum extends BaseBean implements Serializable {
 
         // Checked after logo, so when both are present forum_icon_url is the final icon url and
         // the loader gets a second request for the same forum.
-        if ((String) item.get("forum_icon_url") != null
+        if (item.get("forum_icon_url") != null
                 && ((String) item.get("forum_icon_url")).length() > 0) {
 
             tapatalkForum.setIconUrl((String) item.get("forum_icon_url"));

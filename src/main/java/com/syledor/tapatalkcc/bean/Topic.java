@@ -100,8 +100,8 @@ public class Topic extends BaseBean implements Serializable {
         return forumId;
     }
 
-    public void setForumId(String categoryId) {
-        this.forumId = categoryId;
+    public void setForumId(String forumId) {
+        this.forumId = forumId;
     }
 
     public String getId() {
