@@ -175,7 +175,7 @@ public class WidgetProvider extends AppWidgetProvider {
 							Integer.parseInt(mContext
 									.getString(R.string.database_version)));
 
-					TapatalkForum favoriateForum = db.getFavrivate(mForumName);
+					TapatalkForum favoriateForum = db.getFavoriate(mForumName);
 					
 					mUsername = Util.getUsernameByForum(mContext,
 							favoriateForum);
@@ -264,7 +264,7 @@ public class WidgetProvider extends AppWidgetProvider {
 						Integer.parseInt(mContext
 								.getString(R.string.database_version)));
 
-				TapatalkForum favoriateForum = db.getFavrivate(mForumName);
+				TapatalkForum favoriateForum = db.getFavoriate(mForumName);
 				
 				mUsername = Util.getUsernameByForum(mContext,
 						favoriateForum);
@@ -366,7 +366,7 @@ public class WidgetProvider extends AppWidgetProvider {
 								Integer.parseInt(mContext
 										.getString(R.string.database_version)));
 
-						TapatalkForum favoriateForum = db.getFavrivate(mForumName);
+						TapatalkForum favoriateForum = db.getFavoriate(mForumName);
 						
 						if (mIcon == null && favoriateForum != null && favoriateForum.getIcon() != null) {
 							views.setImageViewBitmap(R.id.headicon, favoriateForum
@@ -518,7 +518,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					.getString(R.string.database_name), null, Integer
 					.parseInt(mContext.getString(R.string.database_version)));
 			
-			TapatalkForum forumItem = db.getFavrivate(forumName);
+			TapatalkForum forumItem = db.getFavoriate(forumName);
 		
 			if (forumItem != null && forumItem.getUrl() != null) {
 

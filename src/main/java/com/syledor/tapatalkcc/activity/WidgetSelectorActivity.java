@@ -106,7 +106,7 @@ public class WidgetSelectorActivity extends NetworkBaseActivity {
 				context.getString(R.string.database_name), null, Integer
 						.parseInt(context.getString(R.string.database_version)));
 
-		ArrayList<TapatalkForum> mList = db.getFavrivate();
+		ArrayList<TapatalkForum> mList = db.getFavoriate();
 
 		TapatalkForum theForum = mList.get(i);
 		

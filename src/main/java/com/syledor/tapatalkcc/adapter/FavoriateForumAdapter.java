@@ -65,7 +65,7 @@ public class FavoriateForumAdapter extends BaseAdapter implements CallBackInterf
 	  // Row 0 is always a placeholder with no name; getView draws it as the refresh header and
 	  // isEnabled keeps it clickable.
 	  FavoriateSqlHelper helper= new FavoriateSqlHelper(mContext,mContext.getString(R.string.database_name),null,Integer.parseInt(mContext.getString(R.string.database_version)));
-      ArrayList<TapatalkForum> favorites=helper.getFavrivate();
+      ArrayList<TapatalkForum> favorites=helper.getFavoriate();
         SharedPreferences prefs = mContext.getSharedPreferences(
 				ForumNavigationActivity.PREFERENCE, Context.MODE_PRIVATE);   
         if(favorites.size()!=0){  	

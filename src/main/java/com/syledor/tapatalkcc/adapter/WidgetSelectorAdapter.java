@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The favourites a widget can show, in the order of FavoriateSqlHelper.getFavrivate(): a row's
+ * The favourites a widget can show, in the order of FavoriateSqlHelper.getFavoriate(): a row's
  * position is the index WidgetSelectorActivity.addWidget reads.
  */
 public class WidgetSelectorAdapter extends BaseAdapter {
@@ -30,7 +30,7 @@ public class WidgetSelectorAdapter extends BaseAdapter {
 
 	private ArrayList<TapatalkForum> getFavoriateForum() {
 		FavoriateSqlHelper helper = new FavoriateSqlHelper(mContext, mContext.getString(R.string.database_name), null, Integer.parseInt(mContext.getString(R.string.database_version)));
-		return helper.getFavrivate();
+		return helper.getFavoriate();
 	}
 
 	public void refresh() {

@@ -149,7 +149,7 @@ public class NotificationAlarmService extends Service {
 		SharedPreferences accounts = getSharedPreferences(ForumNavigationActivity.PREFERENCE, MODE_PRIVATE);
 		String database = getString(R.string.database_name);
 		int version = Integer.parseInt(getString(R.string.database_version));
-		ArrayList<TapatalkForum> favourites = new FavoriateSqlHelper(this, database, null, version).getFavrivate();
+		ArrayList<TapatalkForum> favourites = new FavoriateSqlHelper(this, database, null, version).getFavoriate();
 		ExtraForumDataSqlHelper extra = new ExtraForumDataSqlHelper(this, database, null, version);
 		String deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
 		for (TapatalkForum forum : favourites) {

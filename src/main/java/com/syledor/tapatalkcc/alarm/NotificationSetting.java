@@ -103,7 +103,7 @@ public class NotificationSetting extends PreferenceActivity {
 		SharedPreferences accounts = getSharedPreferences(ForumNavigationActivity.PREFERENCE, MODE_PRIVATE);
 		FavoriateSqlHelper helper = new FavoriateSqlHelper(this, getString(R.string.database_name), null,
 				Integer.parseInt(getString(R.string.database_version)));
-		ArrayList<TapatalkForum> favourites = helper.getFavrivate();
+		ArrayList<TapatalkForum> favourites = helper.getFavoriate();
 		for (TapatalkForum forum : favourites) {
 			String user = NotificationAlarmService.getSavedUser(accounts, forum);
 			if (user == null) {

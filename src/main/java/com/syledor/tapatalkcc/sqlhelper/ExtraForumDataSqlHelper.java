@@ -128,10 +128,8 @@ public class ExtraForumDataSqlHelper extends SQLiteOpenHelper {
     public TapatalkForum getExtraData(TapatalkForum forum) {
         try {
             SQLiteDatabase db = getReadableDatabase();
-            ArrayList<TapatalkForum> forumList = new ArrayList<TapatalkForum>();
             Cursor c = db.query(TB_NAME, null, ID + " = ?", new String[]{forum.getId().toString()}, null,
                     null, ID + " DESC");
-            int idIdx = c.getColumnIndexOrThrow(ID);
             int extentionidx = c.getColumnIndexOrThrow(EXTENTION);
             int folderidx = c.getColumnIndexOrThrow(FOLDER);
             int admobidx = c.getColumnIndexOrThrow(ADMOB_ID);

@@ -24,16 +24,16 @@ import java.util.ArrayList;
 public class FavoriateSqlHelper extends SQLiteOpenHelper {
     public final static String TB_NAME = "favorite";
     public final static String ID = "id";
-    public final static String DESCPRITION = "description";
+    public final static String DESCRIPTION = "description";
     public final static String FORUM_NAME = "forum_name";
     public final static String LOGO = "logo";
     public final static String URL = "url";
-    public final static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TB_NAME + " (id INTEGER PRIMARY KEY," + FORUM_NAME + " VARCHAR," + DESCPRITION + " VARCHAR," + URL + " VARCHAR, " + LOGO + " BLOB);";
+    public final static String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS " + TB_NAME + " (id INTEGER PRIMARY KEY," + FORUM_NAME + " VARCHAR," + DESCRIPTION + " VARCHAR," + URL + " VARCHAR, " + LOGO + " BLOB);";
     /**
      * Adds the logo column to old tables. Each helper's onUpgrade runs it; on a table that has the
      * column it fails, and that failure is ignored.
      */
-    public final static String ALERT_TABLE_SQL = "ALTER TABLE " + TB_NAME + " ADD COLUMN " + LOGO + " BLOB";
+    public final static String ALTER_TABLE_SQL = "ALTER TABLE " + TB_NAME + " ADD COLUMN " + LOGO + " BLOB";
 
     private Context mContext;
 
@@ -59,12 +59,12 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs ALERT_TABLE_SQL for each helper's onUpgrade, since whichever helper opens the shared
+     * Runs ALTER_TABLE_SQL for each helper's onUpgrade, since whichever helper opens the shared
      * database first after an upgrade runs the upgrade.
      */
     static void addLogoColumn(SQLiteDatabase db) {
         try {
-            db.execSQL(ALERT_TABLE_SQL);
+            db.execSQL(ALTER_TABLE_SQL);
         } catch (SQLException e) {
             // The table has its logo column already.
         }
@@ -87,7 +87,7 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
         }
         ContentValues values = new ContentValues();
         values.put(FORUM_NAME, forum.getName());
-        values.put(DESCPRITION, forum.getDescription());
+        values.put(DESCRIPTION, forum.getDescription());
         values.put(LOGO, out.toByteArray());
         values.put(URL, forum.getUrl());
         if (c.getCount() > 0) {
@@ -129,14 +129,14 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
      * get all the favorites
      *
      */
-    public ArrayList<TapatalkForum> getFavrivate() {
+    public ArrayList<TapatalkForum> getFavoriate() {
         SQLiteDatabase db = getReadableDatabase();
         ArrayList<TapatalkForum> forumList = new ArrayList<TapatalkForum>();
 
         Cursor c = db.query(TB_NAME, null, null, null, null, null, ID + " DESC");
         int idIdx = c.getColumnIndexOrThrow(ID);
         int nameidx = c.getColumnIndexOrThrow(FORUM_NAME);
-        int descriptionidx = c.getColumnIndexOrThrow(DESCPRITION);
+        int descriptionidx = c.getColumnIndexOrThrow(DESCRIPTION);
         for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
             Bitmap bmp;
             TapatalkForum forum = new TapatalkForum();
@@ -169,13 +169,12 @@ public class FavoriateSqlHelper extends SQLiteOpenHelper {
      * get the favorite with the given forum name
      *
      */
-    public TapatalkForum getFavrivate(String forum_name) {
+    public TapatalkForum getFavoriate(String forum_name) {
         SQLiteDatabase db = getReadableDatabase();
-        ArrayList<TapatalkForum> forumList = new ArrayList<TapatalkForum>();
         Cursor c = db.query(TB_NAME, null, FORUM_NAME + " = ?", new String[]{forum_name}, null, null, ID + " DESC");
         int idIdx = c.getColumnIndexOrThrow(ID);
         int nameidx = c.getColumnIndexOrThrow(FORUM_NAME);
-        int descriptionidx = c.getColumnIndexOrThrow(DESCPRITION);
+        int descriptionidx = c.getColumnIndexOrThrow(DESCRIPTION);
         TapatalkForum forum = null;
         c.moveToFirst();
         if (!c.isAfterLast()) {

@@ -106,7 +106,7 @@ public class DirectoryTest {
         assertEquals(1011, forum.getIntExtra("forumId", 0));
         assertEquals("a14c0000android11", forum.getStringExtra("admob_id"));
         assertEquals("http://www.smartwatch.example/", new FavoriateSqlHelper(browse, "tapatalkcc.db", null, 1)
-                .getFavrivate("Smartwatch Early Days").getUrl());
+                .getFavoriate("Smartwatch Early Days").getUrl());
 
         back(browse);
         assertEquals("17 forums @ Technology", text(list, 0));
@@ -174,7 +174,7 @@ public class DirectoryTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Device.settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertNotNull(saved.getFavrivate("Phone Photography Club").getIcon());
+        assertNotNull(saved.getFavoriate("Phone Photography Club").getIcon());
 
         shadowOf(list).clickFirstItemContainingText("Phone Photography Club");
         Intent forum = shadowOf(favourites).getNextStartedActivity();

@@ -59,7 +59,7 @@ public class EntryActivityTest {
         assertEquals(ForumNavigationActivity.class.getName(), forum.getComponent().getClassName());
         assertEquals(1011, forum.getIntExtra("forumId", 0));
         TapatalkForum favourite = new FavoriateSqlHelper(activity, activity.getString(R.string.database_name), null, 1)
-                .getFavrivate("Smartwatch Early Days");
+                .getFavoriate("Smartwatch Early Days");
         assertEquals(Integer.valueOf(1011), favourite.getId());
 
         shadowOf(rows).performItemClick(4);

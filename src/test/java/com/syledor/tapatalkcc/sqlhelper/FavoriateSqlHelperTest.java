@@ -28,7 +28,7 @@ public class FavoriateSqlHelperTest {
         new ExtraForumDataSqlHelper(context, "tapatalkcc.db", null, 1).getExtraData(forum());
         FavoriateSqlHelper favourites = new FavoriateSqlHelper(context, "tapatalkcc.db", null, 1);
         favourites.saveFavoriate(forum());
-        assertEquals("Club", favourites.getFavrivate().get(0).getName());
+        assertEquals("Club", favourites.getFavoriate().get(0).getName());
     }
 
     @Test
@@ -40,6 +40,6 @@ public class FavoriateSqlHelperTest {
         old.close();
         FavoriateSqlHelper favourites = new FavoriateSqlHelper(context, "old.db", null, 2);
         favourites.saveFavoriate(forum());
-        assertEquals("Club", favourites.getFavrivate().get(0).getName());
+        assertEquals("Club", favourites.getFavoriate().get(0).getName());
     }
 }
