@@ -76,6 +76,17 @@ public class PrivateMessagesTest {
         return Robolectric.buildActivity(CreatePmActivity.class, intent).setup().get();
     }
 
+    /** Writes a new message from the PM tab's menu and sends it. */
+    private CreatePmActivity send(String to, String subject, String content) throws InterruptedException {
+        shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.NEWPM);
+        CreatePmActivity pm = compose();
+        ((EditText) pm.findViewById(R.id.msgto)).setText(to);
+        ((EditText) pm.findViewById(R.id.msgsubject)).setText(subject);
+        ((EditText) pm.findViewById(R.id.msgcontent)).setText(content);
+        shadowOf(pm).clickMenuItem(1);
+        return pm;
+    }
+
     @Test
     public void theInboxListsHerMessagesAndReadingOneMarksItRead() throws Exception {
         openInbox(Device.openForum("alice", "wonderland"));
@@ -163,13 +174,8 @@ public class PrivateMessagesTest {
     @Test
     public void aMessageWithAnEmptyImageTagOpensAndEachPictureOpensAsItself() throws Exception {
         openInbox(Device.openForum("alice", "wonderland"));
-        shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.NEWPM);
-        CreatePmActivity pm = compose();
-        ((EditText) pm.findViewById(R.id.msgto)).setText("alice");
-        ((EditText) pm.findViewById(R.id.msgsubject)).setText("Pictures");
         String lake = "[IMG]http://forum.example/images/lake.png[/IMG]", bob = "http://forum.example/images/avatar-bob.png";
-        ((EditText) pm.findViewById(R.id.msgcontent)).setText(lake + "[IMG][/IMG]" + lake + lake + "[IMG]" + bob + "[/IMG]");
-        shadowOf(pm).clickMenuItem(1);
+        CreatePmActivity pm = send("alice", "Pictures", lake + "[IMG][/IMG]" + lake + lake + "[IMG]" + bob + "[/IMG]");
         Device.waitFor(pm::isFinishing);
         shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.REFRESHPMBOX);
         Device.waitFor(() -> "Pictures".equals(row(1)));
@@ -188,11 +194,7 @@ public class PrivateMessagesTest {
     @Test
     public void anEmptySubjectIsRefused() throws Exception {
         openInbox(Device.openForum("alice", "wonderland"));
-        shadowOf((Activity) forum).clickMenuItem(ForumNavigationActivity.NEWPM);
-        CreatePmActivity pm = compose();
-        ((EditText) pm.findViewById(R.id.msgto)).setText("bob");
-        ((EditText) pm.findViewById(R.id.msgcontent)).setText("Hello");
-        shadowOf(pm).clickMenuItem(1);
+        CreatePmActivity pm = send("bob", "", "Hello");
         assertEquals("The subject can't be empty.", ShadowToast.getTextOfLatestToast());
         assertFalse(pm.isFinishing());
     }
